@@ -13,8 +13,8 @@ import java.util.Date;
 
 class JournalPanel extends LinearLayout {
     final int ink = 0xffedf5fc, muted = 0xffaac0d0, mint = 0xff5fe0b7;
-    final Context context;
-    JournalPanel(Context context) { super(context); this.context = context; setOrientation(VERTICAL);
+    final Context context, c;
+    JournalPanel(Context context) { super(context); this.context = context; this.c = context; setOrientation(VERTICAL);
         setPadding(dp(12), dp(12), dp(12), dp(20)); }
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     TextView text(String value, int size, int color) {

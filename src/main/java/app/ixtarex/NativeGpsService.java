@@ -501,6 +501,10 @@ public final class NativeGpsService extends Service {
         flyRoute(context, path, mode, laps, null);
     }
     static void flyRoute(Context context, RoutePath path, int mode, int laps, ResultReceiver returnTarget) {
+        flyRoute(context, path, mode, laps, returnTarget, () -> true);
+    }
+    static void flyRoute(Context context, RoutePath path, int mode, int laps, ResultReceiver returnTarget,
+                         java.util.function.BooleanSupplier valid) {
         if (PrivateGymRoute.movementHeld()) {
             OverlayService.feedback(context, PrivateGymRoute.movementBlocked());
             return;
@@ -543,7 +547,8 @@ public final class NativeGpsService extends Service {
                 .putExtra("routeMode", mode).putExtra("routeLaps", laps)
                 .putExtra("guard_flight_ready", true)
                 .putExtra("routeMenuReturn", returnTarget));
-        if (!CaptureBridge.beforeFlight(start)) start.run();
+        Runnable checked = () -> { if (valid.getAsBoolean()) start.run(); };
+        if (!CaptureBridge.beforeFlight(checked)) checked.run();
     }
     static void teleport(Context context, JSONObject item) {
         if (!FeedStore.prefs(context).getBoolean("demo", false)
@@ -1119,16 +1124,16 @@ public final class NativeGpsService extends Service {
                 } else {
                     JoystickPosition.Area area = controllerArea();
                     if (action == MotionEvent.ACTION_MOVE) {
-                        layout.x = area.x(x + (int) (event.getRawX() - sx));
-                        layout.y = area.y(y + (int) (event.getRawY() - sy));
+                        layout.x = area.clampX(x + (int) (event.getRawX() - sx));
+                        layout.y = area.clampY(y + (int) (event.getRawY() - sy));
                         windows.updateViewLayout(controller, layout);
                     } else if (action == MotionEvent.ACTION_UP) {
                         saveControllerPosition();
                         dragging = false;
                     } else if (action == MotionEvent.ACTION_CANCEL) {
                         // Restore the position from the start of the drag without saving it.
-                        layout.x = area.x(x);
-                        layout.y = area.y(y);
+                        layout.x = area.clampX(x);
+                        layout.y = area.clampY(y);
                         windows.updateViewLayout(controller, layout);
                         dragging = false;
                     }

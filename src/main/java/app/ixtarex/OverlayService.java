@@ -270,13 +270,17 @@ public final class OverlayService extends Service {
     }
 
     static void returnFromNests(Context context) {
+        returnFromNests(context, true);
+    }
+
+    static void returnFromNests(Context context, boolean restore) {
         Intent back = context.getPackageManager().getLaunchIntentForPackage("com.nianticlabs.pokemongo");
         if (back != null) context.startActivity(back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         OverlayService service = active;
         if (service != null) service.handler.postDelayed(() -> {
             if (active != service || !service.mayShowOverlay()) return;
             service.expand();
-            service.renderJournal(true);
+            service.renderJournal(true, restore);
         }, 700);
     }
 
@@ -942,6 +946,10 @@ public final class OverlayService extends Service {
     }
 
     private void renderJournal(boolean nests) {
+        renderJournal(nests, false);
+    }
+
+    private void renderJournal(boolean nests, boolean restore) {
         if (nests && !ProAccess.allowed(this)) {
             renderProRequired();
             return;
@@ -958,7 +966,7 @@ public final class OverlayService extends Service {
                 Math.min(screenWidth() - dp(24), dp(780)), -2);
         content.gravity = Gravity.CENTER_HORIZONTAL;
         body.addView(nests
-                        ? new NestsPanel(this)
+                        ? new NestsPanel(this, travel, restore)
                         : new ActivityPanel(this),
                 content);
         top();

@@ -23,7 +23,7 @@ final class PrivateGymRoute {
     private static final List<Target> targets = new ArrayList<>();
     private static Context appContext;
     private static String account = "";
-    private static boolean running;
+    private static volatile boolean running;
     private static boolean paused;
     private static String phase = "";
     private static String message = "";
@@ -934,6 +934,10 @@ final class PrivateGymRoute {
         }
     }
     synchronized static boolean paused() { return paused; }
+    static boolean active() { return running; }
+    static synchronized boolean hudOwned() {
+        return running && !account.isEmpty() && account.equals(GameAccount.snapshot().key);
+    }
     synchronized static boolean inBattle() {
         return suppressBattle || (running && !paused && !phase.equals("walking"));
     }
