@@ -82,6 +82,7 @@ public final class OverlayService extends Service {
     static volatile boolean running;
     static volatile boolean panelOpen;
     private TravelState travel;
+    private final HelpGuideState helpState = new HelpGuideState();
     private MiniFeed miniFeed;
     private RouteHudOverlay routeOverlay;
     private QuickControls quick;
@@ -602,6 +603,7 @@ public final class OverlayService extends Service {
                 case "rocketroute": renderSettingsSection(28); break;
                 case "cooldown": renderClock(); break;
                 case "shiny": renderSettingsSection(26); break;
+                case "help": renderHelp(); break;
                 default: renderSettings(); break;
             }
             top();
@@ -972,6 +974,15 @@ public final class OverlayService extends Service {
         top();
     }
 
+    private void renderHelp() {
+        page = 13; pageSize(true); clockPage = false; editing = true;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        updateWindow();
+        beginPage("help");
+        body.addView(new HelpGuidePanel(this, helpState, this::renderSettings));
+        top();
+    }
+
     private void renderAccounts() {
         page = 10;
         pageSize(true);
@@ -1337,6 +1348,11 @@ public final class OverlayService extends Service {
             body.addView(new RaidSettingsPanel(this,
                     () -> renderSettingsSection(5),
                     () -> renderSettingsSection(30)));
+            top();
+            return;
+        }
+        if (section == 35) {
+            body.addView(new GalarAssistPanel(this));
             top();
             return;
         }

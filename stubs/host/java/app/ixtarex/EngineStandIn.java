@@ -1,0 +1,211 @@
+/*
+ * Stand-in for the game with its injected engine, used by the start and tests when running under
+ * Robolectric here; not part of the app. It connects to CaptureBridge on 127.0.0.1:
+ * CaptureChannelAuth.PORT, answers WELCOME with AUTH (real HMAC over the key of
+ * CaptureIdentity.key), checks the AUTHOK proof, sends the READY hello with every capability the
+ * app knows, then keeps the session alive with a POLL every second (the app drops a session that
+ * stays silent for 3.5 s). Every line from the app is kept in `received` and printed as
+ * "engine< LINE". The guard serial of each CONTROL is acknowledged in the next POLL.
+ */
+package app.ixtarex;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public final class EngineStandIn {
+    /** The hello capability list, exactly as CaptureProtocol.requireReady accepts it. */
+    static final String CAPABILITIES = "inventory1,league1,shiny1,encstats1,notice1,galar1,"
+            + "shinyeco1,shinyview1,shinyview2,bulktransfer1,raidtransfer1,shinywait1,gymflow2,"
+            + "rocketroute1,maxroute1,raidroute1,feedroute1,mighty1,sounds1,noticecompact1,"
+            + "routehud1,xferrules1,shinymaprestore1,shinyopen1,photos1,detailcard1,researchdiag1,"
+            + "rocketradar1,rocketballoon1,transferinventory1,galarassist1,smartswap1";
+    /** Every POLL capability bit CaptureBridge and ControlExtensions test (all 32). */
+    static final long ASSIST_BITS = 0xffff_ffffL;
+
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    private final Socket socket;
+    private final CountDownLatch authenticated = new CountDownLatch(1);
+    private volatile String nonce;
+    private volatile Throwable failure;
+    private volatile boolean closed;
+    private volatile String uidHex = "-", trainer = "-";
+    private volatile double lat = Double.NaN, lon = Double.NaN;
+    private volatile long navSerial, navAt;
+    private volatile long guardAck;
+
+    private EngineStandIn() { socket = new Socket(); }
+
+    /** Connects and authenticates off the calling thread; waits up to 6 s for AUTHOK. */
+    public static EngineStandIn connect(Context context) throws Exception {
+        EngineStandIn engine = new EngineStandIn();
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Thread reader = new Thread(() -> engine.run(app), "EngineStandIn");
+        reader.setDaemon(true);
+        reader.start();
+        if (!engine.authenticated.await(6, TimeUnit.SECONDS)) {
+            engine.close();
+            throw new IOException("Engine stand-in: no AUTHOK from the app"
+                    + (engine.failure != null ? " (" + engine.failure + ")" : ""));
+        }
+        if (engine.failure != null) {
+            engine.close();
+            throw new IOException("Engine stand-in: " + engine.failure, engine.failure);
+        }
+        System.out.println("engine: authenticated, session " + engine.nonce);
+        return engine;
+    }
+
+    private void run(Context context) {
+        try {
+            byte[] key = CaptureIdentity.key(context);
+            long until = System.currentTimeMillis() + 5_000;
+            while (true) {
+                try {
+                    socket.connect(new InetSocketAddress("127.0.0.1", CaptureChannelAuth.PORT), 1_000);
+                    break;
+                } catch (IOException refused) {
+                    if (System.currentTimeMillis() > until || closed) throw refused;
+                    Thread.sleep(200);
+                }
+            }
+            socket.setTcpNoDelay(true);
+            InputStream input = socket.getInputStream();
+            String[] welcome = line(input).split(" ", -1);
+            if (welcome.length != 3 || !"WELCOME".equals(welcome[0])
+                    || !CaptureChannelAuth.validNonce(welcome[2])) {
+                throw new IOException("Unexpected welcome");
+            }
+            byte[] source = new byte[32];
+            new SecureRandom().nextBytes(source);
+            String mine = CaptureChannelAuth.hex(source);
+            write("AUTH " + mine + " " + CaptureChannelAuth.proof(key, "client", welcome[2], mine));
+            String[] ok = line(input).split(" ", -1);
+            if (ok.length != 2 || !"AUTHOK".equals(ok[0])
+                    || !CaptureChannelAuth.verify(key, "server", welcome[2], mine, ok[1])) {
+                throw new IOException("The app's AUTHOK proof does not verify");
+            }
+            nonce = welcome[2];
+            write("READY " + nonce + " " + CAPABILITIES);
+            authenticated.countDown();
+            Thread keepAlive = new Thread(this::keepAlive, "EngineStandInPoll");
+            keepAlive.setDaemon(true);
+            keepAlive.start();
+            while (!closed) {
+                String got = line(input);
+                if (got.startsWith("CONTROL ")) guardAck = Math.max(guardAck, guardSerial(got));
+            }
+        } catch (Throwable error) {
+            if (!closed) {
+                failure = error;
+                System.out.println("engine: session ended: " + error);
+            }
+        } finally {
+            authenticated.countDown();
+            closed = true;
+            try { socket.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    /** Reads one line from the app and records it. */
+    private String line(InputStream input) throws IOException {
+        String got = CaptureProtocol.readLine(input);
+        received.add(got);
+        System.out.println("engine< " + got);
+        return got;
+    }
+
+    /** The guard serial of a CONTROL line: the last field of the "state,owner,deadline,serial" extension. */
+    private static long guardSerial(String control) {
+        String[] fields = control.split(" ");
+        for (int i = fields.length - 1; i > 2; i--) {
+            if (fields[i].matches("[0-9],[^,]+,-?[0-9]+,[0-9]+")) {
+                return Long.parseLong(fields[i].substring(fields[i].lastIndexOf(',') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void keepAlive() {
+        while (!closed) {
+            try {
+                Thread.sleep(1_000);
+                if (!closed) pollNow();
+            } catch (InterruptedException | IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sends a line from the user: the session nonce is put after its first word, as every frame
+     * of the engine carries it ("RESULT ..." becomes "RESULT NONCE ...").
+     */
+    public void send(String line) throws IOException {
+        String[] parts = line.trim().split(" ", 2);
+        write(parts[0] + " " + nonce + (parts.length > 1 ? " " + parts[1] : ""));
+    }
+
+    /** Reports the signed-in account and the point the player taps on the map (NaN for none). */
+    public void poll(String uidHex, String trainer, double lat, double lon) throws IOException {
+        synchronized (this) {
+            this.uidHex = uidHex == null || uidHex.isEmpty() ? "-" : uidHex;
+            this.trainer = trainer == null || trainer.isEmpty() ? "-" : trainer;
+            if (!Double.isNaN(lat) && !Double.isNaN(lon) && (lat != this.lat || lon != this.lon)) {
+                navSerial++;
+                navAt = SystemClock.elapsedRealtime();
+            }
+            this.lat = lat;
+            this.lon = lon;
+        }
+        pollNow();
+    }
+
+    /*
+     * POLL layout (20 fields, as CaptureBridge parses them):
+     *  0 POLL  1 nonce  2 spin code 0  3 spin count 0  4 uid hex|-  5 trainer|-  6 provider id -
+     *  7 game subject -  8 identity provider -  9 capability bits  10 assist status 0
+     *  11 raid preview -  12 map visible 1  13 heal code 0  14 heal used 0
+     *  15 collection 0,0,0,0,0,-1,-1,-1,-1,-1,-1
+     *  16 map navigation serial,2,at,lat*1e7,lon*1e7,uidhex (kind 2 = double tap: fly) or -
+     *  17 heal run 0,0,0,0,0,uidhex  18 map camera -  19 guard ack,denied 0,0,busy 0
+     */
+    private void pollNow() throws IOException {
+        String frame;
+        synchronized (this) {
+            String owner = uidHex;
+            String nav = navSerial == 0 || owner.equals("-") ? "-"
+                    : navSerial + ",2," + navAt + "," + Math.round(lat * 1e7) + ","
+                    + Math.round(lon * 1e7) + "," + owner;
+            frame = "POLL " + nonce + " 0 0 " + owner + " " + trainer + " - - - "
+                    + ASSIST_BITS + " 0 - 1 0 0 0,0,0,0,0,-1,-1,-1,-1,-1,-1 " + nav + " "
+                    + (owner.equals("-") ? "-" : "0,0,0,0,0," + owner) + " - "
+                    + guardAck + ",0,0,0";
+        }
+        write(frame);
+    }
+
+    private synchronized void write(String line) throws IOException {
+        OutputStream output = socket.getOutputStream();
+        output.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
+        output.flush();
+    }
+
+    public void close() {
+        closed = true;
+        try { socket.close(); } catch (IOException ignored) { }
+    }
+}
