@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The packaged raw resources are found under R's ids and parse as their readers expect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PackagedResourcesTest {
     @Test public void shinyCatalogReadsThePackagedList() {
         Context context = RuntimeEnvironment.getApplication();

@@ -187,6 +187,7 @@ public final class StandInServer {
         String host = slash < 0 ? raw.substring(1) : raw.substring(1, slash);
         String path = slash < 0 ? "/" : raw.substring(slash);
         HttpHandler plugged = hosts.get(host);
+        if (plugged == null && host.equals("api.example") && path.startsWith("/v1/pro/")) plugged = new BillingStandIn();
         if (plugged != null) {
             plugged.handle(exchange);
             return;

@@ -251,10 +251,21 @@ public final class Start {
                 break;
             }
             case "remove": pm.removeActivity(GAME_MAIN); pm.removePackage(GAME); break;
-            case "front": leave(GAME); foreground(GAME); break;
+            case "front": leave(GAME); foreground(GAME); gameProcess(); break;
             case "back": comeBack(); break;
             default: System.out.println("game install|remove|front|back");
         }
+    }
+
+    /** The game's process for the su stand-in: $IXTAREX_DEVICE/run/GAME.pid and /proc/4242/stat. */
+    private static void gameProcess() {
+        String dev = System.getenv("IXTAREX_DEVICE");
+        java.io.File pid = new java.io.File(dev + "/run/" + GAME + ".pid"), proc = new java.io.File(dev + "/proc/4242");
+        if (dev == null || pid.exists() || !(pid.getParentFile().isDirectory() || pid.getParentFile().mkdirs()) || !(proc.isDirectory() || proc.mkdirs())) return;
+        try {
+            java.nio.file.Files.writeString(proc.toPath().resolve("stat"), "4242 (" + GAME + ") S 1 4242 0 0 -1 4194624 0 0 0 0 0 0 0 0 20 0 40 0 " + System.currentTimeMillis() / 10 + " 0 0\n");
+            java.nio.file.Files.writeString(pid.toPath(), "4242\n");
+        } catch (java.io.IOException e) { System.out.println("[device] game pid not written: " + e); }
     }
 
     private void grant(String what) {
