@@ -1,38 +1,43 @@
 /*
- * The game's process on the device, through the root shell. pid() answers the game's process id,
- * or "" when it is not running; stopGame() force-stops it. run() feeds a script to su on its
- * standard input and returns the output; a non-zero exit or a time-out throws.
+ * The game's process through the device's root shell. pid reads the game's process id with pidof
+ * ("" when the game is not running) and stopGame force-stops the game and waits up to 10 s for
+ * its process to end. root runs one script as su -c SCRIPT, with a file (or nothing) on its
+ * standard input, and returns the output; a non-zero exit or a timeout throws. Blocking: call off
+ * the main thread.
  */
 package app.ixtarex;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 final class GameSessionFiles {
-    static final String GAME = "com.nianticlabs.pokemongo";
+    private static final String GAME = "com.nianticlabs.pokemongo";
 
-    static String pid() throws Exception {
-        String output = run("pidof " + GAME + " || true\n").trim();
-        if (output.isEmpty()) return "";
-        // pidof may list several processes; the first one is the game's main process.
-        String first = output.split("\\s+")[0];
-        if (!first.matches("[1-9][0-9]{0,9}")) throw new IOException("Unexpected pid: " + output);
-        return first;
+    private GameSessionFiles() {}
+
+    static String pid() throws IOException, InterruptedException {
+        String pid = root("pidof '" + GAME + "' || true\n", null).trim();
+        // Several ids or any other text mean the process cannot be told apart.
+        if (!pid.isEmpty() && !pid.matches("[1-9][0-9]{0,9}")) throw new IOException("Invalid game PID");
+        return pid;
     }
 
-    static void stopGame() throws Exception {
-        run("am force-stop " + GAME + "\n");
+    static void stopGame() throws IOException, InterruptedException {
+        root("set -eu\np='" + GAME + "'\nam force-stop \"$p\"\n"
+                + "for i in 1 2 3 4 5 6 7 8 9 10; do pidof \"$p\" >/dev/null || exit 0; sleep 1; done\n"
+                + "exit 1\n", null);
     }
 
-    static String run(String script) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
-        try (OutputStream input = process.getOutputStream()) {
-            input.write(script.getBytes(StandardCharsets.UTF_8));
+    static String root(String script, File input) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("su", "-c", script).redirectErrorStream(true).start();
+        try (OutputStream stdin = process.getOutputStream()) {
+            if (input != null) Files.copy(input.toPath(), stdin);
         }
         String output = FeedCodec.readLimited(process.getInputStream());
-        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroy();
             throw new IOException("Root command timed out");
         }

@@ -28,7 +28,7 @@ final class PokemonSoundPanel extends LinearLayout {
         note.setTextSize(13);
         addView(note);
 
-        for (int event : new int[]{0, 1, 2, 3, 5}) {
+        for (int event : new int[]{0, 1, 2, 3}) {
             LinearLayout.LayoutParams spacing = new LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             spacing.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);

@@ -53,6 +53,7 @@
  * }
  * A fault answers its status (with {"error": code}) or, with "broken", a 200 whose body cannot be
  * read; "count" limits how many requests it hits. Registered installs are kept in <data>.installs.
+ * Every handled request is listed in `handled` as "METHOD host/path -> status body" for tests.
  */
 package app.ixtarex;
 
@@ -113,6 +114,7 @@ public final class StandInServer {
     private final Map<String, Integer> codeUses = new ConcurrentHashMap<>();
     private final Set<String> redeemed = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
+    public final List<String> handled = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private StandInServer(int port, File data) throws IOException {
         this.data = data;
@@ -193,8 +195,8 @@ public final class StandInServer {
             return;
         }
         Reply reply;
+        byte[] body = new byte[0];
         try {
-            byte[] body;
             try (InputStream input = exchange.getRequestBody()) {
                 body = input.readAllBytes();
             }
@@ -223,6 +225,8 @@ public final class StandInServer {
         }
         System.out.println("StandInServer " + exchange.getRequestMethod() + " " + host + path
                 + " -> " + reply.status);
+        handled.add(exchange.getRequestMethod() + " " + host + path + " -> " + reply.status + " "
+                + new String(body, StandardCharsets.UTF_8));
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream output = exchange.getResponseBody()) {
