@@ -257,13 +257,14 @@ public final class Start {
         }
     }
 
-    /** The game's process for the su stand-in: $IXTAREX_DEVICE/run/GAME.pid and /proc/4242/stat. */
+    /** The game's process for the su stand-in: $IXTAREX_DEVICE/run/GAME.pid and /proc/4242 (stat, cmdline). */
     private static void gameProcess() {
         String dev = System.getenv("IXTAREX_DEVICE");
         java.io.File pid = new java.io.File(dev + "/run/" + GAME + ".pid"), proc = new java.io.File(dev + "/proc/4242");
         if (dev == null || pid.exists() || !(pid.getParentFile().isDirectory() || pid.getParentFile().mkdirs()) || !(proc.isDirectory() || proc.mkdirs())) return;
         try {
             java.nio.file.Files.writeString(proc.toPath().resolve("stat"), "4242 (" + GAME + ") S 1 4242 0 0 -1 4194624 0 0 0 0 0 0 0 0 20 0 40 0 " + System.currentTimeMillis() / 10 + " 0 0\n");
+            java.nio.file.Files.writeString(proc.toPath().resolve("cmdline"), GAME + "\0");
             java.nio.file.Files.writeString(pid.toPath(), "4242\n");
         } catch (java.io.IOException e) { System.out.println("[device] game pid not written: " + e); }
     }
