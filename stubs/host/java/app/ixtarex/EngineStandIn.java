@@ -4,8 +4,8 @@
  * CaptureChannelAuth.PORT, answers WELCOME with AUTH (real HMAC over the key of
  * CaptureIdentity.key), checks the AUTHOK proof, sends the READY hello with every capability the
  * app knows, then keeps the session alive with a POLL every second (the app drops a session that
- * stays silent for 3.5 s). Every line from the app is kept in `received` and printed as
- * "engine< LINE". The guard serial of each CONTROL is acknowledged in the next POLL.
+ * stays silent for 3.5 s). Every line from the app is kept in `received` (the start prints it as
+ * "engine< LINE"). The guard serial of each CONTROL is acknowledged in the next POLL.
  */
 package app.ixtarex;
 
@@ -37,7 +37,7 @@ public final class EngineStandIn {
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
-    private final Socket socket;
+    private volatile Socket socket;
     private final CountDownLatch authenticated = new CountDownLatch(1);
     private volatile String nonce;
     private volatile Throwable failure;
@@ -75,6 +75,8 @@ public final class EngineStandIn {
             long until = System.currentTimeMillis() + 5_000;
             while (true) {
                 try {
+                    // A refused socket is closed: each attempt takes a new one.
+                    if (socket.isClosed()) socket = new Socket();
                     socket.connect(new InetSocketAddress("127.0.0.1", CaptureChannelAuth.PORT), 1_000);
                     break;
                 } catch (IOException refused) {
@@ -124,7 +126,6 @@ public final class EngineStandIn {
     private String line(InputStream input) throws IOException {
         String got = CaptureProtocol.readLine(input);
         received.add(got);
-        System.out.println("engine< " + got);
         return got;
     }
 
