@@ -1,6 +1,6 @@
 /*
  * Saves the game's login of the current account and switches the game to another saved one. The
- * game keeps its login in its shared_prefs folder; through the root shell (su, script on stdin)
+ * game keeps its login in its shared_prefs folder; through the root shell (GameSessionFiles.root)
  * a save copies that folder into files/account-access/<key> and a switch stops the game, puts
  * the chosen account's copy back, gives it to the game's user and reopens the game. Adding an
  * account, or renewing an expired one, saves the current login, clears the game's login and
@@ -21,11 +21,8 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 final class AccountAccess {
     private static final String GAME = "com.nianticlabs.pokemongo";
@@ -335,17 +332,8 @@ final class AccountAccess {
         return new File(new File(context.getFilesDir(), "account-access"), key).getAbsolutePath();
     }
 
-    /** Runs a script through su, fed on stdin; a non-zero exit throws with its output. */
+    /** Runs a script through the root shell; a non-zero exit throws with its output. */
     private static void root(String script) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
-        try (OutputStream input = process.getOutputStream()) {
-            input.write(script.getBytes(StandardCharsets.UTF_8));
-        }
-        String output = FeedCodec.readLimited(process.getInputStream());
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroy();
-            throw new IOException("Root command timed out");
-        }
-        if (process.exitValue() != 0) throw new IOException("Root command failed: " + output.trim());
+        GameSessionFiles.root(script, null);
     }
 }
