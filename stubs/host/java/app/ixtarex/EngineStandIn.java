@@ -3,9 +3,11 @@
  * Robolectric here; not part of the app. It connects to CaptureBridge on 127.0.0.1:
  * CaptureChannelAuth.PORT, answers WELCOME with AUTH (real HMAC over the key of
  * CaptureIdentity.key), checks the AUTHOK proof, sends the READY hello with every capability the
- * app knows, then keeps the session alive with a POLL every second (the app drops a session that
- * stays silent for 3.5 s). Every line from the app is kept in `received` (the start prints it as
- * "engine< LINE"). The guard serial of each CONTROL is acknowledged in the next POLL.
+ * app knows, then keeps the session alive every half second (the app drops a session that stays
+ * silent for 3.5 s) with the last POLL (the script's, else one built from the account) and the last
+ * frame of each kind the real engine sends every cycle (PERIODIC), as the script sent them. Every
+ * line from the app is kept in `received` (the start prints it as "engine< LINE"). The guard serial
+ * of each CONTROL is acknowledged in the next POLL.
  */
 package app.ixtarex;
 
@@ -21,7 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +39,9 @@ public final class EngineStandIn {
             + "rocketradar1,rocketballoon1,transferinventory1,galarassist1,smartswap1";
     /** Every POLL capability bit CaptureBridge and ControlExtensions test (all 32). */
     static final long ASSIST_BITS = 0xffff_ffffL;
+    /** Location and route state frames the engine sends every cycle; the app checks their age. */
+    static final Set<String> PERIODIC = Set.of("ROUTE", "RKTSTATE", "MAXSTATE", "RAIDSTATE",
+            "FEEDSTATE", "PRIVSTATE", "RKTBALLOON", "RKTRADAR");
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -46,6 +54,10 @@ public final class EngineStandIn {
     private volatile double lat = Double.NaN, lon = Double.NaN;
     private volatile long navSerial, navAt;
     private volatile long guardAck;
+    /** Fields after the nonce of the last POLL the script sent, or null. */
+    private String[] scriptedPoll;
+    /** The last frame of each PERIODIC kind the script sent, without its nonce. */
+    private final Map<String, String> periodic = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private EngineStandIn() { socket = new Socket(); }
 
@@ -143,8 +155,10 @@ public final class EngineStandIn {
     private void keepAlive() {
         while (!closed) {
             try {
-                Thread.sleep(1_000);
-                if (!closed) pollNow();
+                Thread.sleep(500);
+                if (closed) return;
+                pollNow();
+                for (String frame : periodic.values().toArray(new String[0])) send(frame, false);
             } catch (InterruptedException | IOException e) {
                 return;
             }
@@ -155,8 +169,16 @@ public final class EngineStandIn {
      * Sends a line from the user: the session nonce is put after its first word, as every frame
      * of the engine carries it ("RESULT ..." becomes "RESULT NONCE ...").
      */
-    public void send(String line) throws IOException {
+    public void send(String line) throws IOException { send(line, true); }
+
+    private void send(String line, boolean scripted) throws IOException {
         String[] parts = line.trim().split(" ", 2);
+        if (scripted && parts[0].equals("POLL") && parts.length > 1) {
+            synchronized (this) { scriptedPoll = parts[1].split(" "); }
+            pollNow();
+            return;
+        }
+        if (scripted && PERIODIC.contains(parts[0])) periodic.put(parts[0], line.trim());
         write(parts[0] + " " + nonce + (parts.length > 1 ? " " + parts[1] : ""));
     }
 
@@ -171,6 +193,11 @@ public final class EngineStandIn {
             }
             this.lat = lat;
             this.lon = lon;
+            if (scriptedPoll != null && scriptedPoll.length == 18) {
+                scriptedPoll[2] = this.uidHex;
+                scriptedPoll[3] = this.trainer;
+                scriptedPoll[14] = nav();
+            }
         }
         pollNow();
     }
@@ -188,16 +215,32 @@ public final class EngineStandIn {
         String frame;
         synchronized (this) {
             String owner = uidHex;
-            String nav = navSerial == 0 || owner.equals("-") ? "-"
-                    : navSerial + ",2," + navAt + "," + Math.round(lat * 1e7) + ","
-                    + Math.round(lon * 1e7) + "," + owner;
-            frame = "POLL " + nonce + " 0 0 " + owner + " " + trainer + " - - - "
-                    + ASSIST_BITS + " 0 - 1 0 0 0,0,0,0,0,-1,-1,-1,-1,-1,-1 " + nav + " "
-                    + (owner.equals("-") ? "-" : "0,0,0,0,0," + owner) + " - "
-                    + guardAck + ",0,0,0";
+            String[] fields = scriptedPoll != null ? scriptedPoll.clone() : ("0 0 " + owner + " "
+                    + trainer + " - - - " + ASSIST_BITS + " 0 - 1 0 0 0,0,0,0,0,-1,-1,-1,-1,-1,-1 "
+                    + nav() + " " + (owner.equals("-") ? "-" : "0,0,0,0,0," + owner) + " - 0,0,0,0")
+                    .split(" ");
+            if (fields.length == 18) {
+                int comma = fields[17].indexOf(',');
+                fields[17] = guardAck + (comma < 0 ? "" : fields[17].substring(comma));
+            }
+            frame = "POLL " + nonce + " " + String.join(" ", fields);
         }
         write(frame);
     }
+
+    /** Field 16: the player's last tap on the map, or "-". */
+    private String nav() {
+        return navSerial == 0 || uidHex.equals("-") ? "-" : navSerial + ",2," + navAt + ","
+                + Math.round(lat * 1e7) + "," + Math.round(lon * 1e7) + "," + uidHex;
+    }
+
+    /** The account signed in to the game, kept in the POLLs that follow. */
+    public void account(String uidHex, String trainer) throws IOException { poll(uidHex, trainer, lat, lon); }
+
+    /** The player double-taps the map at this point. */
+    public void tapMap(double lat, double lon) throws IOException { poll(uidHex, trainer, lat, lon); }
+
+    public boolean closed() { return closed; }
 
     private synchronized void write(String line) throws IOException {
         OutputStream output = socket.getOutputStream();

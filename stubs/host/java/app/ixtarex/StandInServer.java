@@ -16,7 +16,8 @@
  *     POST /v1/feed/access {profile}             {"ok": true}
  *     POST /v1/community/sightings {wild, ivs}   {"accepted": n}
  *     POST /v1/nests/apps/<op>                   capabilities, list, published, detail, search,
- *                                                explore, generate, jobs/get, jobs/cancel, gpx
+ *                                                explore, generate, jobs/get, jobs/cancel, gpx;
+ *                                                list: the nests this install's finished jobs found
  *     GET  /v1/places/timezone?lat&lon           {"zone": id}
  *     GET  /v1/places/hotspots                   {"places": data "hotspots"}
  *     POST /v1/private/redeem {code}, /v1/private/refresh
@@ -111,6 +112,8 @@ public final class StandInServer {
     private final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
     private final Map<String, String> requestJobs = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> nestChanges = new ConcurrentHashMap<>();
+    /** Ids of the nests each install's finished jobs found. */
+    private final Map<String, Set<String>> nestsFound = new ConcurrentHashMap<>();
     private final Map<String, Integer> codeUses = new ConcurrentHashMap<>();
     private final Set<String> redeemed = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
@@ -307,7 +310,7 @@ public final class StandInServer {
                     body.optJSONArray("wild") == null ? 0 : body.getJSONArray("wild").length()
                     + (body.optJSONArray("ivs") == null ? 0 : body.getJSONArray("ivs").length())));
         if (path.startsWith("/v1/nests/apps/"))
-            return Reply.json(200, nests(root, path.substring("/v1/nests/apps/".length()), body));
+            return Reply.json(200, nests(root, path.substring("/v1/nests/apps/".length()), body, install));
         if (path.equals("/v1/private/redeem")) {
             if (!root.optBoolean("pro")) throw new Refusal(403, "pro_required");
             String code = body.getString("code");
@@ -476,7 +479,7 @@ public final class StandInServer {
         return copy;
     }
 
-    private JSONObject nests(JSONObject root, String op, JSONObject body) throws Exception {
+    private JSONObject nests(JSONObject root, String op, JSONObject body, String install) throws Exception {
         switch (op) {
             case "capabilities":
                 boolean available = root.optBoolean("nests_available", true);
@@ -488,8 +491,10 @@ public final class StandInServer {
             case "published": {
                 JSONArray all = nestList(root), picked = new JSONArray();
                 boolean published = op.equals("published");
+                Set<String> found = nestsFound.getOrDefault(install, Set.of());
                 for (int i = 0; i < all.length(); i++)
-                    if (all.getJSONObject(i).optBoolean("published") == published)
+                    if (published ? all.getJSONObject(i).optBoolean("published")
+                            : found.contains(all.getJSONObject(i).getString("id")))
                         picked.put(summary(all.getJSONObject(i)));
                 int after = (int) body.optLong("after", 0), limit = Math.min(50, body.optInt("limit", 50));
                 JSONArray page = new JSONArray();
@@ -549,6 +554,10 @@ public final class StandInServer {
                 } else if (op.equals("jobs/get") && status.equals("queued")) {
                     job.put("status", "done").put("progress", new JSONObject().put("stage", "done"))
                             .put("nests", job.get("result"));
+                    JSONArray result = job.getJSONArray("result");
+                    for (int i = 0; i < result.length(); i++)
+                        nestsFound.computeIfAbsent(install, k -> ConcurrentHashMap.newKeySet())
+                                .add(result.getJSONObject(i).getString("id"));
                 }
                 return visible(job);
             }

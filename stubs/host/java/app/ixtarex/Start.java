@@ -5,9 +5,12 @@
  * line, printing what the screen shows. Not part of the app; not a test; asserts nothing.
  *
  * Run through ./start [--data FILE] [SCRIPT]; actions (from SCRIPT, else standard input):
- *   tap TEXT | type TEXT | back | wait MS | screen | shot FILE.png
+ *   tap TEXT | slide TEXT VALUE | type TEXT | back | wait MS | screen | shot FILE.png
  *   grant overlay|usage|location|notifications|mock|all | game install|remove|front|back
- *   engine connect | engine close | engine LINE
+ *   engine connect | engine close | engine account UIDHEX TRAINER | engine tap LAT LON | engine LINE
+ * tap touches the view as a finger (down, up), or picks a list's row; slide drags the slider after
+ * the label TEXT to VALUE. Each toast prints as "[toast] TEXT". The device's DownloadManager part
+ * (fetching each request to its destination, DOWNLOAD_COMPLETE) is played here.
  * The stand-ins of the outside parties and the redirection of the app's addresses: StartOutside.
  */
 package app.ixtarex;
@@ -18,11 +21,15 @@ import android.app.usage.*;
 import android.content.*;
 import android.content.pm.*;
 import android.graphics.*;
-import android.os.Looper;
+import android.net.Uri;
+import android.os.*;
 import android.os.Process;
 import android.view.*;
 import android.widget.*;
 import java.io.*;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 import org.junit.Test;
@@ -69,6 +76,9 @@ public final class Start {
     private int startId;
     private String outside;  // what the device shows instead of the app ("settings", the game), or null
     private final StartOutside parties = new StartOutside();
+    private int toastsSeen;
+    /** Finished downloads by DownloadManager id, as the device's download store serves them. */
+    static final Map<Long, File> downloaded = new HashMap<>();
 
     void play() throws Exception {
         String script = null, data = System.getenv("IXTAREX_DATA");
@@ -89,7 +99,13 @@ public final class Start {
         game("install");
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         foreground(app.getPackageName());
+        Robolectric.buildContentProvider(Downloads.class).create("downloads");
+        // A device's download ids start at 1 (Robolectric's at 0, which the app reads as "no id").
+        java.lang.reflect.Field ids = ShadowDownloadManager.class.getDeclaredField("queueCounter");
+        ids.setAccessible(true);
+        ids.setLong(null, 0);
         settle();
+        toasts();
         String last = screenText();
         System.out.println(last);
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
@@ -97,7 +113,7 @@ public final class Start {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            try { command(line); settle(); parties.engineLines(); } catch (Throwable t) { report(t); }
+            try { command(line); settle(); parties.engineLines(); downloads(); toasts(); } catch (Throwable t) { report(t); }
             String now = screenText();
             if (!line.equals("screen")) System.out.println(now.equals(last) ? "(screen unchanged)" : now);
             last = now;
@@ -120,6 +136,7 @@ public final class Start {
         String verb = line.split("\\s+", 2)[0], rest = line.substring(verb.length()).strip();
         switch (verb) {
             case "tap": tap(rest); break;
+            case "slide": slide(rest); break;
             case "type": type(rest); break;
             case "back": back(); break;
             case "wait":
@@ -261,7 +278,7 @@ public final class Start {
     private static void gameProcess() {
         String dev = System.getenv("IXTAREX_DEVICE");
         java.io.File pid = new java.io.File(dev + "/run/" + GAME + ".pid"), proc = new java.io.File(dev + "/proc/4242");
-        if (dev == null || pid.exists() || !(pid.getParentFile().isDirectory() || pid.getParentFile().mkdirs()) || !(proc.isDirectory() || proc.mkdirs())) return;
+        if (dev == null || new java.io.File(proc, "cmdline").exists() || !(pid.getParentFile().isDirectory() || pid.getParentFile().mkdirs()) || !(proc.isDirectory() || proc.mkdirs())) return;
         try {
             java.nio.file.Files.writeString(proc.toPath().resolve("stat"), "4242 (" + GAME + ") S 1 4242 0 0 -1 4194624 0 0 0 0 0 0 0 0 20 0 40 0 " + System.currentTimeMillis() / 10 + " 0 0\n");
             java.nio.file.Files.writeString(proc.toPath().resolve("cmdline"), GAME + "\0");
@@ -355,14 +372,118 @@ public final class Start {
         return all;
     }
 
+    /** The shown view saying TEXT (whole, else in part), a control first among equal matches; or null. */
+    private View find(String what) {
+        List<View> exact = new ArrayList<>(), part = new ArrayList<>();
+        for (View v : shown()) {
+            if (text(v).equalsIgnoreCase(what)) exact.add(v);
+            else if (text(v).contains(what)) part.add(v);
+        }
+        List<View> found = exact.isEmpty() ? part : exact;
+        for (View v : found) if (v instanceof CompoundButton || v.isClickable()) return v;
+        if (found.isEmpty()) System.out.println("nothing shown says \"" + what + "\"");
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * A finger on the view: the nearest clickable view from it up takes the touch, a row of a list
+     * (not a spinner's own face) takes the list's item click; else the view itself takes the touch.
+     */
     private void tap(String what) {
-        View hit = null;
-        for (View v : shown()) if (text(v).equalsIgnoreCase(what)) { hit = v; break; }
-        if (hit == null) for (View v : shown()) if (text(v).contains(what)) { hit = v; break; }
-        if (hit == null) { System.out.println("nothing shown says \"" + what + "\""); return; }
-        View target = hit;  // a label inside a clickable row: the row takes the click
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : hit).performClick();
+        View hit = find(what);
+        for (View v = hit; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!v.isEnabled()) { System.out.println("\"" + what + "\" is disabled; the tap does nothing"); return; }
+            if (v.isClickable()) { touch(v); return; }
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                return;
+            }
+        }
+        if (hit != null) touch(hit);
+    }
+
+    /** A down and an up in the view's middle; a view that takes no touch gets a click. */
+    private static void touch(View v) {
+        long now = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0);
+        if (v.dispatchTouchEvent(down)) v.dispatchTouchEvent(up);
+        else v.performClick();
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Drags the first slider after the label TEXT to VALUE, as the user (fromUser = true). */
+    private void slide(String rest) throws Exception {
+        int cut = rest.lastIndexOf(' ');
+        View label = cut < 0 ? null : find(rest.substring(0, cut).strip());
+        if (label == null) { System.out.println("slide TEXT VALUE"); return; }
+        List<View> views = shown();
+        SeekBar bar = null;
+        for (int i = views.indexOf(label) + 1; bar == null && i < views.size(); i++)
+            if (views.get(i) instanceof SeekBar) bar = (SeekBar) views.get(i);
+        if (bar == null || !bar.isEnabled()) { System.out.println(bar == null ? "no slider after the label" : "the slider is disabled"); return; }
+        Method drag = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        Method start = AbsSeekBar.class.getDeclaredMethod("onStartTrackingTouch"), stop = AbsSeekBar.class.getDeclaredMethod("onStopTrackingTouch");
+        for (Method m : new Method[] {drag, start, stop}) m.setAccessible(true);
+        start.invoke(bar);
+        drag.invoke(bar, Integer.parseInt(rest.substring(cut + 1)), true, false);
+        stop.invoke(bar);
+        System.out.println("slider at " + bar.getProgress() + " (" + bar.getMin() + ".." + bar.getMax() + ")");
+    }
+
+    private void toasts() throws Exception {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (; toastsSeen < shown.size(); toastsSeen++) System.out.println("[toast] " + text.get(Shadow.extract(shown.get(toastsSeen))));
+    }
+
+    // ---- the device's download manager: fetches each new request, then says it is complete ----
+
+    private void downloads() {
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        List<Long> ids = new ArrayList<>();
+        try (android.database.Cursor rows = manager.query(new DownloadManager.Query())) {
+            while (rows.moveToNext()) ids.add(rows.getLong(rows.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+        }
+        for (long id : ids) {
+            if (downloaded.containsKey(id)) continue;
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            File to = new File(request.getDestination().getPath());
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                request.setTotalSize(to.length());
+                request.setBytesSoFar(to.length());
+            } catch (IOException e) {
+                System.out.println("[device] download " + id + " failed: " + e);
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            downloaded.put(id, to);
+            System.out.println("[device] download " + id + " done: " + request.getUri() + " (" + to.length() + " bytes)");
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** The device's download store, which DownloadManager.openDownloadedFile reads. */
+    public static final class Downloads extends ContentProvider {
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = downloaded.get(ContentUris.parseId(uri));
+            if (file == null || !file.isFile()) throw new FileNotFoundException(uri.toString());
+            System.out.println("[device] the app reads download " + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void type(String what) {
@@ -391,19 +512,22 @@ public final class Start {
         else System.out.println("[device] back on the home screen does nothing");
     }
 
+    /** A window's size in the screen: its own, the screen's (match parent) or at most the screen's. */
+    private static int spec(int size, int screen) {
+        return View.MeasureSpec.makeMeasureSpec(size >= 0 ? size : screen,
+                size == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY);
+    }
+
     private void shot(String file) throws IOException {
         var dm = app.getResources().getDisplayMetrics();
         Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Rect screen = new Rect(0, 0, dm.widthPixels, dm.heightPixels), at = new Rect();
         for (View w : windows()) {
-            if (w.getWidth() == 0 || w.getHeight() == 0) {
-                w.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
-                        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
-                w.layout(0, 0, w.getMeasuredWidth(), w.getMeasuredHeight());
-            }
-            at.set(0, 0, w.getWidth(), w.getHeight());
             var lp = params(w);
+            w.measure(spec(lp == null ? -1 : lp.width, dm.widthPixels), spec(lp == null ? -1 : lp.height, dm.heightPixels));
+            w.layout(0, 0, w.getMeasuredWidth(), w.getMeasuredHeight());
+            at.set(0, 0, w.getWidth(), w.getHeight());
             if (activityOf(w) == null && lp != null) Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(), screen, lp.x, lp.y, at);
             canvas.save();
             canvas.translate(at.left, at.top);

@@ -4,7 +4,8 @@
  * for releases.example and updates.example (offer from IXTAREX_RELEASE="CODE NAME APK", none when
  * unset), and sends every http/https address https://HOST/PATH?Q of the app to
  * http://127.0.0.1:PORT/HOST/PATH?Q, so the app's fixed addresses reach the stand-ins. Drives
- * EngineStandIn for the `engine` actions. Not part of the app.
+ * EngineStandIn for the `engine` actions, and ends its session when the game's process ends in the
+ * su stand-in. Not part of the app.
  */
 package app.ixtarex;
 
@@ -20,6 +21,7 @@ import java.util.List;
 final class StartOutside {
     private EngineStandIn engine;
     private int engineSeen;
+    private boolean engineInGame;  // the game's process ran when the engine connected
 
     /** Starts the stand-in server and sends every http/https address of the app to it. */
     void serve(String data) throws Exception {
@@ -50,8 +52,12 @@ final class StartOutside {
         if (rest.equals("connect")) {
             engine = EngineStandIn.connect(app);
             engineSeen = 0;
+            engineInGame = gameRunning();
         } else if (engine == null) System.out.println("engine not connected: say `engine connect` first");
         else if (rest.equals("close")) engine.close();
+        else if (rest.matches("account \\S+ \\S+")) engine.account(rest.split(" ")[1], rest.split(" ")[2]);
+        else if (rest.matches("tap \\S+ \\S+"))
+            engine.tapMap(Double.parseDouble(rest.split(" ")[1]), Double.parseDouble(rest.split(" ")[2]));
         else engine.send(rest);
     }
 
@@ -60,5 +66,20 @@ final class StartOutside {
         if (engine == null) return;
         List<String> lines = new ArrayList<>(engine.received);
         for (; engineSeen < lines.size(); engineSeen++) System.out.println("engine< " + lines.get(engineSeen));
+        if (engineInGame && !engine.closed() && !gameRunning()) {
+            engine.close();
+            System.out.println("[device] the game's process ended; the engine's session ends with it");
+        }
+    }
+
+    /** Whether a played process of the game runs in the su stand-in's folder. */
+    private static boolean gameRunning() {
+        File[] procs = new File(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device"), "proc").listFiles();
+        for (File p : procs == null ? new File[0] : procs) {
+            try {
+                if (new String(java.nio.file.Files.readAllBytes(new File(p, "cmdline").toPath())).startsWith(Start.GAME + "\0")) return true;
+            } catch (IOException notAProcess) { }
+        }
+        return false;
     }
 }
