@@ -312,9 +312,17 @@ public final class Start {
         Activity top = outside != null || top() == null ? null : top().get();
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
         for (View v : wm.getViews())
-            if (v.getVisibility() == View.VISIBLE && (activityOf(v) != null ? activityOf(v) == top : overlay(v) || outside == null)) all.add(v);
+            if (v.getVisibility() == View.VISIBLE && !popup(v) && (activityOf(v) != null ? activityOf(v) == top : overlay(v) || outside == null)) all.add(v);
         all.sort(Comparator.comparing(Start::overlay));
+        // A popup (a spinner's list) shows above its window, when that window shows.
+        for (View v : wm.getViews())
+            if (v.getVisibility() == View.VISIBLE && popup(v) && all.stream().anyMatch(w -> w.getWindowToken() == params(v).token)) all.add(v);
         return all;
+    }
+
+    private static boolean popup(View root) {
+        return params(root) != null && params(root).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                && params(root).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
     }
 
     private static WindowManager.LayoutParams params(View root) {
