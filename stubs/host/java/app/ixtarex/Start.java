@@ -427,8 +427,9 @@ public final class Start {
     /** Drags the first slider after the label TEXT to VALUE, as the user (fromUser = true). */
     private void slide(String rest) throws Exception {
         int cut = rest.lastIndexOf(' ');
-        View label = cut < 0 ? null : find(rest.substring(0, cut).strip());
-        if (label == null) { System.out.println("slide TEXT VALUE"); return; }
+        if (cut < 0) { System.out.println("slide TEXT VALUE"); return; }
+        View label = find(rest.substring(0, cut).strip());
+        if (label == null) return;
         List<View> views = shown();
         SeekBar bar = null;
         for (int i = views.indexOf(label) + 1; bar == null && i < views.size(); i++)
@@ -467,12 +468,12 @@ public final class Start {
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 request.setTotalSize(to.length());
                 request.setBytesSoFar(to.length());
+                System.out.println("[device] download " + id + " done: " + request.getUri() + " (" + to.length() + " bytes)");
             } catch (IOException e) {
                 System.out.println("[device] download " + id + " failed: " + e);
                 request.setStatus(DownloadManager.STATUS_FAILED);
             }
             downloaded.put(id, to);
-            System.out.println("[device] download " + id + " done: " + request.getUri() + " (" + to.length() + " bytes)");
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }

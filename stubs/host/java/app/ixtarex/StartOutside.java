@@ -49,15 +49,15 @@ final class StartOutside {
     }
 
     void engine(Context app, String rest) throws Exception {
+        String[] words = rest.split(" ");
         if (rest.equals("connect")) {
             engine = EngineStandIn.connect(app);
             engineSeen = 0;
             engineInGame = gameRunning();
         } else if (engine == null) System.out.println("engine not connected: say `engine connect` first");
         else if (rest.equals("close")) engine.close();
-        else if (rest.matches("account \\S+ \\S+")) engine.account(rest.split(" ")[1], rest.split(" ")[2]);
-        else if (rest.matches("tap \\S+ \\S+"))
-            engine.tapMap(Double.parseDouble(rest.split(" ")[1]), Double.parseDouble(rest.split(" ")[2]));
+        else if (words.length == 3 && words[0].equals("account")) engine.account(words[1], words[2]);
+        else if (words.length == 3 && words[0].equals("tap")) engine.tapMap(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
         else engine.send(rest);
     }
 
