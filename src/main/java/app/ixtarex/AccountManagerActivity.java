@@ -1,6 +1,7 @@
 /*
  * Full-screen host for AccountManagerPanel, opened from home, the settings list and the quick
- * menu. The panel's return button closes the activity.
+ * menu. The panel's return button and back close the activity; opened from the overlay, they bring
+ * the game back to the front.
  */
 package app.ixtarex;
 
@@ -13,7 +14,7 @@ import android.widget.ScrollView;
 public final class AccountManagerActivity extends Activity {
     static void open(Context context) {
         Intent intent = new Intent(context, AccountManagerActivity.class);
-        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(OverlayService.OVER_GAME, true);
         context.startActivity(intent);
     }
 
@@ -22,7 +23,15 @@ public final class AccountManagerActivity extends Activity {
         getWindow().setStatusBarColor(0xff0a1421);
         getWindow().setNavigationBarColor(0xff0a1421);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(0xff0a1421);
-        scroll.addView(new AccountManagerPanel(this, this::finish));
+        scroll.addView(new AccountManagerPanel(this, this::close));
         setContentView(scroll);
+    }
+
+    @Override public void onBackPressed() { close(); }
+
+    /** Over the game (opened from the overlay), the return brings the game back; else home. */
+    private void close() {
+        if (getIntent().getBooleanExtra(OverlayService.OVER_GAME, false)) OverlayService.returnToGame(this);
+        finish();
     }
 }

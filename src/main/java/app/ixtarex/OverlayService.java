@@ -275,8 +275,7 @@ public final class OverlayService extends Service {
     }
 
     static void returnFromNests(Context context, boolean restore) {
-        Intent back = context.getPackageManager().getLaunchIntentForPackage("com.nianticlabs.pokemongo");
-        if (back != null) context.startActivity(back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        returnToGame(context);
         OverlayService service = active;
         if (service != null) service.handler.postDelayed(() -> {
             if (active != service || !service.mayShowOverlay()) return;
@@ -286,14 +285,21 @@ public final class OverlayService extends Service {
     }
 
     static void returnFromDocument(Context context) {
-        Intent back = context.getPackageManager().getLaunchIntentForPackage("com.nianticlabs.pokemongo");
-        if (back != null) context.startActivity(back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        returnToGame(context);
         OverlayService service = active;
         if (service != null) service.handler.postDelayed(() -> {
             if (active != service || !service.mayShowOverlay()) return;
             service.expand();
             service.renderMap();
         }, 700);
+    }
+
+    /** Extra of a screen the overlay opened over the game: its return brings the game back. */
+    static final String OVER_GAME = "app.ixtarex.extra.OVER_GAME";
+
+    static void returnToGame(Context context) {
+        Intent back = context.getPackageManager().getLaunchIntentForPackage("com.nianticlabs.pokemongo");
+        if (back != null) context.startActivity(back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
     public static void showConfirmedCaptureResult(CaptureResult result) {
@@ -1671,11 +1677,13 @@ public final class OverlayService extends Service {
 
     static void openSubscription(Context context) {
         OverlayService service = active;
+        Intent pro = new Intent(context, ProActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(OVER_GAME, !(context instanceof android.app.Activity));
         if (service != null) service.handler.post(() -> {
             service.collapse();
-            context.startActivity(new Intent(context, ProActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            context.startActivity(pro);
         });
-        else context.startActivity(new Intent(context, ProActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        else context.startActivity(pro);
     }
 
     static void languageChanged() {

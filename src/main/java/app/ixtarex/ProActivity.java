@@ -2,7 +2,8 @@
  * Subscription screen. It shows whether Ixtarex Pro is active, asks ProAccess to check with the
  * server on every resume, and offers a subscribe button. Subscribing asks the app's server for a
  * checkout (POST /v1/pro/checkout, answer {"url": "<payment page>"}, empty when no payment can be
- * started); a payment page opens in the browser, and the state is checked again on return.
+ * started); a payment page opens in the browser, and the state is checked again on return. Opened
+ * from the overlay over the game, "Volver" and back bring the game back to the front.
  */
 package app.ixtarex;
 
@@ -56,8 +57,17 @@ public final class ProActivity extends Activity {
         detail = label(panel, "", 14, muted);
         message = label(page, "", 14, mint);
         subscribe = button(page, "Suscribirme", true, this::subscribe);
-        button(page, "Volver", false, this::finish);
+        button(page, "Volver", false, this::close);
         render();
+    }
+
+    @Override
+    public void onBackPressed() { close(); }
+
+    /** Opened from the overlay over the game, the return brings the game back; else home. */
+    private void close() {
+        if (getIntent().getBooleanExtra(OverlayService.OVER_GAME, false)) OverlayService.returnToGame(this);
+        finish();
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -136,6 +137,24 @@ public class HomeAndAccountsTest {
         grantAll();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> { try { return GameSessionFiles.pid().isEmpty(); } catch (Exception e) { return false; } });
+    }
+
+    @Test public void screensOpenedOverTheGameReturnToTheGame() {
+        installGame();
+        AccountManagerActivity.open(app);  // as the overlay opens it, from the service
+        Activity manager = Robolectric.buildActivity(AccountManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        find(manager, UiStrings.t("Volver al juego")).performClick();
+        assertTrue(manager.isFinishing());
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertFalse(ProAccess.require(app));  // the overlay's refusal opens the Pro page
+        Activity pro = Robolectric.buildActivity(ProActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        pro.onBackPressed();
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        // Opened from home, back returns to home only.
+        Activity fromHome = Robolectric.buildActivity(ProActivity.class).setup().get();
+        fromHome.onBackPressed();
+        assertTrue(fromHome.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test public void managerRenamesAndRemovesAnAccount() throws Exception {
