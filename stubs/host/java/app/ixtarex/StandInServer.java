@@ -33,7 +33,8 @@
  *   api.open-meteo.com        /v1/forecast: {"timezone", "utc_offset_seconds", ...} for the point
  *   raw.githubusercontent.com sprite PNGs: a plain 96x96 disc coloured from the species number
  * Other hosts can be plugged in with route(host, handler); such a handler gets the exchange with
- * its path unchanged (host segment included).
+ * its path unchanged (host segment included). Every request prints as "StandInServer METHOD
+ * host/path -> status".
  *
  * The data file (JSON, read again on every request, so it can be edited while running):
  * {
@@ -194,7 +195,8 @@ public final class StandInServer {
         HttpHandler plugged = hosts.get(host);
         if (plugged == null && host.equals("api.example") && path.startsWith("/v1/pro/")) plugged = new BillingStandIn();
         if (plugged != null) {
-            plugged.handle(exchange);
+            try { plugged.handle(exchange); }
+            finally { System.out.println("StandInServer " + exchange.getRequestMethod() + " " + host + path + " -> " + exchange.getResponseCode()); }
             return;
         }
         Reply reply;

@@ -45,7 +45,7 @@ public final class Start {
     static final String GAME = "com.nianticlabs.pokemongo";
     static final ComponentName GAME_MAIN = new ComponentName(GAME, GAME + ".MainActivity");
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         for (String name : new String[] {"IxtarexApp", "MainActivity"}) {
             try { Class.forName("app.ixtarex." + name, false, Start.class.getClassLoader()); }
@@ -56,6 +56,10 @@ public final class Start {
         }
         // The sandbox loads its own copy of this class, so the arguments travel as a property.
         System.setProperty("ixtarex.start.args", String.join("\n", args));
+        // The stand-ins serve before Robolectric creates the app, whose start already asks them.
+        String data = System.getenv("IXTAREX_DATA");
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--data")) data = args[i + 1];
+        new StartOutside().serve(data);
         Result result = new JUnitCore().run(Phone.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.out.flush();
@@ -81,14 +85,13 @@ public final class Start {
     static final Map<Long, File> downloaded = new HashMap<>();
 
     void play() throws Exception {
-        String script = null, data = System.getenv("IXTAREX_DATA");
+        String script = null;
         String[] args = System.getProperty("ixtarex.start.args", "").split("\n");
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--data") && i + 1 < args.length) data = args[++i];
+            if (args[i].equals("--data") && i + 1 < args.length) i++;  // main served it
             else if (!args[i].isEmpty()) script = args[i];
         }
         app = RuntimeEnvironment.getApplication();
-        parties.serve(data);
         // Install-time permissions are held from the start; runtime ones and app ops wait for `grant`.
         List<String> asked = List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SYSTEM_ALERT_WINDOW,

@@ -2,10 +2,11 @@
  * The start's side of the outside parties (see Start): starts StandInServer (data file from
  * IXTAREX_DATA or --data; port from IXTAREX_PORT, 0 for any free one) with ReleaseStandIn mounted
  * for releases.example and updates.example (offer from IXTAREX_RELEASE="CODE NAME APK", none when
- * unset), and sends every http/https address https://HOST/PATH?Q of the app to
- * http://127.0.0.1:PORT/HOST/PATH?Q, so the app's fixed addresses reach the stand-ins. Drives
- * EngineStandIn for the `engine` actions, and ends its session when the game's process ends in the
- * su stand-in. Not part of the app.
+ * unset; engine update from IXTAREX_ENGINE="MANIFEST LIBRARY": the manifest file's text as
+ * /engines/stable.txt, the library as /engines/<sha256>.so; none when unset), and sends every
+ * http/https address https://HOST/PATH?Q of the app to http://127.0.0.1:PORT/HOST/PATH?Q, so the
+ * app's fixed addresses reach the stand-ins. Drives EngineStandIn for the `engine` actions, and
+ * ends its session when the game's process ends in the su stand-in. Not part of the app.
  */
 package app.ixtarex;
 
@@ -23,11 +24,19 @@ final class StartOutside {
     private int engineSeen;
     private boolean engineInGame;  // the game's process ran when the engine connected
 
-    /** Starts the stand-in server and sends every http/https address of the app to it. */
+    /**
+     * Starts the stand-in server and sends every http/https address of the app to it. Start.main
+     * calls it before Robolectric creates the app, outside the sandbox (whose copy of these classes
+     * is another), so the app's first requests at its start reach the stand-ins.
+     */
     void serve(String data) throws Exception {
         String[] offer = System.getenv().getOrDefault("IXTAREX_RELEASE", "").split(" ");
+        String[] engine = System.getenv().getOrDefault("IXTAREX_ENGINE", "").split(" ");
+        byte[] manifest = engine[0].isEmpty() ? null : java.nio.file.Files.readAllBytes(Path.of(engine[0]));
+        Path library = engine.length > 1 ? Path.of(engine[1]) : null;
         HttpHandler release = offer.length == 3
-                ? new ReleaseStandIn(Integer.parseInt(offer[0]), offer[1], Path.of(offer[2])) : new ReleaseStandIn(0, "", null);
+                ? new ReleaseStandIn(Integer.parseInt(offer[0]), offer[1], Path.of(offer[2]), manifest, library)
+                : new ReleaseStandIn(0, "", null, manifest, library);
         int port = Integer.parseInt(System.getenv().getOrDefault("IXTAREX_PORT", "0"));
         StandInServer server = StandInServer.start(port, data == null ? null : new File(data));
         server.route("releases.example", release);
