@@ -5,9 +5,12 @@
  * CaptureIdentity.key), checks the AUTHOK proof, sends the READY hello with every capability the
  * app knows, then keeps the session alive every half second (the app drops a session that stays
  * silent for 3.5 s) with the last POLL (the script's, else one built from the account) and the last
- * frame of each kind the real engine sends every cycle (PERIODIC), as the script sent them. Every
- * line from the app is kept in `received` (the start prints it as "engine< LINE"). The guard serial
- * of each CONTROL is acknowledged in the next POLL.
+ * frame of each kind the real engine sends every cycle (PERIODIC), as the script sent them but for
+ * their serial (SERIAL_AT): a route state echoes the app's latest serial of its route (from the
+ * app's *ROUTE lines), and a map update (NEARBY, PRIVPOKE; one page) goes one up each repeat, in the
+ * script's frames too, as the app takes each update once. Every line from the app is kept in
+ * `received` (the start prints it as "engine< LINE"). The guard serial of each CONTROL is
+ * acknowledged in the next POLL.
  */
 package app.ixtarex;
 
@@ -41,7 +44,13 @@ public final class EngineStandIn {
     static final long ASSIST_BITS = 0xffff_ffffL;
     /** Location and route state frames the engine sends every cycle; the app checks their age. */
     static final Set<String> PERIODIC = Set.of("ROUTE", "RKTSTATE", "MAXSTATE", "RAIDSTATE",
-            "FEEDSTATE", "PRIVSTATE", "RKTBALLOON", "RKTRADAR");
+            "FEEDSTATE", "PRIVSTATE", "RKTBALLOON", "RKTRADAR", "NEARBY", "PRIVPOKE");
+    /** The state frame echoing each route line's serial (the app's line: KIND NONCE SERIAL ...). */
+    static final Map<String, String> ROUTE_STATE = Map.of("RKTROUTE", "RKTSTATE", "MAXROUTE", "MAXSTATE",
+            "RAIDROUTE", "RAIDSTATE", "FEEDROUTE", "FEEDSTATE", "GYMROUTE", "PRIVSTATE");
+    /** Where the serial sits in a frame of these kinds, counting the kind as 0, without the nonce. */
+    static final Map<String, Integer> SERIAL_AT = Map.of("RKTSTATE", 3, "MAXSTATE", 3, "RAIDSTATE", 3,
+            "FEEDSTATE", 2, "PRIVSTATE", 2, "NEARBY", 2, "PRIVPOKE", 2);
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -53,6 +62,11 @@ public final class EngineStandIn {
     private volatile String uidHex = "-", trainer = "-";
     private volatile double lat = Double.NaN, lon = Double.NaN;
     private volatile long navSerial, navAt;
+    private volatile int navKind = 2;
+    /** Keep-alive cycles so far: added to the serial of each map update. */
+    private volatile long repeats;
+    /** The app's latest serial of each route, by the state kind that echoes it. */
+    private final Map<String, String> routeSerials = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile long guardAck;
     /** Fields after the nonce of the last POLL the script sent, or null. */
     private String[] scriptedPoll;
@@ -121,6 +135,8 @@ public final class EngineStandIn {
             while (!closed) {
                 String got = line(input);
                 if (got.startsWith("CONTROL ")) guardAck = Math.max(guardAck, guardSerial(got));
+                String[] route = got.split(" ", 4);
+                if (ROUTE_STATE.containsKey(route[0]) && route.length > 2) routeSerials.put(ROUTE_STATE.get(route[0]), route[2]);
             }
         } catch (Throwable error) {
             if (!closed) {
@@ -158,7 +174,8 @@ public final class EngineStandIn {
                 Thread.sleep(500);
                 if (closed) return;
                 pollNow();
-                for (String frame : periodic.values().toArray(new String[0])) send(frame, false);
+                repeats++;
+                for (String frame : periodic.values().toArray(new String[0])) send(current(frame), false);
             } catch (InterruptedException | IOException e) {
                 return;
             }
@@ -179,7 +196,18 @@ public final class EngineStandIn {
             return;
         }
         if (scripted && PERIODIC.contains(parts[0])) periodic.put(parts[0], line.trim());
+        if (scripted && (parts[0].equals("NEARBY") || parts[0].equals("PRIVPOKE"))) parts = current(line.trim()).split(" ", 2);
         write(parts[0] + " " + nonce + (parts.length > 1 ? " " + parts[1] : ""));
+    }
+
+    /** The frame with the serial the engine would send now (see the top). */
+    private String current(String frame) {
+        String[] f = frame.split(" ", -1);
+        Integer at = SERIAL_AT.get(f[0]);
+        if (at == null || f.length <= at) return frame;
+        if (ROUTE_STATE.containsValue(f[0])) f[at] = routeSerials.getOrDefault(f[0], f[at]);
+        else if (f[at].matches("[0-9]{1,17}")) f[at] = String.valueOf(Long.parseLong(f[at]) + repeats);
+        return String.join(" ", f);
     }
 
     /** Reports the signed-in account and the point the player taps on the map (NaN for none). */
@@ -208,7 +236,7 @@ public final class EngineStandIn {
      *  7 game subject -  8 identity provider -  9 capability bits  10 assist status 0
      *  11 raid preview -  12 map visible 1  13 heal code 0  14 heal used 0
      *  15 collection 0,0,0,0,0,-1,-1,-1,-1,-1,-1
-     *  16 map navigation serial,2,at,lat*1e7,lon*1e7,uidhex (kind 2 = double tap: fly) or -
+     *  16 map navigation serial,kind,at,lat*1e7,lon*1e7,uidhex (kind 1 = tap: walk, 2 = double tap: fly) or -
      *  17 heal run 0,0,0,0,0,uidhex  18 map camera -  19 guard ack,denied 0,0,busy 0
      */
     private void pollNow() throws IOException {
@@ -230,15 +258,19 @@ public final class EngineStandIn {
 
     /** Field 16: the player's last tap on the map, or "-". */
     private String nav() {
-        return navSerial == 0 || uidHex.equals("-") ? "-" : navSerial + ",2," + navAt + ","
+        return navSerial == 0 || uidHex.equals("-") ? "-" : navSerial + "," + navKind + "," + navAt + ","
                 + Math.round(lat * 1e7) + "," + Math.round(lon * 1e7) + "," + uidHex;
     }
 
     /** The account signed in to the game, kept in the POLLs that follow. */
     public void account(String uidHex, String trainer) throws IOException { poll(uidHex, trainer, lat, lon); }
 
-    /** The player double-taps the map at this point. */
-    public void tapMap(double lat, double lon) throws IOException { poll(uidHex, trainer, lat, lon); }
+    /** The player taps the map at this point: once to walk, twice to fly. */
+    public synchronized void tapMap(double lat, double lon, boolean walk) throws IOException {
+        navKind = walk ? 1 : 2;
+        this.lat = Double.NaN;  // a new tap even on the same point
+        poll(uidHex, trainer, lat, lon);
+    }
 
     public boolean closed() { return closed; }
 

@@ -7,7 +7,7 @@
  * Run through ./start [--data FILE] [SCRIPT]; actions (from SCRIPT, else standard input):
  *   tap TEXT | slide TEXT VALUE | type TEXT | back | wait MS | screen | shot FILE.png
  *   grant overlay|usage|location|notifications|mock|all | game install|remove|front|back
- *   engine connect | engine close | engine account UIDHEX TRAINER | engine tap LAT LON | engine LINE
+ *   engine connect | engine close | engine account UIDHEX TRAINER | engine tap LAT LON [walk] | engine LINE
  * tap touches the view as a finger (down, up), or picks a list's row; slide drags the slider after
  * the label TEXT to VALUE. Each toast prints as "[toast] TEXT". The device's DownloadManager part
  * (fetching each request to its destination, DOWNLOAD_COMPLETE) is played here.

@@ -5,7 +5,7 @@
  * unset), and sends every http/https address https://HOST/PATH?Q of the app to
  * http://127.0.0.1:PORT/HOST/PATH?Q, so the app's fixed addresses reach the stand-ins. Drives
  * EngineStandIn for the `engine` actions, and ends its session when the game's process ends in the
- * su stand-in. Not part of the app.
+ * su stand-in, even if the game was started again since. Not part of the app.
  */
 package app.ixtarex;
 
@@ -21,7 +21,7 @@ import java.util.List;
 final class StartOutside {
     private EngineStandIn engine;
     private int engineSeen;
-    private boolean engineInGame;  // the game's process ran when the engine connected
+    private String engineGame;  // the game's process the engine connected in, or null
 
     /** Starts the stand-in server and sends every http/https address of the app to it. */
     void serve(String data) throws Exception {
@@ -53,11 +53,12 @@ final class StartOutside {
         if (rest.equals("connect")) {
             engine = EngineStandIn.connect(app);
             engineSeen = 0;
-            engineInGame = gameRunning();
+            engineGame = gameProcess();
         } else if (engine == null) System.out.println("engine not connected: say `engine connect` first");
         else if (rest.equals("close")) engine.close();
         else if (words.length == 3 && words[0].equals("account")) engine.account(words[1], words[2]);
-        else if (words.length == 3 && words[0].equals("tap")) engine.tapMap(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+        else if (words[0].equals("tap") && (words.length == 3 || words.length == 4 && words[3].equals("walk")))
+            engine.tapMap(Double.parseDouble(words[1]), Double.parseDouble(words[2]), words.length == 4);
         else engine.send(rest);
     }
 
@@ -66,20 +67,24 @@ final class StartOutside {
         if (engine == null) return;
         List<String> lines = new ArrayList<>(engine.received);
         for (; engineSeen < lines.size(); engineSeen++) System.out.println("engine< " + lines.get(engineSeen));
-        if (engineInGame && !engine.closed() && !gameRunning()) {
+        if (engineGame != null && !engine.closed() && !engineGame.equals(gameProcess())) {
             engine.close();
             System.out.println("[device] the game's process ended; the engine's session ends with it");
         }
     }
 
-    /** Whether a played process of the game runs in the su stand-in's folder. */
-    private static boolean gameRunning() {
+    /**
+     * The played process of the game in the su stand-in's folder, as its stat (start time) and the
+     * stat file's time, or null: a game stopped and started again within one action is another.
+     */
+    private static String gameProcess() {
         File[] procs = new File(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device"), "proc").listFiles();
         for (File p : procs == null ? new File[0] : procs) {
             try {
-                if (new String(java.nio.file.Files.readAllBytes(new File(p, "cmdline").toPath())).startsWith(Start.GAME + "\0")) return true;
+                if (new String(java.nio.file.Files.readAllBytes(new File(p, "cmdline").toPath())).startsWith(Start.GAME + "\0"))
+                    return java.nio.file.Files.readString(p.toPath().resolve("stat")) + java.nio.file.Files.getLastModifiedTime(p.toPath().resolve("stat"));
             } catch (IOException notAProcess) { }
         }
-        return false;
+        return null;
     }
 }
