@@ -8,8 +8,9 @@
  *   tap TEXT | slide TEXT VALUE | type TEXT | back | wait MS | screen | shot FILE.png
  *   grant overlay|usage|location|notifications|mock|all | game install|remove|front|back
  *   engine connect | engine close | engine account UIDHEX TRAINER | engine tap LAT LON | engine LINE
- * tap touches the view as a finger (down, up), or picks a list's row; slide drags the slider after
- * the label TEXT to VALUE. Each toast prints as "[toast] TEXT". The device's DownloadManager part
+ * tap touches the view as a finger (down, up) in the topmost window showing it, or picks a list's
+ * row; slide drags the slider after the label TEXT to VALUE. Each toast prints as "[toast] TEXT",
+ * each sound as it starts as "[sound] NAME". The device's DownloadManager part
  * (fetching each request to its destination, DOWNLOAD_COMPLETE) is played here.
  * The stand-ins of the outside parties and the redirection of the app's addresses: StartOutside.
  */
@@ -88,6 +89,7 @@ public final class Start {
             else if (!args[i].isEmpty()) script = args[i];
         }
         app = RuntimeEnvironment.getApplication();
+        boot();
         parties.serve(data);
         // Install-time permissions are held from the start; runtime ones and app ops wait for `grant`.
         List<String> asked = List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -192,7 +194,7 @@ public final class Start {
             if (!activities.get(k).get().isFinishing()) continue;
             boolean wasTop = k == activities.size() - 1;
             activities.remove(k).pause().stop().destroy();
-            if (wasTop && top() != null && outside == null) top().restart().resume();
+            if (wasTop && top() != null && outside == null) { top().restart().resume(); foreground(app.getPackageName()); }
             any = true;
         }
         return any;
@@ -231,6 +233,7 @@ public final class Start {
         if (top() != null && outside == null) top().pause().stop();
         outside = null;
         activities.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), i).setup());
+        foreground(app.getPackageName());
     }
 
     /** The user turned to another app (or the settings): the top activity stops. */
@@ -245,11 +248,48 @@ public final class Start {
         foreground(app.getPackageName());
     }
 
-    /** Logs the package as resumed, which GameVisibility reads. */
+    /** Logs the package as resumed, which GameVisibility reads (the app's when one of its activities comes to the front). */
     private void foreground(String pkg) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         shadowOf(app.getSystemService(UsageStatsManager.class))
                 .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+    }
+
+    /** The device as a phone has it after boot, where Robolectric's blank defaults differ. */
+    private void boot() throws IOException {
+        // A boot count, which CooldownClock dates actions by (-1, unknown, without it).
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
+        // Mock location is not allowed until the user picks the app in the developer options (`grant mock`).
+        app.getSystemService(AppOpsManager.class)
+                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        // Media volume at half (Robolectric's is 0, so PokemonSounds refuses every sound).
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
+        // The bundled sounds play (a second each); the player's source is named by the asset's place
+        // in the package, and each prints "[sound] NAME" as it starts (an event fires after its offset).
+        Map<Long, String> sounds = new HashMap<>();
+        for (String name : app.getAssets().list("pokemon-sounds"))
+            try (var fd = app.getAssets().openFd("pokemon-sounds/" + name)) { sounds.put(fd.getStartOffset(), name); }
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> sounds.getOrDefault(offset, fd + "@" + offset));
+        android.media.MediaPlayer[] last = {null};  // the shadow may run an event twice; a start prints once
+        for (String name : sounds.values()) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleEventAtOffset(1, (player, shadow) -> {
+                if (player != last[0]) System.out.println("[sound] " + name);
+                last[0] = player;
+            });
+            ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(name), info);
+        }
+        // The native graphics runtime looks up its JNI classes (FileDescriptor, the NIO buffers) once,
+        // with the JNIEnv that the last thread asking stored; two of the app's sprite threads asking
+        // first at once abort the JVM ("F JniConstants: Class not found: java/nio/FloatBuffer").
+        // Decoding a file and copying to a buffer here, on the main thread, does it before them.
+        File png = File.createTempFile("boot", ".png");
+        Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(png)) { dot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        BitmapFactory.decodeFile(png.getPath());
+        dot.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(dot.getByteCount()));
+        png.delete();
     }
 
     private void game(String what) {
@@ -380,17 +420,33 @@ public final class Start {
         return all;
     }
 
-    /** The shown view saying TEXT (whole, else in part), a control first among equal matches; or null. */
+    /**
+     * The shown view saying TEXT (whole, else in part), a control first among equal matches, in the
+     * topmost window that has one, as a finger finds it; or null. A window that takes every touch
+     * (a dialog: focusable and touch-modal) hides the windows beneath it.
+     */
     private View find(String what) {
-        List<View> exact = new ArrayList<>(), part = new ArrayList<>();
-        for (View v : shown()) {
-            if (text(v).equalsIgnoreCase(what)) exact.add(v);
-            else if (text(v).contains(what)) part.add(v);
+        List<View> ws = windows();
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            List<View> views = new ArrayList<>(), exact = new ArrayList<>(), part = new ArrayList<>();
+            walk(ws.get(i), new StringBuilder(), views);
+            for (View v : views) {
+                if (text(v).equalsIgnoreCase(what)) exact.add(v);
+                else if (text(v).contains(what)) part.add(v);
+            }
+            List<View> found = exact.isEmpty() ? part : exact;
+            for (View v : found) if (v instanceof CompoundButton || v.isClickable()) return v;
+            if (!found.isEmpty()) return found.get(0);
+            var lp = params(ws.get(i));
+            int passes = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            if (i > 0 && lp != null && (lp.flags & passes) == 0) {
+                System.out.println("nothing in the window on top says \"" + what + "\" (it takes every touch)");
+                return null;
+            }
         }
-        List<View> found = exact.isEmpty() ? part : exact;
-        for (View v : found) if (v instanceof CompoundButton || v.isClickable()) return v;
-        if (found.isEmpty()) System.out.println("nothing shown says \"" + what + "\"");
-        return found.isEmpty() ? null : found.get(0);
+        System.out.println("nothing shown says \"" + what + "\"");
+        return null;
     }
 
     /**
