@@ -219,6 +219,10 @@ public final class EngineStandIn {
                     + trainer + " - - - " + ASSIST_BITS + " 0 - 1 0 0 0,0,0,0,0,-1,-1,-1,-1,-1,-1 "
                     + nav() + " " + (owner.equals("-") ? "-" : "0,0,0,0,0," + owner) + " - 0,0,0,0")
                     .split(" ");
+            // While the map shows, the game reports its camera each cycle: field 18 "at,heading*100",
+            // stamped now (the script's heading, else north), so the joystick walks.
+            if (fields.length == 18 && fields[10].equals("1"))
+                fields[16] = SystemClock.elapsedRealtime() + "," + (fields[16].contains(",") ? fields[16].substring(fields[16].indexOf(',') + 1) : "0");
             if (fields.length == 18) {
                 int comma = fields[17].indexOf(',');
                 fields[17] = guardAck + (comma < 0 ? "" : fields[17].substring(comma));

@@ -8,9 +8,14 @@
  *   tap TEXT | slide TEXT VALUE | type TEXT | back | wait MS | screen | shot FILE.png
  *   grant overlay|usage|location|notifications|mock|all | game install|remove|front|back
  *   engine connect | engine close | engine account UIDHEX TRAINER | engine tap LAT LON | engine LINE
+ *   drag TEXT DX DY [MS] | pick FILE | notification TITLE | launch KEY=VALUE
  * tap touches the view as a finger (down, up), or picks a list's row; slide drags the slider after
  * the label TEXT to VALUE. Each toast prints as "[toast] TEXT". The device's DownloadManager part
  * (fetching each request to its destination, DOWNLOAD_COMPLETE) is played here.
+ * drag puts a finger on the view, moves it by DX, DY pixels, holds MS, lifts it; pick FILE names
+ * the file the next document picker returns; `screen` lists the shown notifications and
+ * notification TITLE presses one's action (or the notification) so titled; launch starts
+ * MainActivity from outside with a string extra. The geocoder answers from the data file's hotspots.
  * The stand-ins of the outside parties and the redirection of the app's addresses: StartOutside.
  */
 package app.ixtarex;
@@ -64,7 +69,7 @@ public final class Start {
 
     /** Robolectric's sandbox around one run of the phone. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w411dp-h891dp-port-xxhdpi")
+    @Config(sdk = 35, qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = Places.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Phone {
         @Test public void run() throws Exception { new Start().play(); }
@@ -146,11 +151,15 @@ public final class Start {
                     pump();
                 }
                 break;
-            case "screen": System.out.println(screenText()); break;
+            case "screen": System.out.println(screenText() + notifications()); break;
             case "shot": shot(rest); break;
             case "grant": grant(rest); break;
             case "game": game(rest); break;
             case "engine": parties.engine(app, rest); break;
+            case "drag": drag(rest); break;
+            case "pick": picked = rest.isEmpty() ? null : new File(rest).getAbsoluteFile(); break;
+            case "notification": notification(rest); break;
+            case "launch": launchWith(rest); break;
             default: System.out.println("unknown action: " + verb);
         }
     }
@@ -219,6 +228,7 @@ public final class Start {
     private void launch(Intent i) {
         ComponentName cn = component(i, true);
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            if (picker(i)) return;
             boolean settings = i.getAction() != null && i.getAction().startsWith("android.settings.");
             System.out.println("[device] opens " + (settings ? "the system settings, " : "") + i.toUri(0)
                     + (cn == null && !settings ? " (no app here handles it)" : ""));
@@ -547,6 +557,155 @@ public final class Start {
             System.out.println(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                     ? "saved " + new File(file).getAbsolutePath() + " (" + dm.widthPixels + "x" + dm.heightPixels + ")"
                     : "Robolectric's graphics could not draw a picture here");
+        }
+    }
+
+    // ---- more of the device: a finger's drag, the document picker, the notification shade, outside callers, the geocoder ----
+
+    /** A finger down on the view's middle, moved by DX, DY in steps, held MS, lifted. */
+    private void drag(String rest) throws Exception {
+        String[] w = rest.split("\\s+");
+        int n = 0;
+        while (n < 3 && n < w.length - 1 && w[w.length - 1 - n].matches("-?\\d+")) n++;
+        if (n < 2) { System.out.println("drag TEXT DX DY [MS]"); return; }
+        int dx = Integer.parseInt(w[w.length - n]), dy = Integer.parseInt(w[w.length - n + 1]);
+        long ms = n == 3 ? Long.parseLong(w[w.length - 1]) : 0;
+        View v = find(String.join(" ", Arrays.copyOf(w, w.length - n)));
+        if (v == null) return;
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        if (!finger(v, start, MotionEvent.ACTION_DOWN, x, y)) { System.out.println("the view takes no drag"); return; }
+        for (int k = 1; k <= 5; k++) { finger(v, start, MotionEvent.ACTION_MOVE, x + dx * k / 5f, y + dy * k / 5f); hold(20); }
+        hold(ms);
+        finger(v, start, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** One touch event at (x, y) in the view's own coordinates; whether the view took it. */
+    private boolean finger(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        boolean taken = v.dispatchTouchEvent(e);
+        e.recycle();
+        return taken;
+    }
+
+    /** Time passes with the finger held: the main looper runs, the app's threads for real. */
+    private void hold(long ms) throws Exception {
+        for (long left = ms; left > 0; left -= 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+            Thread.sleep(Math.min(50, left));
+            pump();
+        }
+    }
+
+    /** The file the next document picker returns (`pick FILE`), or null: the user backs out of it. */
+    private File picked;
+
+    /** The system's document picker: answers the top activity's open/create request with the picked file. */
+    private boolean picker(Intent i) {
+        boolean open = Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction());
+        if (!open && !Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()) || top() == null) return false;
+        ActivityController<? extends Activity> asker = top();
+        asker.pause().stop();
+        if (picked == null || open && !picked.isFile()) {
+            System.out.println("[device] the file picker: " + (picked == null ? "no file named (say `pick FILE` first)" : picked + " does not exist") + "; backed out");
+            shadowOf(asker.get()).receiveResult(i, Activity.RESULT_CANCELED, null);
+        } else {
+            System.out.println("[device] the file picker returns " + Uri.fromFile(picked));
+            shadowOf(asker.get()).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
+        picked = null;
+        asker.restart().resume();
+        return true;
+    }
+
+    /** Shown notifications, as the shade lists them (none before notifications are granted). */
+    private String notifications() {
+        StringBuilder out = new StringBuilder();
+        if (app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return "";
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            out.append("\n[notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (text != null) out.append(" · ").append(text);
+            for (int k = 0; n.actions != null && k < n.actions.length; k++) out.append(k == 0 ? " · actions: " : " | ").append(n.actions[k].title);
+        }
+        return out.toString();
+    }
+
+    /** Presses the shown notification's action titled TITLE, else the notification titled so. */
+    private void notification(String title) throws Exception {
+        PendingIntent press = null;
+        if (!notifications().isEmpty())
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                for (int k = 0; press == null && n.actions != null && k < n.actions.length; k++)
+                    if (title.equalsIgnoreCase(String.valueOf(n.actions[k].title))) press = n.actions[k].actionIntent;
+                if (press == null && title.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) press = n.contentIntent;
+                if (press != null) break;
+            }
+        if (press == null) System.out.println("no shown notification or action says \"" + title + "\"");
+        else press.send();
+    }
+
+    /** MainActivity started by an outside caller, with the string extra KEY=VALUE. */
+    private void launchWith(String extra) {
+        int eq = extra.indexOf('=');
+        if (eq < 1) { System.out.println("launch KEY=VALUE"); return; }
+        launch(new Intent().setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(extra.substring(0, eq), extra.substring(eq + 1)));
+    }
+
+    /** The data file the geocoder answers from: --data FILE, else IXTAREX_DATA. */
+    static String dataFile() {
+        List<String> args = List.of(System.getProperty("ixtarex.start.args", "").split("\n"));
+        int at = args.lastIndexOf("--data");
+        return at >= 0 && at + 1 < args.size() ? args.get(at + 1) : System.getenv("IXTAREX_DATA");
+    }
+
+    /** The phone's geocoder service: a name search lists the hotspots saying it, a reverse lookup the nearest within 50 km. */
+    @Implements(android.location.Geocoder.class)
+    public static final class Places {
+        @Implementation protected static boolean isPresent() { return true; }
+
+        @Implementation protected List<android.location.Address> getFromLocationName(String name, int max) {
+            List<android.location.Address> out = new ArrayList<>();
+            for (android.location.Address a : all())
+                if (out.size() < max && a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.strip().toLowerCase(Locale.ROOT))) out.add(a);
+            return out;
+        }
+
+        @Implementation protected List<android.location.Address> getFromLocation(double lat, double lon, int max) {
+            android.location.Address best = null;
+            double bestKm = 50, p = Math.toRadians(lat);
+            for (android.location.Address a : all()) {
+                double dy = a.getLatitude() - lat, dx = (a.getLongitude() - lon) * Math.cos(p), km = Math.hypot(dx, dy) * 111.2;
+                if (km <= bestKm) { bestKm = km; best = a; }
+            }
+            return best == null || max < 1 ? new ArrayList<>() : new ArrayList<>(List.of(best));
+        }
+
+        @Implementation protected void getFromLocationName(String name, int max, android.location.Geocoder.GeocodeListener l) { l.onGeocode(getFromLocationName(name, max)); }
+        @Implementation protected void getFromLocation(double lat, double lon, int max, android.location.Geocoder.GeocodeListener l) { l.onGeocode(getFromLocation(lat, lon, max)); }
+
+        /** The data file's hotspots as addresses: "NAME, CITY, COUNTRY". */
+        private static List<android.location.Address> all() {
+            List<android.location.Address> out = new ArrayList<>();
+            try {
+                String data = dataFile();
+                org.json.JSONArray places = data == null ? null : new org.json.JSONObject(Files.readString(java.nio.file.Path.of(data))).optJSONArray("hotspots");
+                for (int k = 0; places != null && k < places.length(); k++) {
+                    org.json.JSONObject h = places.getJSONObject(k);
+                    android.location.Address a = new android.location.Address(Locale.getDefault());
+                    a.setFeatureName(h.optString("name"));
+                    a.setLocality(h.optString("city", null));
+                    a.setCountryCode(h.optString("country", null));
+                    List<String> line = new ArrayList<>();
+                    for (String key : new String[] {"name", "city", "country"}) if (!h.optString(key).isEmpty()) line.add(h.optString(key));
+                    a.setAddressLine(0, String.join(", ", line));
+                    a.setLatitude(h.getDouble("lat"));
+                    a.setLongitude(h.getDouble("lon"));
+                    out.add(a);
+                }
+            } catch (Exception e) { System.out.println("[device] geocoder: data file unreadable: " + e); }
+            return out;
         }
     }
 }
