@@ -11,7 +11,8 @@
  *   drag TEXT DX DY [MS] | pick FILE | notification TITLE | launch KEY=VALUE
  * tap touches the view as a finger (down, up) in the topmost window showing it, or picks a list's
  * row; slide drags the slider after the label TEXT to VALUE. Each toast prints as "[toast] TEXT",
- * each sound as it starts as "[sound] NAME". The device's DownloadManager part
+ * each sound as it starts as "[sound] NAME", each warning the app logs as "[log] TAG: MESSAGE".
+ * The device's DownloadManager part
  * (fetching each request to its destination, DOWNLOAD_COMPLETE) is played here.
  * drag puts a finger on the view, moves it by DX, DY pixels, holds MS, lifts it; pick FILE names
  * the file the next document picker returns; `screen` lists the shown notifications and
@@ -86,7 +87,7 @@ public final class Start {
     private int startId;
     private String outside;  // what the device shows instead of the app ("settings", the game), or null
     private final StartOutside parties = new StartOutside();
-    private int toastsSeen;
+    private int toastsSeen, logsSeen;
     /** Finished downloads by DownloadManager id, as the device's download store serves them. */
     static final Map<Long, File> downloaded = new HashMap<>();
 
@@ -518,6 +519,11 @@ public final class Start {
         java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
         text.setAccessible(true);
         for (; toastsSeen < shown.size(); toastsSeen++) System.out.println("[toast] " + text.get(Shadow.extract(shown.get(toastsSeen))));
+        // The app's warnings in the device's log, as logcat shows them.
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++)
+            if (logs.get(logsSeen).type >= android.util.Log.WARN && logs.get(logsSeen).tag.startsWith("Ixtarex"))
+                System.out.println("[log] " + logs.get(logsSeen).tag + ": " + logs.get(logsSeen).msg);
     }
 
     // ---- the device's download manager: fetches each new request, then says it is complete ----
