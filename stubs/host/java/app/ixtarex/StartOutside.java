@@ -5,7 +5,8 @@
  * unset; engine update from IXTAREX_ENGINE="MANIFEST LIBRARY": the manifest file's text as
  * /engines/stable.txt, the library as /engines/<sha256>.so; none when unset), and sends every
  * http/https address https://HOST/PATH?Q of the app to http://127.0.0.1:PORT/HOST/PATH?Q, so the
- * app's fixed addresses reach the stand-ins. Drives EngineStandIn for the `engine` actions, and
+ * app's fixed addresses reach the stand-ins. Drives EngineStandIn for the `engine` actions (an
+ * account also writes the game's login file on the device, as the game does on sign-in), and
  * ends its session when the game's process ends in the su stand-in, even if the game was started
  * again since. Not part of the app.
  */
@@ -66,10 +67,17 @@ final class StartOutside {
             engineGame = gameProcess();
         } else if (engine == null) System.out.println("engine not connected: say `engine connect` first");
         else if (rest.equals("close")) engine.close();
-        else if (words.length == 3 && words[0].equals("account")) engine.account(words[1], words[2]);
+        else if (words.length == 3 && words[0].equals("account")) { engine.account(words[1], words[2]); gameLogin(words[1], words[2]); }
         else if (words[0].equals("tap") && (words.length == 3 || words.length == 4 && words[3].equals("walk")))
             engine.tapMap(Double.parseDouble(words[1]), Double.parseDouble(words[2]), words.length == 4);
         else engine.send(rest);
+    }
+
+    /** The game keeps the signed-in account in its shared_prefs folder, which AccountAccess saves and restores. */
+    private static void gameLogin(String uidHex, String trainer) throws IOException {
+        Path prefs = Path.of(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device"), "data/data", Start.GAME, "shared_prefs");
+        java.nio.file.Files.createDirectories(prefs);
+        java.nio.file.Files.writeString(prefs.resolve("login.xml"), "<map><string name=\"account\">" + uidHex + " " + trainer + "</string></map>\n");
     }
 
     /** Prints the lines the engine received since the last time. */
