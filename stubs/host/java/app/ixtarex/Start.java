@@ -109,7 +109,6 @@ public final class Start {
             if (!asked.contains(p)) shadowOf(app).grantPermissions(p);
         game("install");
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        foreground(app.getPackageName());
         Robolectric.buildContentProvider(Downloads.class).create("downloads");
         // A device's download ids start at 1 (Robolectric's at 0, which the app reads as "no id").
         java.lang.reflect.Field ids = ShadowDownloadManager.class.getDeclaredField("queueCounter");
@@ -441,25 +440,22 @@ public final class Start {
      */
     private View find(String what) {
         List<View> ws = windows();
-        for (int i = ws.size() - 1; i >= 0; i--) {
-            List<View> views = new ArrayList<>(), exact = new ArrayList<>(), part = new ArrayList<>();
-            walk(ws.get(i), new StringBuilder(), views);
-            for (View v : views) {
-                if (text(v).equalsIgnoreCase(what)) exact.add(v);
-                else if (text(v).contains(what)) part.add(v);
-            }
-            List<View> found = exact.isEmpty() ? part : exact;
-            for (View v : found) if (v instanceof CompoundButton || v.isClickable()) return v;
-            if (!found.isEmpty()) return found.get(0);
-            var lp = params(ws.get(i));
-            int passes = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            if (i > 0 && lp != null && (lp.flags & passes) == 0) {
-                System.out.println("nothing in the window on top says \"" + what + "\" (it takes every touch)");
-                return null;
+        int passes = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        boolean hidden = false;
+        for (boolean whole : new boolean[] {true, false}) {
+            for (int i = ws.size() - 1; i >= 0; i--) {
+                List<View> views = new ArrayList<>(), found = new ArrayList<>();
+                walk(ws.get(i), new StringBuilder(), views);
+                for (View v : views) if (whole ? text(v).equalsIgnoreCase(what) : text(v).contains(what)) found.add(v);
+                for (View v : found) if (v instanceof CompoundButton || v.isClickable()) return v;
+                if (!found.isEmpty()) return found.get(0);
+                var lp = params(ws.get(i));
+                if (i > 0 && lp != null && (lp.flags & passes) == 0) { hidden = true; break; }
             }
         }
-        System.out.println("nothing shown says \"" + what + "\"");
+        System.out.println(hidden ? "nothing in the window on top says \"" + what + "\" (it takes every touch)"
+                : "nothing shown says \"" + what + "\"");
         return null;
     }
 
@@ -670,7 +666,7 @@ public final class Start {
         boolean open = Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction());
         if (!open && !Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()) || top() == null) return false;
         ActivityController<? extends Activity> asker = top();
-        asker.pause().stop();
+        asker.pause().stop().restart();  // the result comes as the activity starts again, before it resumes
         if (picked == null || open && !picked.isFile()) {
             System.out.println("[device] the file picker: " + (picked == null ? "no file named (say `pick FILE` first)" : picked + " does not exist") + "; backed out");
             shadowOf(asker.get()).receiveResult(i, Activity.RESULT_CANCELED, null);
@@ -679,7 +675,7 @@ public final class Start {
             shadowOf(asker.get()).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         }
         picked = null;
-        asker.restart().resume();
+        asker.resume();
         return true;
     }
 

@@ -33,9 +33,9 @@ final class StartOutside {
      */
     void serve(String data) throws Exception {
         String[] offer = System.getenv().getOrDefault("IXTAREX_RELEASE", "").split(" ");
-        String[] engine = System.getenv().getOrDefault("IXTAREX_ENGINE", "").split(" ");
-        byte[] manifest = engine[0].isEmpty() ? null : java.nio.file.Files.readAllBytes(Path.of(engine[0]));
-        Path library = engine.length > 1 ? Path.of(engine[1]) : null;
+        String[] engineOffer = System.getenv().getOrDefault("IXTAREX_ENGINE", "").split(" ");
+        byte[] manifest = engineOffer[0].isEmpty() ? null : java.nio.file.Files.readAllBytes(Path.of(engineOffer[0]));
+        Path library = engineOffer.length > 1 ? Path.of(engineOffer[1]) : null;
         HttpHandler release = offer.length == 3
                 ? new ReleaseStandIn(Integer.parseInt(offer[0]), offer[1], Path.of(offer[2]), manifest, library)
                 : new ReleaseStandIn(0, "", null, manifest, library);
