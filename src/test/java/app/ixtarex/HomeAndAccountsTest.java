@@ -61,6 +61,11 @@ public class HomeAndAccountsTest {
             field.setAccessible(true);
             field.setLong(null, 0L);
         }
+        // Home's close of a leftover game clears this flag in a post to the main looper, which
+        // Robolectric drops when a test ends first; a later home would refuse to play or close.
+        java.lang.reflect.Field closing = MainActivity.class.getDeclaredField("homeRestartBusy");
+        closing.setAccessible(true);
+        closing.setBoolean(null, false);
     }
 
     @Test public void wizardShowsUntilStepsAreMetAndBootstrapStoredDefaults() {
