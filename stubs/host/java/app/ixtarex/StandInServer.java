@@ -764,15 +764,8 @@ public final class StandInServer {
 
     /** The zone of the nearest hotspot within 100 km, else the nominal zone of the longitude. */
     private static String zone(JSONObject root, double lat, double lon) throws JSONException {
-        JSONArray places = root.optJSONArray("hotspots");
-        String best = null;
-        double bestDistance = 100_000;
-        for (int i = 0; places != null && i < places.length(); i++) {
-            JSONObject place = places.getJSONObject(i);
-            double d = metres(lat, lon, place.getDouble("lat"), place.getDouble("lon"));
-            if (d <= bestDistance) { bestDistance = d; best = place.getString("zone"); }
-        }
-        if (best != null) return best;
+        JSONObject best = nearest(root.optJSONArray("hotspots"), lat, lon, 100_000);
+        if (best != null) return best.getString("zone");
         int hours = (int) Math.max(-12, Math.min(12, Math.round(lon / 15)));
         return hours == 0 ? "UTC" : "Etc/GMT" + (hours > 0 ? "-" : "+") + Math.abs(hours);
     }
@@ -799,6 +792,17 @@ public final class StandInServer {
         byte[] out = new byte[size];
         random.nextBytes(out);
         return out;
+    }
+
+    /** The place (with "lat", "lon") nearest to the point within so many metres, or null. */
+    static JSONObject nearest(JSONArray places, double lat, double lon, double withinMetres) throws JSONException {
+        JSONObject best = null;
+        for (int i = 0; places != null && i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            double d = metres(lat, lon, place.getDouble("lat"), place.getDouble("lon"));
+            if (d <= withinMetres) { withinMetres = d; best = place; }
+        }
+        return best;
     }
 
     private static double metres(double lat1, double lon1, double lat2, double lon2) {

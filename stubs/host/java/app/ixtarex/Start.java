@@ -64,9 +64,7 @@ public final class Start {
         // The sandbox loads its own copy of this class, so the arguments travel as a property.
         System.setProperty("ixtarex.start.args", String.join("\n", args));
         // The stand-ins serve before Robolectric creates the app, whose start already asks them.
-        String data = System.getenv("IXTAREX_DATA");
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--data")) data = args[i + 1];
-        new StartOutside().serve(data);
+        new StartOutside().serve(dataFile());
         Result result = new JUnitCore().run(Phone.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.out.flush();
@@ -149,13 +147,7 @@ public final class Start {
             case "slide": slide(rest); break;
             case "type": type(rest); break;
             case "back": back(); break;
-            case "wait":
-                for (long left = Long.parseLong(rest); left > 0; left -= 50) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
-                    Thread.sleep(Math.min(50, left));  // background threads run for real meanwhile
-                    pump();
-                }
-                break;
+            case "wait": hold(Long.parseLong(rest)); break;
             case "screen": System.out.println(screenText() + notifications()); break;
             case "shot": shot(rest); break;
             case "grant": grant(rest); break;
@@ -482,12 +474,8 @@ public final class Start {
     private static void touch(View v) {
         long now = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0);
-        if (v.dispatchTouchEvent(down)) v.dispatchTouchEvent(up);
+        if (finger(v, now, MotionEvent.ACTION_DOWN, x, y)) finger(v, now, MotionEvent.ACTION_UP, x, y);
         else v.performClick();
-        down.recycle();
-        up.recycle();
     }
 
     /** Drags the first slider after the label TEXT to VALUE, as the user (fromUser = true). */
@@ -642,14 +630,14 @@ public final class Start {
     }
 
     /** One touch event at (x, y) in the view's own coordinates; whether the view took it. */
-    private boolean finger(View v, long down, int action, float x, float y) {
+    private static boolean finger(View v, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         boolean taken = v.dispatchTouchEvent(e);
         e.recycle();
         return taken;
     }
 
-    /** Time passes with the finger held: the main looper runs, the app's threads for real. */
+    /** Time passes (`wait`, a held finger): the main looper runs, the app's threads for real. */
     private void hold(long ms) throws Exception {
         for (long left = ms; left > 0; left -= 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
@@ -682,8 +670,7 @@ public final class Start {
     /** Shown notifications, as the shade lists them (none before notifications are granted). */
     private String notifications() {
         StringBuilder out = new StringBuilder();
-        if (app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return "";
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : shade()) {
             out.append("\n[notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (text != null) out.append(" · ").append(text);
@@ -692,16 +679,21 @@ public final class Start {
         return out.toString();
     }
 
+    /** The notifications the shade shows: none before notifications are granted. */
+    private List<Notification> shade() {
+        return app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED ? List.of()
+                : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
     /** Presses the shown notification's action titled TITLE, else the notification titled so. */
     private void notification(String title) throws Exception {
         PendingIntent press = null;
-        if (!notifications().isEmpty())
-            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-                for (int k = 0; press == null && n.actions != null && k < n.actions.length; k++)
-                    if (title.equalsIgnoreCase(String.valueOf(n.actions[k].title))) press = n.actions[k].actionIntent;
-                if (press == null && title.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) press = n.contentIntent;
-                if (press != null) break;
-            }
+        for (Notification n : shade()) {
+            for (int k = 0; press == null && n.actions != null && k < n.actions.length; k++)
+                if (title.equalsIgnoreCase(String.valueOf(n.actions[k].title))) press = n.actions[k].actionIntent;
+            if (press == null && title.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) press = n.contentIntent;
+            if (press != null) break;
+        }
         if (press == null) System.out.println("no shown notification or action says \"" + title + "\"");
         else press.send();
     }
@@ -714,7 +706,7 @@ public final class Start {
                 .putExtra(extra.substring(0, eq), extra.substring(eq + 1)));
     }
 
-    /** The data file the geocoder answers from: --data FILE, else IXTAREX_DATA. */
+    /** The data file the stand-ins and the geocoder answer from: --data FILE, else IXTAREX_DATA. */
     static String dataFile() {
         List<String> args = List.of(System.getProperty("ixtarex.start.args", "").split("\n"));
         int at = args.lastIndexOf("--data");
@@ -726,47 +718,48 @@ public final class Start {
     public static final class Places {
         @Implementation protected static boolean isPresent() { return true; }
 
-        @Implementation protected List<android.location.Address> getFromLocationName(String name, int max) {
+        @Implementation protected List<android.location.Address> getFromLocationName(String name, int max) throws Exception {
             List<android.location.Address> out = new ArrayList<>();
-            for (android.location.Address a : all())
-                if (out.size() < max && a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.strip().toLowerCase(Locale.ROOT))) out.add(a);
+            org.json.JSONArray places = hotspots();
+            for (int k = 0; k < places.length() && out.size() < max; k++) {
+                android.location.Address a = address(places.getJSONObject(k));
+                if (a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.strip().toLowerCase(Locale.ROOT))) out.add(a);
+            }
             return out;
         }
 
-        @Implementation protected List<android.location.Address> getFromLocation(double lat, double lon, int max) {
-            android.location.Address best = null;
-            double bestKm = 50, p = Math.toRadians(lat);
-            for (android.location.Address a : all()) {
-                double dy = a.getLatitude() - lat, dx = (a.getLongitude() - lon) * Math.cos(p), km = Math.hypot(dx, dy) * 111.2;
-                if (km <= bestKm) { bestKm = km; best = a; }
-            }
-            return best == null || max < 1 ? new ArrayList<>() : new ArrayList<>(List.of(best));
+        @Implementation protected List<android.location.Address> getFromLocation(double lat, double lon, int max) throws Exception {
+            org.json.JSONObject best = StandInServer.nearest(hotspots(), lat, lon, 50_000);
+            return best == null || max < 1 ? new ArrayList<>() : new ArrayList<>(List.of(address(best)));
         }
 
-        @Implementation protected void getFromLocationName(String name, int max, android.location.Geocoder.GeocodeListener l) { l.onGeocode(getFromLocationName(name, max)); }
-        @Implementation protected void getFromLocation(double lat, double lon, int max, android.location.Geocoder.GeocodeListener l) { l.onGeocode(getFromLocation(lat, lon, max)); }
+        @Implementation protected void getFromLocationName(String name, int max, android.location.Geocoder.GeocodeListener l) throws Exception { l.onGeocode(getFromLocationName(name, max)); }
+        @Implementation protected void getFromLocation(double lat, double lon, int max, android.location.Geocoder.GeocodeListener l) throws Exception { l.onGeocode(getFromLocation(lat, lon, max)); }
 
-        /** The data file's hotspots as addresses: "NAME, CITY, COUNTRY". */
-        private static List<android.location.Address> all() {
-            List<android.location.Address> out = new ArrayList<>();
+        /** The data file's hotspots, read again each time as the stand-in server does. */
+        private static org.json.JSONArray hotspots() {
             try {
                 String data = dataFile();
                 org.json.JSONArray places = data == null ? null : new org.json.JSONObject(Files.readString(java.nio.file.Path.of(data))).optJSONArray("hotspots");
-                for (int k = 0; places != null && k < places.length(); k++) {
-                    org.json.JSONObject h = places.getJSONObject(k);
-                    android.location.Address a = new android.location.Address(Locale.getDefault());
-                    a.setFeatureName(h.optString("name"));
-                    a.setLocality(h.optString("city", null));
-                    a.setCountryCode(h.optString("country", null));
-                    List<String> line = new ArrayList<>();
-                    for (String key : new String[] {"name", "city", "country"}) if (!h.optString(key).isEmpty()) line.add(h.optString(key));
-                    a.setAddressLine(0, String.join(", ", line));
-                    a.setLatitude(h.getDouble("lat"));
-                    a.setLongitude(h.getDouble("lon"));
-                    out.add(a);
-                }
-            } catch (Exception e) { System.out.println("[device] geocoder: data file unreadable: " + e); }
-            return out;
+                return places == null ? new org.json.JSONArray() : places;
+            } catch (Exception e) {
+                System.out.println("[device] geocoder: data file unreadable: " + e);
+                return new org.json.JSONArray();
+            }
+        }
+
+        /** A hotspot as an address: "NAME, CITY, COUNTRY". */
+        private static android.location.Address address(org.json.JSONObject h) throws org.json.JSONException {
+            android.location.Address a = new android.location.Address(Locale.getDefault());
+            a.setFeatureName(h.optString("name"));
+            a.setLocality(h.optString("city", null));
+            a.setCountryCode(h.optString("country", null));
+            List<String> line = new ArrayList<>();
+            for (String key : new String[] {"name", "city", "country"}) if (!h.optString(key).isEmpty()) line.add(h.optString(key));
+            a.setAddressLine(0, String.join(", ", line));
+            a.setLatitude(h.getDouble("lat"));
+            a.setLongitude(h.getDouble("lon"));
+            return a;
         }
     }
 }

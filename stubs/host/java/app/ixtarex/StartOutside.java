@@ -73,9 +73,12 @@ final class StartOutside {
         else engine.send(rest);
     }
 
+    /** The folder the su stand-in plays the device's files in. */
+    private static File device() { return new File(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device")); }
+
     /** The game keeps the signed-in account in its shared_prefs folder, which AccountAccess saves and restores. */
     private static void gameLogin(String uidHex, String trainer) throws IOException {
-        Path prefs = Path.of(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device"), "data/data", Start.GAME, "shared_prefs");
+        Path prefs = device().toPath().resolve("data/data/" + Start.GAME + "/shared_prefs");
         java.nio.file.Files.createDirectories(prefs);
         java.nio.file.Files.writeString(prefs.resolve("login.xml"), "<map><string name=\"account\">" + uidHex + " " + trainer + "</string></map>\n");
     }
@@ -96,7 +99,7 @@ final class StartOutside {
      * stat file's time, or null: a game stopped and started again within one action is another.
      */
     private static String gameProcess() {
-        File[] procs = new File(System.getenv().getOrDefault("IXTAREX_DEVICE", "target/device"), "proc").listFiles();
+        File[] procs = new File(device(), "proc").listFiles();
         for (File p : procs == null ? new File[0] : procs) {
             try {
                 if (new String(java.nio.file.Files.readAllBytes(new File(p, "cmdline").toPath())).startsWith(Start.GAME + "\0"))
