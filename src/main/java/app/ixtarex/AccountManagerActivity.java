@@ -23,15 +23,9 @@ public final class AccountManagerActivity extends Activity {
         getWindow().setStatusBarColor(0xff0a1421);
         getWindow().setNavigationBarColor(0xff0a1421);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(0xff0a1421);
-        scroll.addView(new AccountManagerPanel(this, this::close));
+        scroll.addView(new AccountManagerPanel(this, () -> OverlayService.finishOverGame(this)));
         setContentView(scroll);
     }
 
-    @Override public void onBackPressed() { close(); }
-
-    /** Over the game (opened from the overlay), the return brings the game back; else home. */
-    private void close() {
-        if (getIntent().getBooleanExtra(OverlayService.OVER_GAME, false)) OverlayService.returnToGame(this);
-        finish();
-    }
+    @Override public void onBackPressed() { OverlayService.finishOverGame(this); }
 }

@@ -297,6 +297,12 @@ public final class OverlayService extends Service {
     /** Extra of a screen the overlay opened over the game: its return brings the game back. */
     static final String OVER_GAME = "app.ixtarex.extra.OVER_GAME";
 
+    /** Finishes a screen; opened by the overlay over the game, it brings the game back first. */
+    static void finishOverGame(android.app.Activity screen) {
+        if (screen.getIntent().getBooleanExtra(OVER_GAME, false)) returnToGame(screen);
+        screen.finish();
+    }
+
     static void returnToGame(Context context) {
         Intent back = context.getPackageManager().getLaunchIntentForPackage("com.nianticlabs.pokemongo");
         if (back != null) context.startActivity(back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));

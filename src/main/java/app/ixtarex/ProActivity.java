@@ -57,18 +57,12 @@ public final class ProActivity extends Activity {
         detail = label(panel, "", 14, muted);
         message = label(page, "", 14, mint);
         subscribe = button(page, "Suscribirme", true, this::subscribe);
-        button(page, "Volver", false, this::close);
+        button(page, "Volver", false, () -> OverlayService.finishOverGame(this));
         render();
     }
 
     @Override
-    public void onBackPressed() { close(); }
-
-    /** Opened from the overlay over the game, the return brings the game back; else home. */
-    private void close() {
-        if (getIntent().getBooleanExtra(OverlayService.OVER_GAME, false)) OverlayService.returnToGame(this);
-        finish();
-    }
+    public void onBackPressed() { OverlayService.finishOverGame(this); }
 
     @Override
     protected void onResume() {
