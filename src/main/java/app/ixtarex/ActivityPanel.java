@@ -182,7 +182,7 @@ final class ActivityPanel extends JournalPanel {
             // queued. The reload is posted to the main thread afterwards.
             action("Sí, borrar actividad", () -> worker.execute(() -> {
                 JournalDb.get(c).clear();
-                main.post(() -> { confirming = false; shown = -1; refresh(); });
+                main.post(() -> { confirming = false; shown = -1; if (attached) refresh(); });
             }));
             action("Cancelar", () -> { confirming = false; shown = -1; refresh(); });
         });
