@@ -34,7 +34,7 @@ final class CooldownPanel extends LinearLayout {
     private final TravelState travel;
     private final Runnable changed, openSettings;
     private final Ring ring;
-    private final TextView state, last, free, protection;
+    private final TextView state, last, free, protection, header;
     private final TextView[] distance = new TextView[KM.length];
 
     CooldownPanel(Context c, TravelState t, Runnable onChange, Runnable openSettingsAction) {
@@ -57,7 +57,8 @@ final class CooldownPanel extends LinearLayout {
         protection.setPadding(dp(12), dp(5), dp(12), dp(5));
         protection.setOnClickListener(v -> openSettings.run());
         top.addView(protection);
-        addView(text(GameAccount.label(), 12, muted));
+        header = text(GameAccount.label(), 12, muted);
+        addView(header);
 
         ring = new Ring(c);
         LayoutParams ringLayout = new LayoutParams(dp(ringSize()), dp(ringSize()));
@@ -104,6 +105,7 @@ final class CooldownPanel extends LinearLayout {
 
     /** Repaints every figure from scratch. */
     void update() {
+        header.setText(UiStrings.t(GameAccount.label()));
         boolean active = CooldownSettings.enabled(context);
         protection.setText(UiStrings.t(UiStrings.t(active ? "● Protección activa" : "○ Protección apagada")));
         protection.setTextColor(active ? mint : grey);
