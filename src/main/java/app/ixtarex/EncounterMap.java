@@ -287,6 +287,10 @@ final class EncounterMap extends View {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger makes the gesture a non-tap, so lifting it never selects.
                 dragged = true; break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Continues the pan from a finger that stays down.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining); lastY = event.getY(remaining); break;
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
                 if (ready && !dragged) {
