@@ -189,12 +189,15 @@ final class FeedMerge {
                     continue;
                 }
                 // Cells are 0.0001 degrees wide; latitude 40.41685 gives floor(404168.5) = 404168,
-                // and the loops below also probe the eight neighbouring cells.
+                // and the loops below also probe the neighbouring cells, reaching further east-west
+                // where longitude cells shrink with latitude.
                 long latitudeCell = (long) Math.floor(latitude / 0.0001);
                 long longitudeCell = (long) Math.floor(longitude / 0.0001);
+                long longitudeReach = Math.min(1800000L,
+                        (long) Math.ceil(1 / Math.abs(Math.cos(Math.toRadians(latitude)))));
                 JSONObject match = null;
                 for (long latitudeOffset = -1; latitudeOffset <= 1 && match == null; latitudeOffset++) {
-                    for (long longitudeOffset = -1; longitudeOffset <= 1 && match == null; longitudeOffset++) {
+                    for (long longitudeOffset = -longitudeReach; longitudeOffset <= longitudeReach && match == null; longitudeOffset++) {
                         // The lookup key here and the insertion key at the bottom use the same
                         // formula; changing one alone stops neighbours from being found.
                         long key = (latitudeCell + latitudeOffset) * 73856093L

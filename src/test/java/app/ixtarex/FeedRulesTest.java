@@ -152,6 +152,14 @@ public class FeedRulesTest {
         }
     }
 
+    /** FeedMerge: one spawn reported twice 9 m apart east-west at Madrid's latitude becomes one row. */
+    @Test public void duplicatesAFewMetresApartCollapse() throws Exception {
+        JSONObject west = new JSONObject().put("species_id", 25).put("expires_at", 1000)
+                .put("latitude", 40.4168).put("longitude", -3.703805);
+        JSONObject east = new JSONObject(west.toString()).put("longitude", -3.70369885);
+        assertEquals(1, FeedMerge.dedupe(new JSONArray().put(west).put(east)).length());
+    }
+
     private static String body(int version, JSONObject... rows) throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject row : rows) list.put(row);
