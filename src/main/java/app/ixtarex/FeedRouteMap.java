@@ -195,9 +195,10 @@ final class FeedRouteMap extends FrameLayout {
       int sequence = 0;
       for (FeedRoute.Target target : plan) {
         sequence++; String number = String.valueOf(sequence);
-        // The icon id includes the number and the result, so a renumbered or newly captured target
-        // gets a new id instead of reusing the old pin.
-        String icon = "feed:" + number + ":" + target.result;
+        // The icon id includes the number, the result and whether the target is current, so a
+        // renumbered, newly captured or newly current target gets a new id instead of reusing the
+        // old pin.
+        String icon = "feed:" + number + ":" + target.result + (target == FeedRoute.target() ? ":current" : "");
         // When picking the pin colour, the current target takes precedence over a captured one.
         int color = target == FeedRoute.target() ? 0xff996ce2 : target.result.equals("Capturado") ?
             0xff169c76 : 0xff207ba3;
