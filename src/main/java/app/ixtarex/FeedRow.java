@@ -131,7 +131,7 @@ final class FeedRow extends LinearLayout {
             if (current(context, item)) NativeGpsService.teleport(context, item);
             else teleport.run();
         });
-        fly.setContentDescription(UiStrings.t("Volar a " + name));
+        fly.setContentDescription(UiStrings.t("Volar a ") + name);
         // Demo rows dim and disable only the fly button; copy stays enabled.
         fly.setEnabled(!demo);
         if (demo) fly.setAlpha(.45f);
