@@ -410,9 +410,9 @@ public final class FeedService extends Service {
         if (stopped || run != generation || revision != FeedStore.prefs(this).getLong("config_revision", 0)) return;
         AccountSession.Snapshot current = GameAccount.snapshot();
         // Also drops the result if the game account changed since poll took its snapshot, so rows
-        // are never stored under the wrong session.
+        // are never stored under the wrong session, and polls again at once for the new account.
         if (querySession == null || querySession.generation != current.generation
-                || !querySession.key.equals(current.key)) return;
+                || !querySession.key.equals(current.key)) { main.removeCallbacks(next); main.post(next); return; }
         NotificationManager manager = getSystemService(NotificationManager.class);
         String status;
         if (error == null) {
