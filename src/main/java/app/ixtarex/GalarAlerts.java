@@ -169,7 +169,7 @@ final class GalarAlerts {
       if (openingAt > 0L) { openingAt = 0L; CaptureBridge.cancelGalarOpen(); } return;
     }
     // An open request that got no answer within 6 s is given up
-    if (openingAt > 0L && !sample && SystemClock.elapsedRealtime() - openingAt > 6000L) openingAt = 0L;
+    if (openingAt > 0L && !sample && SystemClock.elapsedRealtime() - openingAt > 6000L) { openingAt = 0L; CaptureBridge.cancelGalarOpen(); }
     // A card built for another UI language is discarded and rebuilt with fresh strings.
     if (card != null && !renderedLanguage.equals(UiStrings.language())) remove();
     if (card == null) create(context);
