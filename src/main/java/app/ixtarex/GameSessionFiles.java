@@ -33,15 +33,28 @@ final class GameSessionFiles {
 
     static String root(String script, File input) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("su", "-c", script).redirectErrorStream(true).start();
+        String[] output = new String[1];
+        Exception[] failure = new Exception[1];
+        Thread reader = new Thread(() -> {
+            try {
+                output[0] = FeedCodec.readLimited(process.getInputStream());
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         try (OutputStream stdin = process.getOutputStream()) {
             if (input != null) Files.copy(input.toPath(), stdin);
         }
-        String output = FeedCodec.readLimited(process.getInputStream());
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroy();
             throw new IOException("Root command timed out");
         }
-        if (process.exitValue() != 0) throw new IOException("Root command failed: " + output.trim());
-        return output;
+        reader.join();
+        if (failure[0] instanceof IOException) throw (IOException) failure[0];
+        if (failure[0] != null) throw new IOException(failure[0]);
+        if (process.exitValue() != 0) throw new IOException("Root command failed: " + output[0].trim());
+        return output[0];
     }
 }
