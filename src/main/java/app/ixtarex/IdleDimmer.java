@@ -70,6 +70,7 @@ final class IdleDimmer {
             } catch (RuntimeException ignored) {
             }
             view = null;
+            dimmed = false;
         }
     }
 
