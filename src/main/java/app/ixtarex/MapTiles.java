@@ -118,7 +118,7 @@ final class MapTiles {
                 // Clearing the loading mark in finally lets the tile be asked for again after
                 // either outcome. The failure time still delays it by a minute.
                 loading.remove(key);
-                if (!closed) main.post(changed);
+                if (!closed) main.post(() -> { if (!closed) changed.run(); });
             }
         });
         return null;
