@@ -300,7 +300,7 @@ final class MaxRouteMap extends FrameLayout {
         // view can still be null if this runs during the superclass constructor.
         super.onVisibilityChanged(changed, visibility); if (view != null) syncVisibility(); }
     @Override protected void onAttachedToWindow() {
-        super.onAttachedToWindow(); attached = true; view.onStart(); syncVisibility();
+        super.onAttachedToWindow(); attached = true; if (!destroyed) view.onStart(); syncVisibility();
         // Posting waits for layout, so fit() sees a nonzero width.
         post(() -> { if (!destroyed && !fitted) fit(); });
     }
