@@ -38,8 +38,14 @@ final class MaxSettingsPanel extends JournalPanel {
         noCharged.setPadding(dp(18), dp(12), dp(4), dp(12));
         noCharged.setEnabled(autoAttack.isChecked());
         autoAttack.setOnCheckedChangeListener((button, enabled) -> {
-            CaptureAssist.set(context, 1048576, enabled);
-            noCharged.setEnabled(enabled);
+            if (!CaptureAssist.set(context, 1048576, enabled)) {
+                button.setChecked(false);
+                android.widget.Toast.makeText(
+                        context,
+                        CaptureBridge.startBlockedMessage(),
+                        android.widget.Toast.LENGTH_SHORT).show();
+            }
+            noCharged.setEnabled(button.isChecked());
         });
         text(
                 UiStrings.t(
