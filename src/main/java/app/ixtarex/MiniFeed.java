@@ -260,6 +260,9 @@ final class MiniFeed {
             windowManager.addView(strip, lp);
         } catch (RuntimeException failure) {
             strip = null;
+            items = null;
+            scroll = null;
+            handle = null;
             return;
         }
         // The build state is reset so the next update() passes the timestamp check and fills the
