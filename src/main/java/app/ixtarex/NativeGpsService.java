@@ -847,6 +847,7 @@ public final class NativeGpsService extends Service {
             }
             catch (IllegalArgumentException exception) {
                 Toast.makeText(this, UiStrings.t("Ruta inválida"), Toast.LENGTH_LONG).show();
+                if (!running) stopSelf();
                 return START_NOT_STICKY;
             }
         }
