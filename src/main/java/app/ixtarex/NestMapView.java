@@ -59,6 +59,7 @@ final class NestMapView extends FrameLayout {
      */
     private Consumer<Bitmap> capture;
     private Runnable fail;
+    private int captureId;
 
     NestMapView(Context context, NestRecord nest) {
         super(context);
@@ -303,15 +304,16 @@ final class NestMapView extends FrameLayout {
         }
         capture = success;
         fail = failure;
+        int id = ++captureId;
         // Refreshing forts and refitting resets fullyRendered, so the frame listener captures on
         // the next complete frame.
         updateForts();
         fit();
         // After twelve seconds, a still-pending capture is taken if the last frame was complete
         // and the icon loaded; otherwise it is dropped and failure runs. If capture was already
-        // cleared, by finishCapture or by detach, nothing happens.
+        // cleared, by finishCapture or by detach, or a newer capture has started, nothing happens.
         postDelayed(() -> {
-            if (capture == null) return;
+            if (capture == null || id != captureId) return;
             if (fullyRendered && iconLoaded) {
                 finishCapture();
             } else {
