@@ -37,6 +37,8 @@ final class OfficialRoute {
     private final long instance;
 
     private static volatile OfficialRoute current;
+    /** The route of the last known frame; a "?" frame clears current but not this. */
+    private static OfficialRoute lastKnown;
     private static volatile long locatedAt;
     /** Account key of the last explicit "no route" frame, "" when none. */
     private static String absent = "";
@@ -109,7 +111,7 @@ final class OfficialRoute {
 
     /** Forgets the route and location of the ended session; closed keys are kept. */
     static synchronized void reset() {
-        current = null;
+        current = lastKnown = null;
         absent = "";
         locatedAt = 0;
     }
@@ -125,7 +127,7 @@ final class OfficialRoute {
         else if (!f[4].equals("-") && !f[4].equals("?")) throw new IOException("Invalid route frame");
         boolean known = next != null || f[4].equals("-");
         synchronized (OfficialRoute.class) {
-            OfficialRoute previous = current;
+            OfficialRoute previous = lastKnown;
             // A route that disappears, or gives way to another one, on the same account has closed.
             if (known && previous != null && !owner.isEmpty() && owner.equals(previous.owner)
                     && (next == null || !next.key().equals(previous.key()))) {
@@ -137,6 +139,7 @@ final class OfficialRoute {
             }
             absent = next == null && known ? owner : "";
             current = next;
+            if (known) lastKnown = next;
             if (located) locatedAt = SystemClock.elapsedRealtime();
         }
     }

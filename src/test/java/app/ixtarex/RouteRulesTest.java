@@ -80,6 +80,8 @@ public class RouteRulesTest {
         assertFalse(OfficialRoute.closed(owner, "r2/42/f"));
         OfficialRoute.accept(route(UID, "0", "r1", "0", "1", "1", "0", path));
         assertFalse(OfficialRoute.closed(owner, "r1/42/f"));
+        // r2, shown before the "?" frame, gave way to r1.
+        assertTrue(OfficialRoute.closed(owner, "r2/42/f"));
         OfficialRoute.accept("ROUTE 1 0a1b2c3d 0 -".split(" "));
         assertNull(OfficialRoute.current());
         assertTrue(OfficialRoute.absenceConfirmed(owner));
