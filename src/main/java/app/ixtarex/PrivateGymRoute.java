@@ -707,9 +707,9 @@ final class PrivateGymRoute {
             }
             target.pokemon = selected;
             if (!persist()) {
+                if (swap != null) { swap.pokemon = selected; swap.pokemonName = target.pokemonName; }
                 target.pokemon = previous;
                 target.pokemonName = previousName;
-                if (swap != null) swap.pokemon = selected;
                 pause("Colocación sin confirmar · revisa este gimnasio"); return;
             }
             message = UiStrings.t("Confirmando asignaciones de defensores");
