@@ -208,7 +208,7 @@ final class QuickMenuPanel extends JournalPanel {
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setPadding(0, 0, 0, 0);
-        button.setBackgroundColor(0x213549);
+        button.setBackgroundColor(0xff213549);
         button.setContentDescription(description);
         button.setOnClickListener(view -> click.run());
         return button;
