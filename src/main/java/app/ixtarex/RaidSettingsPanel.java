@@ -57,8 +57,13 @@ final class RaidSettingsPanel extends JournalPanel {
 		dodge.setPadding(dp(18), dp(12), dp(4), dp(12));
 		dodge.setEnabled(assist.isChecked());
 		assist.setOnCheckedChangeListener((view, value) -> {
-			CaptureAssist.set(context, 262144, value);
-			dodge.setEnabled(value);
+			if (!CaptureAssist.set(context, 262144, value)) {
+				assist.setChecked(false);
+				Toast.makeText(context,
+						CaptureBridge.startBlockedMessage(),
+						Toast.LENGTH_SHORT).show();
+			}
+			dodge.setEnabled(assist.isChecked());
 		});
 		text(UiStrings.t(
 				"Con autoataque encendido, intenta esquivar los ataques del jefe alternando derecha e izquierda durante la ventana de esquiva."),
