@@ -596,7 +596,7 @@ final class RocketRoutePanel extends JournalPanel{
                 LinearLayout actions=row(card);Button handle=button(actions,"⠿",0xffaac0d0,()->{});handle.setTextSize(24);handle.setContentDescription(UiStrings.t("Arrastrar para ordenar"));
                 LayoutParams handleParams=new LayoutParams(dp(52),dp(48));handleParams.rightMargin=dp(8);handle.setLayoutParams(handleParams);
                 label(actions,"Arrastrar para ordenar",12,0xffaac0d0).setLayoutParams(new LayoutParams(0,-2,1));
-                button(actions,"Quitar",0xffffadba,()->{RocketRoute.remove(index);render();update();}).setLayoutParams(new LayoutParams(-2,-2));
+                button(actions,"Quitar",0xffffadba,()->{if(!GameAccount.accepts(formAccount))return;RocketRoute.remove(index);render();update();}).setLayoutParams(new LayoutParams(-2,-2));
                 // Long-pressing starts a drag that carries this card's index as local state;
                 // dragging pauses periodic rebuilds and is reset if the drag does not start.
                 handle.setOnLongClickListener(view->{if(RocketRoute.active())return false;dragging=true;boolean started=view.startDragAndDrop(ClipData.newPlainText("rocket-route",Integer.toString(index)),new View.DragShadowBuilder(card),index,0);if(!started)dragging=false;return started;});
@@ -621,14 +621,14 @@ final class RocketRoutePanel extends JournalPanel{
     }
 
     /**
-     * The account snapshot is taken when the dialog opens, and the queue is cleared only if that
-     * account is still current when the user confirms.
+     * The panel's account snapshot is used, and the queue is cleared only if that account is
+     * still current when the user confirms.
      */
     private void clear(){
-        if(RocketRoute.active())return;AccountSession.Snapshot expected=GameAccount.snapshot();
+        if(RocketRoute.active())return;
         // The dialog uses the application-overlay window type, which is what lets it appear from
         // this panel.
-        AlertDialog dialog=new AlertDialog.Builder(c).setTitle(UiStrings.t("Vaciar cola")).setMessage(UiStrings.t("Se quitarán los rivales de este recorrido.")).setNegativeButton(UiStrings.t("Cancelar"),null).setPositiveButton(UiStrings.t("Vaciar cola"),(at,item)->{if(GameAccount.accepts(expected)){RocketRoute.clear();render();update();}}).create();dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);dialog.show();
+        AlertDialog dialog=new AlertDialog.Builder(c).setTitle(UiStrings.t("Vaciar cola")).setMessage(UiStrings.t("Se quitarán los rivales de este recorrido.")).setNegativeButton(UiStrings.t("Cancelar"),null).setPositiveButton(UiStrings.t("Vaciar cola"),(at,item)->{if(GameAccount.accepts(formAccount)){RocketRoute.clear();render();update();}}).create();dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);dialog.show();
     }
 
     /**
