@@ -121,6 +121,7 @@ final class RouteEditModel {
    */
   void replace(List<double[]> source) {
     if (source.size() < 2 || source.size() > 10000) return;
+    for (double[] p : source) if (!TravelMath.valid(p[0], p[1])) return;
     remember();
     points.clear();
     points.addAll(copy(source));
