@@ -17,7 +17,7 @@ final class RouteHudGeometry {
      * them around 500 in a 1000-unit viewBox.
      */
     static int[] project(List<double[]> point, int n) {
-        if (point.isEmpty() || n < 2)
+        if (point.isEmpty() || n < 2 || point.get(0).length < 2)
             return new int[0];
 
         List<double[]> local = new ArrayList<double[]>();
