@@ -60,6 +60,10 @@ final class RouteHudOverlay {
      * keeps the route kind for later text taps.
      */
     private int lastPaused = -1, lastKind;
+    /**
+     * Last laid-out card height, kept across hide() so a rebuilt card is checked before layout.
+     */
+    private int barHeight;
 
     // Route summary: last stats pulled from RouteStats while a route was running.
     private RouteStats.Live lastLive;
@@ -159,8 +163,11 @@ final class RouteHudOverlay {
             }
         }
 
+        if (bar.getHeight() > 0) {
+            barHeight = bar.getHeight();
+        }
         // Auto-hide when the bar would reach into the bottom 48dp of the screen.
-        if (bar.getHeight() > 0 && targetY + bar.getHeight() > screenHeight() - dp(48)) {
+        if (barHeight > 0 && targetY + barHeight > screenHeight() - dp(48)) {
             hide();
             return;
         }
