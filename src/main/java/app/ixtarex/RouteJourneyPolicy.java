@@ -28,12 +28,13 @@ final class RouteJourneyPolicy {
                 || !Double.isFinite(maximum) || maximum < 0) return null;
         double total = length(leg); if (total < 0.01) return null;
         double windowStart = Math.min(total, maximum); double before = 0;
+        Join best = null; double bestPenalty = Double.MAX_VALUE;
         for (int i = 1; i < leg.size(); i++) {
             double[] a = leg.get(i - 1); double[] b = leg.get(i);
             double d = distance(a, b);
             if (d < 0.01) { before += d; continue; }
             double start = before; before += d; if (before < windowStart) continue;
-            if (start > windowStart + 40) return null;
+            if (start > windowStart + 40) break;
             // Local equirectangular estimate keeps the dateline continuous.
             double cosine = Math.cos(Math.toRadians((a[0] + b[0]) * 0.5));
             double dx = delta(a[1], b[1]) * cosine; double dy = b[0] - a[0];
@@ -46,9 +47,9 @@ final class RouteJourneyPolicy {
             double offRoad = distance(current, point);
             double route = start + d * fraction;
             double penalty = 0.2 * (route - windowStart) + offRoad;
-            return penalty < Double.MAX_VALUE ? new Join(i, route, offRoad, point) : null;
+            if (penalty < bestPenalty) { bestPenalty = penalty; best = new Join(i, route, offRoad, point); }
         }
-        return null;
+        return best;
     }
 
     static List<double[]> slice(List<double[]> points, double begin, double end) {

@@ -88,6 +88,12 @@ public class RouteRulesTest {
         assertTrue(OfficialRoute.closed(owner, "r1/42/f"));
     }
 
+    /** RouteJourneyPolicy: the rejoin takes the segment within the 40 m window nearest the avatar, not the first. */
+    @Test public void officialRouteRejoinsTheNearestSegment() {
+        List<double[]> leg = Arrays.asList(new double[]{10, 20}, new double[]{10, 20.0001}, new double[]{10.0002, 20.0001});
+        assertEquals(2, RouteJourneyPolicy.join(leg, new double[]{10.0002, 20.0001}, 0).next);
+    }
+
     /** HotspotCatalog: bad places are dropped, countries normalised, order by local clock then name. */
     @Test public void hotspotCatalogueRules() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
