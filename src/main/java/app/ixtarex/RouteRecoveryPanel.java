@@ -38,7 +38,8 @@ final class RouteRecoveryPanel {
         dialog.show();dialog.getWindow().setBackgroundDrawable(MiniWindowPanel.surface(context,0xFF102033,20));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(click->{
             if(locked.getAsBoolean()||!GameAccount.accepts(account)){dialog.dismiss();return;}
-            try{int w=Integer.parseInt(wait.getText().toString());int i=Integer.parseInt(interval.getText().toString());if(w<15||w>300||i<15||i>300)throw new NumberFormatException();RouteRecoverySettings.save(context,account.key,kind,actions.getCheckedRadioButtonId()-100,w,i);dialog.dismiss();}catch(NumberFormatException ex){wait.setError(UiStrings.t("Usa un valor entre 15 y 300 segundos"));}
+            EditText bad=wait;
+            try{int w=Integer.parseInt(wait.getText().toString());if(w<15||w>300)throw new NumberFormatException();bad=interval;int i=Integer.parseInt(interval.getText().toString());if(i<15||i>300)throw new NumberFormatException();RouteRecoverySettings.save(context,account.key,kind,actions.getCheckedRadioButtonId()-100,w,i);dialog.dismiss();}catch(NumberFormatException ex){bad.setError(UiStrings.t("Usa un valor entre 15 y 300 segundos"));}
         });
     }
     private static EditText seconds(Context ctx,LinearLayout root,String label,int value,int color,int pad){
