@@ -50,6 +50,7 @@ final class ShinyScreen {
    */
   private static String artwork = "";
   private static int offset, uploading;
+  private static Bitmap uploadingSource;
 
   /**
    * Also drops a partly sent image and the sent map, so after a rebind every species is uploaded
@@ -306,6 +307,7 @@ final class ShinyScreen {
         if (art != source) art.recycle();
         artwork = pixels.toString();
         uploading = rawSpecies;
+        uploadingSource = source;
         offset = 0;
         break;
       }
@@ -321,8 +323,8 @@ final class ShinyScreen {
       // key evicted past 16 is always the oldest finished upload.
       if (end == artwork.length()) {
         sent.remove(uploading);
-        sent.put(uploading, ShinyArtwork.cached(uploading));
-        noticeArt.remove(uploading);
+        sent.put(uploading, uploadingSource);
+        if (ShinyArtwork.cached(uploading) == uploadingSource) noticeArt.remove(uploading);
         if (sent.size() > 16) sent.remove(sent.keySet().iterator().next());
         artwork = "";
       }
