@@ -197,7 +197,7 @@ final class SpeciesPicker extends LinearLayout {
     }
     // The message is added as a grid child, so it occupies the grid's first cell.
     if (shown.isEmpty()) {
-      TextView none = text(UiStrings.t(onlySelected
+      TextView none = text(UiStrings.t(onlySelected && query.isEmpty()
           ? "Aún no has elegido ningún Pokémon."
           : "No hay Pokémon con ese nombre o número."), 14, muted);
       none.setPadding(dp(10), dp(20), dp(10), dp(20)); grid.addView(none);
