@@ -670,7 +670,15 @@ final class VectorEncounterMap extends FrameLayout {
             selectedPoi = null;
             for (NearbyMapData.Row candidate : NearbyMapData.snapshot(SystemClock.elapsedRealtime()))
                 if (candidate.id.equals(previous.id)) { selectedPoi = candidate; break; }
-            if (selectedPoi == null) place = UiStrings.t("Destino seleccionado");
+            if (selectedPoi == null) {
+                place = UiStrings.t("Destino seleccionado");
+                int version = selectionVersion; double zoneLat = lat, zoneLon = lon;
+                if (lookup != null) removeCallbacks(lookup);
+                post(lookup = () -> PlaceDetails.lookup(getContext(), zoneLat, zoneLon, (name, timeZone) -> {
+                    if (!attached || version != selectionVersion) return;
+                    zone = timeZone; updateBalloon();
+                }));
+            }
         }
         // Chip colour comes from remaining seconds: positive gives red, zero gives green, negative
         // gives grey.
