@@ -236,7 +236,7 @@ final class FeedRouteMap extends FrameLayout {
     // Deferred with post, so isShown is read after this callback returns.
     super.onWindowVisibilityChanged(visibility); if (view != null) post(this::syncVisibility); }
   @Override protected void onAttachedToWindow() {
-    super.onAttachedToWindow(); attached = true; view.onStart(); view.onResume(); resumed = true;
+    super.onAttachedToWindow(); attached = true; if (!destroyed) { view.onStart(); view.onResume(); resumed = true; }
     // Posted so the first visibility check and fit run after layout, when getWidth is known.
     post(() -> { syncVisibility(); if (!destroyed && !fitted) fit(); }); }
   @Override protected void onDetachedFromWindow() {

@@ -346,8 +346,10 @@ final class NestMapView extends FrameLayout {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        view.onStart();
-        view.onResume();
+        if (!destroyed) {
+            view.onStart();
+            view.onResume();
+        }
         // Posted so fit runs after layout, when the width is no longer zero.
         post(this::fit);
     }

@@ -306,7 +306,7 @@ final class RaidRouteMap extends FrameLayout {
 	@Override protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attached = true;
-		view.onStart();
+		if (!destroyed) view.onStart();
 		syncVisibility();
 		post(() -> {
 			if (!destroyed && !fitted) fit();
