@@ -60,7 +60,7 @@ public class EngineFramesTest {
         return JournalDb.get(app).totals(scope).optLong(key);
     }
 
-    /** Job 50: an EVENT is acknowledged and counted in the journal totals; a repeat counts once. */
+    /** An EVENT is acknowledged and counted in the journal totals; a repeat counts once. */
     @Test public void eventsFillTheJournal() throws Exception {
         String account = "account:" + GameAccount.snapshot().key;
         String id = "spin-" + System.nanoTime();
@@ -83,7 +83,7 @@ public class EngineFramesTest {
         waitFor("session end", () -> !CaptureBridge.connected());
     }
 
-    /** Job 15: a NEARBY update is published once its last page arrives, only for the bound account. */
+    /** A NEARBY update is published once its last page arrives, only for the bound account. */
     @Test public void nearbyPagesBuildTheMapLayer() throws Exception {
         String gym = "1-42,1,40.4168,-3.7038,2,3,0,150,0,0,-,-,0," + hex("Puerta del Sol");
         String stop = "0-7,0,40.4170,-3.7040,-1,-1,0,0,0,0,-,-,0,-";
@@ -99,7 +99,7 @@ public class EngineFramesTest {
         assertTrue(NearbyMapData.snapshot(SystemClock.elapsedRealtime() + 8_000).isEmpty());
     }
 
-    /** Job 20: a ROUTE frame becomes the official route; "no route" clears it; a bad state is refused. */
+    /** A ROUTE frame becomes the official route; "no route" clears it; a bad state is refused. */
     @Test public void routeFrames() throws Exception {
         frame("ROUTE " + UID + " 1 r1 1700000000000 0 1 3 1 2 125.5 " + hex("Centro")
                 + " 40.0,-3.0;40.001,-3.0;40.002,-3.001");
@@ -116,7 +116,7 @@ public class EngineFramesTest {
         waitFor("session end", () -> !CaptureBridge.connected());
     }
 
-    /** Job 32: BULKSTATE links the inventory engine; with no run (Pro needed) status and pages are not kept. */
+    /** BULKSTATE links the inventory engine; with no run (Pro needed) status and pages are not kept. */
     @Test public void bulkTransferFrames() throws Exception {
         assertFalse(CaptureBridge.bulkReady());
         frame("BULKSTATE 1 0 - 0 0 0 0 0 0 0 0 0 0");
@@ -130,7 +130,7 @@ public class EngineFramesTest {
         assertFalse(BulkTransfer.active());
     }
 
-    /** Job 39: POLL field 17 reports a confirmed heal run: the app shows a notice in the game. */
+    /** POLL field 17 reports a confirmed heal run: the app shows a notice in the game. */
     @Test public void healReportBecomesANotice() throws Exception {
         int before = lines(engine, "NOTICE").size();
         EngineLinkTest.poll(engine, UID, "7,4,3,2,1," + UID);

@@ -109,7 +109,7 @@ public class EngineLinkTest {
         idle(10);
     }
 
-    /** Issue 5: the handshake, and a POLL account becoming the app's account (a second replaces it). */
+    /** The handshake, and a POLL account becoming the app's account (a second replaces it). */
     @Test public void handshakeAndAccount() throws Exception {
         waitFor("READY accepted", CaptureBridge::connected);
         waitFor("INVENTORYCFG", () -> !lines(engine, "INVENTORYCFG").isEmpty());
@@ -122,7 +122,7 @@ public class EngineLinkTest {
         assertEquals(GameAccount.deploymentOwner(UID2), GameAccount.snapshot().key);
     }
 
-    /** Job 33: auto spin on puts the spin bit into the next CONTROL; off takes it out again. */
+    /** Auto spin on puts the spin bit into the next CONTROL; off takes it out again. */
     @Test public void autoSpinReachesControl() throws Exception {
         FeedStore.prefs(app).edit().putBoolean("spin_stops", true).putBoolean("spin_gyms", true).commit();
         String[] off = pollFor(engine, UID, "CONTROL");
@@ -134,7 +134,7 @@ public class EngineLinkTest {
         assertTrue(changes(on, pollFor(engine, UID, "CONTROL")).contains((visual | 4) + "->" + visual));
     }
 
-    /** Job 39: turning auto heal on changes the heal extension of the next CONTROL (not Pro-gated). */
+    /** Turning auto heal on changes the heal extension of the next CONTROL (not Pro-gated). */
     @Test public void autoHealReachesControl() throws Exception {
         String[] off = pollFor(engine, UID, "CONTROL");
         FeedStore.prefs(app).edit().putBoolean("heal_enabled", true).commit();
@@ -143,7 +143,7 @@ public class EngineLinkTest {
         assertEquals(List.of((flags & ~1L) + "->" + flags), changes(off, on));
     }
 
-    /** Jobs 30, 32, 37: autocapture, transfer and gifts stay off on the wire without Pro. */
+    /** Autocapture, transfer and gifts stay off on the wire without Pro. */
     @Test public void proJobsStayOffOnTheWire() throws Exception {
         pollFor(engine, UID, "CONTROL");
         assertFalse(CaptureBridge.startCapture());

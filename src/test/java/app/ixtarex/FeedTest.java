@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 23-25, 28, 29: feed polling (server, Pokemod, both merged), the feed list, community upload, shiny search. */
+/** Feed polling (server, Pokemod, both merged), the feed list, community upload, shiny search. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private Context app;

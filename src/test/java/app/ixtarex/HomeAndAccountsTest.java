@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 1-3, 6, 9, 11: setup wizard, home account list, "Jugar con", account manager, language, links. */
+/** Setup wizard, home account list, "Jugar con", account manager, language, links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndAccountsTest {
     private static final String GAME = "com.nianticlabs.pokemongo";
@@ -69,7 +69,7 @@ public class HomeAndAccountsTest {
     }
 
     @Test public void wizardShowsUntilStepsAreMetAndBootstrapStoredDefaults() {
-        // Job 11: a fresh install gets the welcome defaults from the application's start.
+        // A fresh install gets the welcome defaults from the application's start.
         assertTrue(FeedStore.prefs(app).getBoolean(WelcomeSetup.PENDING, false));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 14-22 and 45-49 (location, map, routes, cooldown, nests), each through the app's own entry. */
+/** Location, map, routes, cooldown and nests, each through the app's own entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = LocationAndRoutesTest.TestProviders.class)
 public class LocationAndRoutesTest {
@@ -96,7 +96,7 @@ public class LocationAndRoutesTest {
         idle(10);
     }
 
-    /** Job 14: start and teleport put the position into the system's test providers; no mock-location op, no move. */
+    /** Start and teleport put the position into the system's test providers; no mock-location op, no move. */
     @Test public void startAndTeleportSetTheMockLocation() {
         Location home = NativeGpsService.lastLocation(app);
         NativeGpsService.start(app, null);
@@ -113,7 +113,7 @@ public class LocationAndRoutesTest {
         assertTrue(started.isEmpty());
     }
 
-    /** Job 15: a tap on the map, then "Caminar", walks the foot route the routing server gives. */
+    /** A tap on the map, then "Caminar", walks the foot route the routing server gives. */
     @Test public void mapTapWalksTheStreetRoute() throws Exception {
         TestHosts.serve("{}");
         StreetRoute.enabled(app, true);
@@ -131,7 +131,7 @@ public class LocationAndRoutesTest {
         assertEquals(LAT + 0.003, points[points.length - 2], 1e-6);
     }
 
-    /** Jobs 18 and 17: the hotspot list comes from the server, ordered by local clock; a row saves a favourite and flies. */
+    /** The hotspot list comes from the server, ordered by local clock; a row saves a favourite and flies. */
     @Test public void hotspotsListSavesFavouriteAndFlies() throws Exception {
         TestHosts.serve("{\"hotspots\":["
                 + "{\"name\":\"Zocalo\",\"city\":\"CDMX\",\"country\":\"MX\",\"zone\":\"America/Mexico_City\",\"lat\":19.4326,\"lon\":-99.1332,\"tags\":[\"raids\"]},"
@@ -160,7 +160,7 @@ public class LocationAndRoutesTest {
         waitFor(() -> Math.abs(gps().getLatitude() - 35.6595) < 1e-6);
     }
 
-    /** Job 19: a saved route starts from "Mis rutas", which is Pro: without Pro it leads to the subscription. */
+    /** A saved route starts from "Mis rutas", which is Pro: without Pro it leads to the subscription. */
     @Test public void savedRouteStartLeadsToSubscription() {
         MapLibrary.get(app).clearRoutes();
         MapLibrary.get(app).saveRoute(new RoutePath("Parque", Arrays.asList(
@@ -175,7 +175,7 @@ public class LocationAndRoutesTest {
         assertFalse(NativeGpsService.running);
     }
 
-    /** Jobs 49 and the GPX page's "Abrir Nidos": the game comes back and the nest list (Pro) shows the Pro page. */
+    /** The nests and the GPX page's "Abrir Nidos": the game comes back and the nest list (Pro) shows the Pro page. */
     @Test public void nestsOpenToTheProPage() {
         installGame();
         appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED);
@@ -194,9 +194,8 @@ public class LocationAndRoutesTest {
     }
 
     /**
-     * Jobs 16, 22 and 20 share one engine session: a double tap in the game flies there, the
-     * cooldown panel registers and clears the account's last action, and an open official route
-     * is not walked without Pro.
+     * One engine session: a double tap in the game flies there, the cooldown panel registers and
+     * clears the account's last action, and an open official route is not walked without Pro.
      */
     @Test public void engineSessionJobs() throws Exception {
         installGame();

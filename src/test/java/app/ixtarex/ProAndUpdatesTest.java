@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 7, 8, 10: Pro subscription path, private-access unlock, app self-update, engine update, upload access. */
+/** Pro subscription path, private-access unlock, app self-update, engine update, upload access. */
 @RunWith(RobolectricTestRunner.class)
 public class ProAndUpdatesTest {
     private Application app;
@@ -61,7 +61,7 @@ public class ProAndUpdatesTest {
         MainActivity home = home();
         find(home, UiStrings.t("Suscripci\u00f3n Pro \u203a")).performClick();
         assertStarted(shadowOf(home).getNextStartedActivity(), ProActivity.class);
-        // Job 5: seven taps on the version label lead a user without Pro to the subscription, not
+        // Seven taps on the version label lead a user without Pro to the subscription, not
         // to the access-code dialog.
         View version = find(home, "1.0");
         for (int i = 0; i < 7; i++) version.performClick();
