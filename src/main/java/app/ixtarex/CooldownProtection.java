@@ -20,11 +20,11 @@ final class CooldownProtection {
     }
 
     static CooldownProtection sample(boolean enabled, String owner, long remaining,
-                                     long now, boolean moving, boolean clockConfirmed) {
+                                     long now, boolean moving, boolean referenceKnown) {
         if (moving) return new CooldownProtection(owner.equals("-") ? UNKNOWN : MOVING, owner, 0, now);
         if (!enabled) return new CooldownProtection(OFF, owner, 0, now);
         if (owner.equals("-")) return new CooldownProtection(UNKNOWN, owner, 0, now);
-        if (!clockConfirmed) return new CooldownProtection(CLEAR, owner, now, now);
+        if (!referenceKnown) return new CooldownProtection(CLEAR, owner, now, now);
 
         long safeRemaining = remaining;
         if (owner.equals("-") || safeRemaining < 0) return new CooldownProtection(UNKNOWN, owner, 0, now);

@@ -22,12 +22,12 @@ final class FeedRoutePolicy {
         // always fails.
         return expires - now > eta(distance, kmh) + 45; }
     static String nativeId(String value) { String encounter = ShinySearchPolicy.encounter(value); return encounter.isEmpty() ? "" : ShinySearchPolicy.key(encounter); }
-    static boolean match(String targetId, String targetEncounter, int targetSpawn, int candidateSpawn, double distance,
-                         String name, String candidate) {
-        if (targetSpawn != candidateSpawn || distance > 5 || !Double.isFinite(distance)) return false;
-        // With a target id, only the derived native ids decide the match; the name is ignored.
-        if (!targetId.isEmpty()) return nativeId(targetId).equals(nativeId(targetEncounter));
-        return !targetEncounter.isEmpty() && (name.isEmpty() || name.equals(candidate));
+    static boolean match(String targetId, String candidateId, int targetSpecies, int candidateSpecies, double distance,
+                         String targetSpawn, String candidateSpawn) {
+        if (targetSpecies != candidateSpecies || distance > 5 || !Double.isFinite(distance)) return false;
+        // With a target id, only the derived native ids decide the match; the spawn is ignored.
+        if (!targetId.isEmpty()) return nativeId(targetId).equals(nativeId(candidateId));
+        return !candidateId.isEmpty() && (targetSpawn.isEmpty() || targetSpawn.equals(candidateSpawn));
     }
     static boolean absenceExpired(long absentSince, long now, boolean scanHadResult, boolean sawOwnDepartureMatch,
                                   boolean targetOrAttemptCaptured) {
