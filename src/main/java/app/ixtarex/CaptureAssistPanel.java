@@ -16,22 +16,22 @@ final class CaptureAssistPanel extends JournalPanel {
                 ? "Motor de asistencia conectado · cambios en vivo"
                 : "Necesitas cargar el motor 0.24. Si acabas de actualizar, reinicia Pokémon GO para activar estas funciones."),
                 13, CaptureBridge.assistReady() ? -10493769 : -15781);
-        toggle("Aplicar a captura manual", 1);
-        toggle(UiStrings.t("Aplicar a autocaptura sencilla"), 2);
+        toggle("Aplicar a captura manual", CaptureAssist.MANUAL);
+        toggle(UiStrings.t("Aplicar a autocaptura sencilla"), CaptureAssist.SIMPLE);
         rule();
         text(UiStrings.t("Animaciones y movimiento"), 18, -10493769);
-        toggle(UiStrings.t("Entrada y animaciones más rápidas"), 4);
-        toggle(UiStrings.t("Reducir movimiento del Pokémon"), 8);
-        toggle(UiStrings.t("Limitar saltos y ataques"), 16);
+        toggle(UiStrings.t("Entrada y animaciones más rápidas"), CaptureAssist.INTRO);
+        toggle(UiStrings.t("Reducir movimiento del Pokémon"), CaptureAssist.MOTION);
+        toggle(UiStrings.t("Limitar saltos y ataques"), CaptureAssist.ACTIONS);
         text(UiStrings.t("Conserva la animación natural de reposo y evita acciones opcionales de salto, ataque y desplazamiento durante el encuentro."),
                 12, -5586736);
-        toggle(UiStrings.t("Fondo ligero · gráficos reducidos"), 8192);
+        toggle(UiStrings.t("Fondo ligero · gráficos reducidos"), CaptureAssist.SCENERY);
         text(UiStrings.t("Conserva suelo y cielo; oculta la vegetación y los efectos del escenario. El fondo original se restaura al salir o al apagar el ajuste."),
                 12, -5586736);
         rule();
         text("Lanzamientos", 18, -10493769);
-        toggle("Impacto directo · headshot", 32);
-        toggle("Lanzamiento curvo", 64);
+        toggle("Impacto directo · headshot", CaptureAssist.HEADSHOT);
+        toggle("Lanzamiento curvo", CaptureAssist.CURVE);
         RadioGroup grade = new RadioGroup(c);
         String[] lanzamientos = {
                 UiStrings.t("Normal · conservar mi lanzamiento"),
@@ -54,7 +54,7 @@ final class CaptureAssistPanel extends JournalPanel {
         addView(grade);
         rule();
         text(UiStrings.t("Baya automática"), 18, -10493769);
-        toggle(UiStrings.t("Autobaya en captura manual"), 2048);
+        toggle(UiStrings.t("Autobaya en captura manual"), CaptureAssist.BERRY);
         text(CapturePriorityPicker.tr(
                 "El uso automático se controla por separado en Autocaptura, Incursiones y Combates Max. Este orden se usa en Sencilla, manual, incursiones y Max. Se respeta la baya activa; si se agotan, incursiones y Max continúan sin baya.",
                 "Auto berry is controlled separately in Autocatch, Raids and Max Battles. This order is used in Simple, manual, raids and Max. An active berry is respected; raids and Max continue without berries if they run out.",
@@ -67,20 +67,20 @@ final class CaptureAssistPanel extends JournalPanel {
                 FeedStore.prefs(c).edit().putString("assist_berries", order).apply();
             }
         }));
-        toggle(UiStrings.t("Pausar Sencilla si no quedan bayas seleccionadas"), 4096);
+        toggle(UiStrings.t("Pausar Sencilla si no quedan bayas seleccionadas"), CaptureAssist.PAUSE_BERRY);
         text(UiStrings.t("Si esta opción está apagada, continúa sin baya. En manual puedes seguir lanzando."),
                 12, -5586736);
         rule();
         text(UiStrings.t("Información del encuentro"), 18, -10493769);
         action("Editar ficha del encuentro", OverlayService::editEncounterStats);
-        toggle(UiStrings.t("Avisar: Pokémon con fondo!!!"), 512);
+        toggle(UiStrings.t("Avisar: Pokémon con fondo!!!"), CaptureAssist.BACKGROUND);
         text(UiStrings.t("El aviso aparece una vez cuando el juego confirma el fondo, incluso si lo revela al capturarlo."),
                 12, -5586736);
         rule();
         action("Asistencia de Aves de Galar", () -> OverlayService.openRouteSection(35));
         rule();
         text(UiStrings.t("Después de capturar"), 18, -10493769);
-        toggle(UiStrings.t("Volver directamente al mapa"), 128);
+        toggle(UiStrings.t("Volver directamente al mapa"), CaptureAssist.RETURN);
         text(UiStrings.t("La ficha superior se muestra al terminar cualquier captura: manual, sencilla, en segundo plano o de incursión. Indica si se capturó y conservó, se transfirió o huyó."),
                 13, -5586736);
         text(UiStrings.t("Solo se sale tras una captura o huida confirmada. Si se libera de la bola, continúa el encuentro. Actividad, cooldown y autotransferencia siguen registrándose."),
