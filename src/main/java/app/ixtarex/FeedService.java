@@ -97,7 +97,7 @@ public final class FeedService extends Service {
             startForeground(1, ongoing(UiStrings.t("Conectando al feed configurado")));
             running = true; refresh();
         }
-        ServiceRecovery.started(this, 1, intent == null); GameSessionLifecycle.ensure(this);
+        ServiceRecovery.started(this, ServiceRecovery.FEED, intent == null); GameSessionLifecycle.ensure(this);
         return START_STICKY;
     }
     /**
@@ -459,7 +459,7 @@ public final class FeedService extends Service {
     @Override public void onDestroy() {
         // Sets stopped and bumps generation before tearing down, so every posted or in-flight
         // result is dropped at its next check.
-        ServiceRecovery.stopped(this, 1); stopped = true; running = false; generation++;
+        ServiceRecovery.stopped(this, ServiceRecovery.FEED); stopped = true; running = false; generation++;
         CaptureBridge.releaseIfUnused();
         FeedStore.prefs(this).unregisterOnSharedPreferenceChangeListener(config);
         // Disconnecting the live connection unblocks a worker stuck in a read; shutdownNow then

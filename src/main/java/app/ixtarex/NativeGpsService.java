@@ -963,7 +963,7 @@ public final class NativeGpsService extends Service {
             showController();
             running = true;
             GameSessionLifecycle.ensure(this);
-            ServiceRecovery.started(this, 2, recovered);
+            ServiceRecovery.started(this, ServiceRecovery.GPS, recovered);
             pendingFeedRefresh = true;
             savePosition();
             previous = SystemClock.elapsedRealtime();
@@ -1193,7 +1193,7 @@ public final class NativeGpsService extends Service {
             locations.removeTestProvider(LocationManager.FUSED_PROVIDER);
         } catch (RuntimeException ignored) { }
         if (wasRunning) FeedControl.positionChanged(this);
-        ServiceRecovery.stopped(this, 2);
+        ServiceRecovery.stopped(this, ServiceRecovery.GPS);
         CaptureBridge.releaseIfUnused();
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();

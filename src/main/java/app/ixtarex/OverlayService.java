@@ -623,7 +623,7 @@ public final class OverlayService extends Service {
         running=true; handler.post(refresh); handler.post(clockTick);
         handler.post(visibility); active = this;
         captureBridge = CaptureBridge.ensure(this);
-        ServiceRecovery.started(this, 4, intent == null);
+        ServiceRecovery.started(this, ServiceRecovery.OVERLAY, intent == null);
         GameSessionLifecycle.ensure(this);
         if (intent != null && "SETTINGS".equals(intent.getAction())) {
             expand(); renderSettings();
@@ -950,8 +950,8 @@ public final class OverlayService extends Service {
                 || settingsSection == 28 || settingsSection == 29 || settingsSection == 30
                 || settingsSection == 32)) renderSettingsSection(33);
         else switch (SettingsNavigationPolicy.back(page, settingsSection)) {
-            case 1: leaveFilters(); break;
-            case 2: collapse(); break;
+            case SettingsNavigationPolicy.FEED: leaveFilters(); break;
+            case SettingsNavigationPolicy.GAME_MAP: collapse(); break;
             default: renderSettings(); break;
         }
     }
@@ -1750,7 +1750,7 @@ public final class OverlayService extends Service {
     }
 
     @Override public void onDestroy() {
-        ServiceRecovery.stopped(this, 4);
+        ServiceRecovery.stopped(this, ServiceRecovery.OVERLAY);
         if (welcome != null) welcome.close();
         RouteHudTouch.close();
         RouteHud.visibility(false);

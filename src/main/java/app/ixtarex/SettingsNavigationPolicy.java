@@ -8,12 +8,12 @@ final class SettingsNavigationPolicy {
     static final int HOME = 0, FEED = 1, GAME_MAP = 2;
 
     /**
-     * Key code 4 leads to the game map at depth 0 and home when deeper. Key code 2 leads to the
-     * feed. Any other code leads home.
+     * From page 4 (settings), back leads to the game map from section 0 and home from any other
+     * section. From page 2 (feed filters) it leads to the feed. Any other page leads home.
      */
-    static int back(int keyCode, int categoryDepth) {
-        if (keyCode == 4) return categoryDepth == 0 ? GAME_MAP : HOME;
-        return keyCode == 2 ? FEED : HOME;
+    static int back(int page, int settingsSection) {
+        if (page == 4) return settingsSection == 0 ? GAME_MAP : HOME;
+        return page == 2 ? FEED : HOME;
     }
 
     /**
