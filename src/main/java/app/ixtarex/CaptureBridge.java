@@ -1369,7 +1369,7 @@ final class CaptureBridge {
                             context, Integer.parseInt(fields[4]), true);
                 }
                 PokemonSounds.confirmed(
-                        context, 2, fields[2], fields[3]);
+                        context, PokemonSoundSettings.SHINY_DETECTED, fields[2], fields[3]);
             } else if ("EVENT".equals(fields[0])) {
                 send(output, "ACK " + nonce + " "
                         + ActivityJournal.event(context, fields));

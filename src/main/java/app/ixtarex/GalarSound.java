@@ -7,15 +7,15 @@ final class GalarSound {
 
     static String choice(Context context) {
         return PokemonSoundSettings.choice(context,
-                1);
+                PokemonSoundSettings.GALAR);
     }
 
     static boolean play(Context context, boolean requested) {
         return requested
-                && PokemonSounds.preview(context, 1);
+                && PokemonSounds.preview(context, PokemonSoundSettings.GALAR);
     }
 
     static void stop() {
-        PokemonSounds.stopEvent(1);
+        PokemonSounds.stopEvent(PokemonSoundSettings.GALAR);
     }
 }

@@ -71,7 +71,7 @@ final class MightyCapturePanel extends LinearLayout {
                 FeedStore.prefs(context).getBoolean("mighty_capture_vibrate", false),
                 checked -> FeedStore.prefs(context).edit()
                         .putBoolean("mighty_capture_vibrate", checked).apply());
-        addView(new PokemonSoundPicker(context, 0, false));
+        addView(new PokemonSoundPicker(context, PokemonSoundSettings.MIGHTY, false));
         addView(text(
                 CapturePriorityPicker.tr(
                         "Activar la autobaya no inicia la autocaptura. Sonido y vibración respetan el silencio del dispositivo.",

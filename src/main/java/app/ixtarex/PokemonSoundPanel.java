@@ -28,7 +28,8 @@ final class PokemonSoundPanel extends LinearLayout {
         note.setTextSize(13);
         addView(note);
 
-        for (int event : new int[]{0, 1, 2, 3}) {
+        for (int event : new int[]{PokemonSoundSettings.MIGHTY, PokemonSoundSettings.GALAR,
+                PokemonSoundSettings.SHINY_DETECTED, PokemonSoundSettings.SHINY_CAPTURED}) {
             LinearLayout.LayoutParams spacing = new LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             spacing.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);
@@ -41,7 +42,7 @@ final class PokemonSoundPanel extends LinearLayout {
                 "Pokémon Center · confirmed healing",
                 "Centro Pokémon · cura confirmada", "Centre Pokémon · soins confirmés"));
         heal.setTextColor(0xffedf5fc);
-        heal.setChecked(PokemonSoundSettings.enabled(context, 4));
+        heal.setChecked(PokemonSoundSettings.enabled(context, PokemonSoundSettings.HEAL));
         heal.setOnCheckedChangeListener((button, checked) -> FeedStore.prefs(context)
                 .edit()
                 .putBoolean("heal_notice_sound", checked).apply());
@@ -51,7 +52,7 @@ final class PokemonSoundPanel extends LinearLayout {
         preview.setAllCaps(false);
         preview.setText(CapturePriorityPicker.tr("Escuchar Centro Pokémon", "Preview Pokémon Center",
                 "Ouvir Centro Pokémon", "Écouter Centre Pokémon"));
-        preview.setOnClickListener(button -> PokemonSounds.preview(context, 4));
+        preview.setOnClickListener(button -> PokemonSounds.preview(context, PokemonSoundSettings.HEAL));
         addView(preview);
     }
 }
