@@ -795,9 +795,9 @@ final class MaxRoute {
                     + " waiting_ms=" + recovery.elapsed(now, reportState)
                     + " stage_ms=" + Math.max(0L, now - phaseAt));
         }
-        if (decision == 0) return false;
-        if (decision == 5) { pause("Salida sin confirmar · revisa y reanuda"); return true; }
-        if (decision == 4) {
+        if (decision == RouteRecoveryPolicy.NONE) return false;
+        if (decision == RouteRecoveryPolicy.UNCERTAIN) { pause("Salida sin confirmar · revisa y reanuda"); return true; }
+        if (decision == RouteRecoveryPolicy.OMIT) {
             place.result = 2; place.omission = recoveryReason;
             ActivityJournal.route(appContext, account, "Ruta de Combates Max",
                     UiStrings.t("Destino omitido") + " · "
@@ -807,7 +807,7 @@ final class MaxRoute {
             else begin();
             return true;
         }
-        if (decision == 3) {
+        if (decision == RouteRecoveryPolicy.RESTART) {
             recovery.reset(); recoveryReason = "";
             operationStage = 0; lastRecoveryState = lastRecoveryDecision = -1; phaseAt = now;
             // A new generation so reports for the previous attempt are ignored.
@@ -816,7 +816,7 @@ final class MaxRoute {
             return true;
         }
         message = recovery.closing()
-                ? decision == 2 ? "Cerrando destino antes de continuar" : "Esperando el próximo intento"
+                ? decision == RouteRecoveryPolicy.CLOSING ? "Cerrando destino antes de continuar" : "Esperando el próximo intento"
                 : recoveryReason;
         return true;
     }

@@ -479,9 +479,9 @@ final class RocketRoute {
                     + " waiting_ms=" + recovery.elapsed(now, reportState)
                     + " stage_ms=" + Math.max(0L, now - phaseAt));
         }
-        if (decision == 0) return false;
-        if (decision == 5) { pause("Salida sin confirmar · revisa y reanuda"); return true; }
-        if (decision == 4) {
+        if (decision == RouteRecoveryPolicy.NONE) return false;
+        if (decision == RouteRecoveryPolicy.UNCERTAIN) { pause("Salida sin confirmar · revisa y reanuda"); return true; }
+        if (decision == RouteRecoveryPolicy.OMIT) {
             target.result = 2; target.omission = recoveryReason;
             ActivityJournal.route(app, account, "Ruta GO Rocket", UiStrings.t("Destino omitido") + " · "
                     + UiStrings.t(recoveryReason));
@@ -489,12 +489,12 @@ final class RocketRoute {
             if (++index >= limit) finish("Recorrido terminado"); else begin();
             return true;
         }
-        if (decision == 3) {
+        if (decision == RouteRecoveryPolicy.RESTART) {
             recovery.reset(); recoveryReason = ""; operationStage = 0; lastRecoveryState = lastRecoveryDecision = -1; phaseAt = now; serial++;
             reportedSerial = 0L; reportFlags = reportState = 0; hold = true; target.result = 3; save();
             message = "Comprobando de nuevo el destino"; return true;
         }
-        message = recovery.closing() ? decision == 2 ? "Cerrando destino antes de continuar" : "Esperando el próximo intento" : recoveryReason; return true;
+        message = recovery.closing() ? decision == RouteRecoveryPolicy.CLOSING ? "Cerrando destino antes de continuar" : "Esperando el próximo intento" : recoveryReason; return true;
     }
 
     /**
