@@ -175,11 +175,11 @@ final class CaptureBridge {
         }
         long now = SystemClock.elapsedRealtime();
         int state = bridge.protection.stateAt(now, bridge.hudOwner);
-        if (state == 2) {
+        if (state == CooldownProtection.ACTIVE) {
             return "Cooldown · espera " + TravelMath.duration(bridge.protection.remaining(now));
         }
-        if (state == 4) return "Preparando vuelo · acciones bloqueadas";
-        return UiStrings.t(state == 3
+        if (state == CooldownProtection.MOVING) return "Preparando vuelo · acciones bloqueadas";
+        return UiStrings.t(state == CooldownProtection.UNKNOWN
                 ? "Cooldown sin confirmar · revisa la referencia de esta cuenta"
                 : "Sin cooldown · ayudas disponibles");
     }
@@ -316,9 +316,9 @@ final class CaptureBridge {
         protection = cooldownHud.protection(hudOwner, hudConnection,
                 CooldownSettings.enabled(context),
                 pendingFlight != null || AccountAccess.blocked());
-        if (protection.state > 1) {
+        if (protection.state > CooldownProtection.CLEAR) {
             long remaining = protection.remaining(now);
-            if (protection.state == 2 && remaining <= SHORT_HOP_MS
+            if (protection.state == CooldownProtection.ACTIVE && remaining <= SHORT_HOP_MS
                     && (flightKeepCapture || flightKeepSpin)) {
                 if (flightKeepCapture) requested = true;
                 if (flightKeepSpin) spinRequested = true;
@@ -329,7 +329,7 @@ final class CaptureBridge {
                 boolean capturing = requested || spinRequested;
                 requested = false; spinRequested = false; researchBurst = 0;
                 detail = protectionStatus();
-                if (protection.state != 4) {
+                if (protection.state != CooldownProtection.MOVING) {
                     flightKeepCapture = false; flightKeepSpin = false;
                 }
                 if (capturing) notices.offer("cooldown", 2, 5_000,
@@ -341,7 +341,7 @@ final class CaptureBridge {
             if (flightKeepCapture) { requested = true; flightKeepCapture = false; }
             if (flightKeepSpin) { spinRequested = true; flightKeepSpin = false; }
         }
-        if (previous.state > 1 && protection.state <= 1 && !requested) {
+        if (previous.state > CooldownProtection.CLEAR && protection.state <= CooldownProtection.CLEAR && !requested) {
             detail = UiStrings.t("Conectado · autocaptura apagada.");
         }
     }
@@ -646,7 +646,7 @@ final class CaptureBridge {
             return UiStrings.t("Abre Pokémon GO y espera al motor actualizado.");
         }
         long now = SystemClock.elapsedRealtime();
-        if (CooldownSettings.enabled(bridge.context) && bridge.protection.state > 1) {
+        if (CooldownSettings.enabled(bridge.context) && bridge.protection.state > CooldownProtection.CLEAR) {
             long remaining = bridge.protection.remaining(now);
             return remaining > 0
                     ? UiStrings.t("En cooldown · espera ") + TravelMath.duration(remaining)
@@ -882,7 +882,7 @@ final class CaptureBridge {
                 server = listener;
                 listener.setReuseAddress(true);
                 listener.bind(new InetSocketAddress(
-                        InetAddress.getByName("127.0.0.1"), 47683), 4);
+                        InetAddress.getByName("127.0.0.1"), CaptureChannelAuth.PORT), 4);
                 if (closed) { listener.close(); return; }
                 while (!closed) {
                     Socket accepted = listener.accept();
