@@ -561,19 +561,19 @@ final class PrivateGymPanel extends JournalPanel {
         boolean editable=PrivateGymRoute.editable();
         modeSpinner.setEnabled(editable); capSpinner.setEnabled(editable);
         enabled(generateButton,editable); enabled(groupButton,editable);
-        groupButton.setVisibility(PrivateGymRoute.defenderMode()==2?VISIBLE:GONE);
+        groupButton.setVisibility(PrivateGymRoute.defenderMode()==GymAutoPlan.GROUP?VISIBLE:GONE);
         // -1 marks stale inventory and selects the reading message instead of counts.
         int deployed=PrivateGymData.inventoryFresh(SystemClock.elapsedRealtime())?PrivateGymData.deployed:-1;
         setText(capacityLabel,deployed<0?UiStrings.t("Leyendo defensores desplegados…"):String.format(
                         Locale.getDefault(),UiStrings.t("%d desplegados · %d disponibles"),deployed,
                         GymAutoPlan.slots(PrivateGymRoute.defenderCap(),deployed)));
-        String mode=UiStrings.t(PrivateGymRoute.defenderMode()==0?"Manual":
-                PrivateGymRoute.defenderMode()==1?"PC más altos":"Mi grupo de defensores");
+        String mode=UiStrings.t(PrivateGymRoute.defenderMode()==GymAutoPlan.MANUAL?"Manual":
+                PrivateGymRoute.defenderMode()==GymAutoPlan.HIGH_CP?"PC más altos":"Mi grupo de defensores");
         // capacityLabel must be set first, since the summary copies its current text.
         setText(defenderSummary,mode+" · "+capacityLabel.getText());
-        setText(modeHelp,UiStrings.t(PrivateGymRoute.defenderMode()==0
+        setText(modeHelp,UiStrings.t(PrivateGymRoute.defenderMode()==GymAutoPlan.MANUAL
                 ?"Elige el Pokémon de cada gimnasio tocando su tarjeta."
-                :PrivateGymRoute.defenderMode()==1?"Preparar ruta cercana y Autoasignar usan los Pokémon aptos con más PC."
+                :PrivateGymRoute.defenderMode()==GymAutoPlan.HIGH_CP?"Preparar ruta cercana y Autoasignar usan los Pokémon aptos con más PC."
                 :"Preparar ruta cercana y Autoasignar solo usan tu grupo guardado."));
 
         java.util.List<PrivateGymRoute.Target> plan=PrivateGymRoute.plan(c);
@@ -956,7 +956,7 @@ final class PrivateGymPanel extends JournalPanel {
     private void autoAssign(){
         // Manual mode has nothing to auto-assign from, so the user is sent to the defender
         // settings instead.
-        if(PrivateGymRoute.defenderMode()==0){
+        if(PrivateGymRoute.defenderMode()==GymAutoPlan.MANUAL){
             notice("Elige PC más altos o Mi grupo para autoasignar defensores.");
             expandDefenders(true); return;
         }

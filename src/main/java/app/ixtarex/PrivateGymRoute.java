@@ -140,7 +140,7 @@ final class PrivateGymRoute {
         if (movementHold) return new Assignment(0, 0, movementBlocked());
         String error = clearQueueBlock(review);
         if (error != null) return new Assignment(0, 0, error);
-        if (defenderMode == 0) {
+        if (defenderMode == GymAutoPlan.MANUAL) {
             return new Assignment(0, 0, UiStrings.t(
                     "Elige PC más altos o Mi grupo para autoasignar defensores."));
         }
@@ -286,7 +286,7 @@ final class PrivateGymRoute {
 
     synchronized static void configure(int mode, int cap) {
         if (!editable() || appContext == null || !account.equals(GameAccount.snapshot().key)) return;
-        defenderMode = Math.max(0, Math.min(2, mode));
+        defenderMode = Math.max(GymAutoPlan.MANUAL, Math.min(GymAutoPlan.GROUP, mode));
         defenderCap = Math.max(1, Math.min(20, cap));
         FeedStore.prefs(appContext).edit()
                 .putInt("private_gym_mode:" + account, defenderMode)
@@ -551,8 +551,9 @@ final class PrivateGymRoute {
         if (owner.equals(account)) return;
         account = owner; ackPokemon = ackGym = "0"; targets.clear(); defenderGroup.clear();
         defenderMode = FeedStore.prefs(appContext)
-                .getInt("private_gym_mode:" + owner, 0);
-        if (defenderMode < 0 || defenderMode > 2) defenderMode = 0;
+                .getInt("private_gym_mode:" + owner, GymAutoPlan.MANUAL);
+        if (defenderMode < GymAutoPlan.MANUAL || defenderMode > GymAutoPlan.GROUP)
+            defenderMode = GymAutoPlan.MANUAL;
         defenderCap = Math.max(1, Math.min(20, FeedStore.prefs(appContext)
                 .getInt("private_gym_cap:" + owner, 20)));
         for (String id : FeedStore.prefs(appContext).getString("private_gym_group:" + owner, "")
@@ -798,7 +799,7 @@ final class PrivateGymRoute {
             walkTicket = 0; NativeGpsService.pauseIfWalking(appContext);
             phase = "returning"; phaseAt = now; persist(); return;
         }
-        if (defenderMode == 0 && phase.equals("walking") && mapRow != null
+        if (defenderMode == GymAutoPlan.MANUAL && phase.equals("walking") && mapRow != null
                 && mapRow.has(16)) {
             target.result = message = UiStrings.t("Omitido · gimnasio de tu equipo");
             skipRequested = true;
@@ -907,7 +908,7 @@ final class PrivateGymRoute {
             defenders.append(target.pokemon);
         }
         StringBuilder avoid = new StringBuilder();
-        if (scoped && defenderMode != 0) {
+        if (scoped && defenderMode != GymAutoPlan.MANUAL) {
             int count = 0;
             for (PrivateGymData.Pokemon pokemon : GymAutoPlan.candidates(
                     PrivateGymData.snapshot(SystemClock.elapsedRealtime()), defenderMode,
@@ -922,7 +923,7 @@ final class PrivateGymRoute {
                 + (current == null || current.pokemon.isEmpty() ? "0" : current.pokemon) + " "
                 + (defenders.length() == 0 ? "-" : defenders) + " "
                 + (movementHold && !NativeGpsService.walking ? 1 : 0) + " "
-                + (defenderMode == 0 ? 0 : 1) + " " + defenderCap + " "
+                + (defenderMode == GymAutoPlan.MANUAL ? 0 : 1) + " " + defenderCap + " "
                 + (avoid.length() == 0 ? "-" : avoid)
                 + " " + ackGym + " " + ackPokemon + " " + futureWire() + " "
                 + (scoped && !defenderGroup.isEmpty() ? String.join(",", defenderGroup) : "-");
@@ -994,7 +995,7 @@ final class PrivateGymRoute {
         List<PrivateGymData.Pokemon> defenders = GymAutoPlan.candidates(
                 PrivateGymData.snapshot(now), defenderMode, defenderGroup,
                 Collections.emptySet());
-        int count = defenderMode == 0 ? bounded : Math.min(bounded, defenders.size());
+        int count = defenderMode == GymAutoPlan.MANUAL ? bounded : Math.min(bounded, defenders.size());
         for (NearbyMapData.Row row : GymAutoPlan.nearby(NearbyMapData.snapshot(now),
                 NativeGpsService.latitude, NativeGpsService.longitude,
                 radius, count, includeLeveled, System.currentTimeMillis())) {
@@ -1002,7 +1003,7 @@ final class PrivateGymRoute {
                     row.name.isEmpty() ? UiStrings.t("Gimnasio") : row.name,
                     row.lat, row.lon);
             target.team = row.team; raid(target, row);
-            if (defenderMode != 0) {
+            if (defenderMode != GymAutoPlan.MANUAL) {
                 PrivateGymData.Pokemon defender = defenders.get(rows.size());
                 target.pokemon = defender.id;
                 target.pokemonName = SpeciesNames.get(context, defender.species)
@@ -1037,7 +1038,7 @@ final class PrivateGymRoute {
             if (current == null || !GymRoutePolicy.candidate(current.kind, current.team,
                     current.has(16), current.has(2), current.start, current.end,
                     current.has(128), System.currentTimeMillis(), true)
-                    || (defenderMode != 0 && !remaining.remove(row.pokemon))) {
+                    || (defenderMode != GymAutoPlan.MANUAL && !remaining.remove(row.pokemon))) {
                 return UiStrings.t("La vista previa cambió. Genera el recorrido de nuevo.");
             }
         }
