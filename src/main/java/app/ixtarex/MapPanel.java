@@ -52,7 +52,8 @@ final class MapPanel extends JournalPanel {
      * same seven flags as 1 << index with its own ascending name list (1 stops, 2 gyms, 4 raids, 8
      * Rocket, 16 Max, 32 nearby, 64 feed), so both lists must describe the same set.
      */
-    private static final int[] LAYER_BITS = {32, 4, 16, 64, 1, 2, 8};
+    private static final int[] LAYER_BITS = {MapLayers.POKEMON, MapLayers.RAIDS, MapLayers.MAX,
+            MapLayers.FEED, MapLayers.STOPS, MapLayers.GYMS, MapLayers.ROCKET};
     private static final String[] LAYER_NAMES = {"Pokémon", "Incursiones",
             "Max", "Feed", "Paradas", "Gimnasios", "Rocket"};
     private final TravelState travel;

@@ -28,7 +28,7 @@ final class RocketPreviewOverlay {
 
     void update(RocketPreview preview, boolean accessible) {
         if (!accessible || preview == null || !Settings.canDrawOverlays(context) ||
-                (RocketSettings.flags(context) & 8) == 0 &&
+                (RocketSettings.flags(context) & RocketSettings.CARD) == 0 &&
                 !RocketRoute.informationCard()) {
             clear();
             return;

@@ -12,7 +12,7 @@ final class RouteRecoverySettings {
     }
     static void save(Context ctx,String account,String kind,int action,int wait,int interval){
         String prefix=key(account,kind);
-        FeedStore.prefs(ctx).edit().putInt(prefix+"action",Math.max(0,Math.min(2,action)))
+        FeedStore.prefs(ctx).edit().putInt(prefix+"action",Math.max(RouteRecoveryPolicy.WAIT,Math.min(RouteRecoveryPolicy.SKIP,action)))
             .putInt(prefix+"wait",RouteRecoveryPolicy.clamp(wait))
             .putInt(prefix+"interval",RouteRecoveryPolicy.clamp(interval)).apply();
     }

@@ -45,7 +45,8 @@ final class ShinySearch {
         }
     }
 
-    private static ShinySearchPolicy.Run run = new ShinySearchPolicy.Run(0, 4);
+    private static ShinySearchPolicy.Run run =
+            new ShinySearchPolicy.Run(0, ShinySearchPolicy.DEFAULT_INTERVAL_SECONDS);
     private static final ShinySearchPolicy.Wait wait = new ShinySearchPolicy.Wait();
     private static final List<Target> batch = new ArrayList<>();
     private static Target transition;
@@ -138,7 +139,7 @@ final class ShinySearch {
         SharedPreferences prefs = FeedStore.prefs(context);
         return start(context, limit, interval,
                 prefs.getBoolean("shiny_wait_confirmation", true),
-                prefs.getInt("shiny_maximum_wait", 30));
+                prefs.getInt("shiny_maximum_wait", ShinySearchPolicy.DEFAULT_CONFIRMATION_SECONDS));
     }
 
     synchronized static String start(Context context, int limit, int interval,

@@ -50,7 +50,8 @@ final class ShinySearchPolicy {
    * Out-of-range values get the default instead of being clamped, so 200 becomes 30, not 120.
    */
   static int confirmationSeconds(int raw) {
-    return raw < 5 || raw > 120 ? DEFAULT_CONFIRMATION_SECONDS : raw;
+    return raw < MIN_CONFIRMATION_SECONDS || raw > MAX_CONFIRMATION_SECONDS
+        ? DEFAULT_CONFIRMATION_SECONDS : raw;
   }
 
   static boolean confirmedResult(int state, int perfect) {

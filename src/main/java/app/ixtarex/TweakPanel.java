@@ -72,7 +72,7 @@ final class TweakPanel extends JournalPanel {
                 labels[i].setText((i == selected ? "●  " : "○  ") + TweakSettings.profileName(i));
                 chosen[i].setSelected(i == selected);
             }
-            manual.setVisibility(selected == 0 ? View.VISIBLE : View.GONE);
+            manual.setVisibility(selected == TweakSettings.PROFILE_CUSTOM ? View.VISIBLE : View.GONE);
         };
         for (int i = 0; i < 4; i++) {
             int index = i;

@@ -39,14 +39,14 @@ final class TweakSettings {
     }
 
     static String profileName(int value) {
-        return UiStrings.t(value == 1 ? "Equilibrado"
-                : value == 2 ? "Ligero"
-                : value == 3 ? "Ahorro en automático" : "Personalizado");
+        return UiStrings.t(value == PROFILE_BALANCED ? "Equilibrado"
+                : value == PROFILE_LIGHT ? "Ligero"
+                : value == PROFILE_AUTO ? "Ahorro en automático" : "Personalizado");
     }
 
     static void select(Context context, int value) {
         FeedStore.prefs(context).edit().putInt("performance_profile",
-                Math.max(0, Math.min(3, value))).apply();
+                Math.max(PROFILE_CUSTOM, Math.min(PROFILE_AUTO, value))).apply();
     }
 
     static int customLevel(Context context) {

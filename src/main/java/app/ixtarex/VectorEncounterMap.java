@@ -280,9 +280,9 @@ final class VectorEncounterMap extends FrameLayout {
 
     void nearby(boolean enabled) { nearbyEnabled = enabled; }
     void refreshLayers() { if (nearby != null) nearby.refresh();
-        // Encounter layers are hidden only when nearby is enabled and bit 0x40 of MapLayers.flags
-        // is clear. Otherwise they are shown, and a missing layer is skipped.
-        if (map != null && map.getStyle() != null) { boolean encountersHidden = nearbyEnabled && (MapLayers.flags(getContext()) & 0x40) == 0;
+        // Encounter layers are hidden only when nearby is enabled and the MapLayers.FEED bit of
+        // MapLayers.flags is clear. Otherwise they are shown, and a missing layer is skipped.
+        if (map != null && map.getStyle() != null) { boolean encountersHidden = nearbyEnabled && (MapLayers.flags(getContext()) & MapLayers.FEED) == 0;
             Layer markers = map.getStyle().getLayer("encounter-dots"); Layer labels = map.getStyle().getLayer("encounter-names");
             String visibility = encountersHidden ? "none" : "visible"; if (markers != null) markers.setProperties(PropertyFactory.visibility(visibility));
             if (labels != null) labels.setProperties(PropertyFactory.visibility(visibility)); } }
