@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -221,7 +222,7 @@ final class CooldownPanel extends LinearLayout {
                             toast(e.getMessage());
                         }
                     }).setNegativeButton(UiStrings.t("Cancelar"), null).create();
-            if (alert.getWindow() != null) alert.getWindow().setType(2038);
+            if (alert.getWindow() != null) alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             alert.show();
         }));
         return box;

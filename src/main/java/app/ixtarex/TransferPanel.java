@@ -327,12 +327,12 @@ final class TransferPanel extends LinearLayout {
 
     // Slots 0 to 14 are checked in order, so rule cards always appear in slot order whatever order
     // they were added in; they are added to the panel itself, below the rules card, not inside it.
-    for (int slot = 0; slot < 15; slot++) {
+    for (int slot = 0; slot < TransferRules.COUNT; slot++) {
       if (rules.has(slot)) ruleCard(slot, rules);
     }
     // The add button is hidden once all 15 slots hold rules, the same case in which addRuleDialog
     // would have nothing to offer.
-    if (rules.count() < 15) {
+    if (rules.count() < TransferRules.COUNT) {
       Button add = button(
           UiStrings.t("＋ Añadir regla"),
           true,
@@ -498,7 +498,7 @@ final class TransferPanel extends LinearLayout {
     java.util.List<String> names =
         new java.util.ArrayList<>();
     for (int slot = 0;
-        slot < 15;
+        slot < TransferRules.COUNT;
         slot++) {
       if (rules.has(slot)) continue;
       available.add(slot);

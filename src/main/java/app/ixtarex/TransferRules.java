@@ -47,7 +47,7 @@ final class TransferRules {
 		return new TransferRules(true, values);
 	}
 
-	boolean has(int bit) { return bit >= 0 && bit < COUNT && iv[bit] != null; }
+	boolean has(int slot) { return slot >= 0 && slot < COUNT && iv[slot] != null; }
 	int count() { int n = 0; for (Integer value : iv) if (value != null) n++; return n; }
 	static int clamp(int value) { return Math.max(0, Math.min(100, value)); }
 
