@@ -1245,7 +1245,7 @@ final class MapPanel extends JournalPanel {
         double[] start = path.points.get(0);
         double meters = current == null ? 0 : TravelMath.metres(
                 current.getLatitude(), current.getLongitude(), start[0], start[1]);
-        if (meters <= 10_000) {
+        if (meters <= RouteSettings.FLY_WARNING_METRES) {
             NativeGpsService.walkRoute(c, current, path, mode, laps,
                     RouteMenuReturn.receiver(routeReturn(),
                             () -> NativeGpsService.walking));
@@ -1295,7 +1295,7 @@ final class MapPanel extends JournalPanel {
      * restores the journey view.
      */
     private void preview(MapLibrary.SavedRoute route) {
-        map.showRoute(route.path.points, route.mode == 2);
+        map.showRoute(route.path.points, route.mode == RouteWalker.LOOP);
         double[] start = route.path.points.get(0);
         map.focus(start[0], start[1]);
         JournalPanel panel = sheet(route.path.name);
@@ -1340,7 +1340,7 @@ final class MapPanel extends JournalPanel {
         editId = 0L;
         editName = "";
         editProfile = RouteProfile.INHERIT;
-        routeMode = 0;
+        routeMode = RouteWalker.ONCE;
         routeLaps = 1;
         drawing = true;
         naming = false;
@@ -1386,7 +1386,7 @@ final class MapPanel extends JournalPanel {
     private void showDraft() {
         // The closed-loop flag follows circuit mode, and the last argument is true only while the
         // draft has 100 points or fewer.
-        map.showRoute(routePoints(), routeMode == 2,
+        map.showRoute(routePoints(), routeMode == RouteWalker.LOOP,
                 draft.size() <= 100);
     }
 
@@ -1425,7 +1425,7 @@ final class MapPanel extends JournalPanel {
         long started = SystemClock.elapsedRealtime();
         AccountSession.Snapshot owner = calculationOwner;
         List<double[]> controls = RouteJourneyPolicy.controls(routePoints(), 32);
-        if (routeMode == 2) {
+        if (routeMode == RouteWalker.LOOP) {
             controls.add(controls.get(0));
         }
         // The first lambda lets StreetRoute ask whether to continue. The result callback drops the
@@ -1599,7 +1599,7 @@ final class MapPanel extends JournalPanel {
         panel.addView(modeScroll, modeParams);
         // The lap row is shown only for round trip and circuit. Option 0 is shown as Sin fin
         // (endless).
-        if (routeMode != 0) {
+        if (routeMode != RouteWalker.ONCE) {
             LinearLayout laps = new LinearLayout(c);
             laps.setGravity(Gravity.CENTER_VERTICAL);
             TextView lapLabel = new TextView(c);
@@ -1693,7 +1693,7 @@ final class MapPanel extends JournalPanel {
                 : "Toca el mapa para marcar el siguiente punto")
                 : String.format(Locale.getDefault(), UiStrings.t("%d puntos · %.2f km · ≈ %d min %s"),
                 snapshot.size(), meters / 1000d, minutes,
-                routeMode == 0 ? "" : UiStrings.t("por vuelta"));
+                routeMode == RouteWalker.ONCE ? "" : UiStrings.t("por vuelta"));
         TextView metrics = new TextView(c);
         metrics.setText(UiStrings.t(summary));
         metrics.setTextSize(13);
@@ -1757,7 +1757,7 @@ final class MapPanel extends JournalPanel {
                     ? UiStrings.t("Ruta rápida") : editName, selectedPoints);
             path.profile = editProfile;
             int startMode = routeMode;
-            startRoute(path, startMode, startMode == 0
+            startRoute(path, startMode, startMode == RouteWalker.ONCE
                     ? 1 : routeLaps, () -> {
                 dismissPopup();
                 editor();

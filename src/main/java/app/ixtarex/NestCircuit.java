@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class NestCircuit {
-    static final int MODE = 2;
+    static final int MODE = RouteWalker.LOOP;
     static final int LAPS = 0;
 
     static RoutePath from(RoutePath source) {

@@ -1389,8 +1389,8 @@ final class NestsPanel extends JournalPanel {
         double[] start = circuit.points.get(0);
         double metres = current == null ? 0 : TravelMath.metres(current.getLatitude(),
                 current.getLongitude(), start[0], start[1]);
-        if (metres <= 10_000) {
-            NativeGpsService.walkRoute(c, current, circuit, 2, 0, RouteMenuReturn.receiver(
+        if (metres <= RouteSettings.FLY_WARNING_METRES) {
+            NativeGpsService.walkRoute(c, current, circuit, NestCircuit.MODE, NestCircuit.LAPS, RouteMenuReturn.receiver(
                     OverlayService.routeReturn(this), () -> NativeGpsService.walking));
             return;
         }

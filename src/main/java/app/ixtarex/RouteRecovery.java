@@ -34,7 +34,7 @@ final class RouteRecovery {
             RoutePath p=MapLibrary.decode(o.getString("name"),o.getString("points"));
             p.profile=new RouteProfile(o.getDouble("speed"),o.getInt("capture"),o.getInt("spin"));
             int mode=o.getInt("mode"),laps=o.getInt("laps");
-            if(mode<0||mode>2||laps<0||laps>1000)return null;
+            if(mode<RouteWalker.ONCE||mode>RouteWalker.LOOP||laps<0||laps>1000)return null;
             RouteWalker w=new RouteWalker(p,mode,laps,false);w.restore(o.getInt("index"),o.getInt("lap"),o.getBoolean("returning"));
             double lat=o.getDouble("lat"),lon=o.getDouble("lon");if(!TravelMath.valid(lat,lon))return null;
             cached=new Saved(owner,o.getString("official"),o.getString("reason"),w,lat,lon);

@@ -1,6 +1,6 @@
 /*
  * Draws a fixed thumbnail of a route from a copy of its points, adding the first point again at
- * the end when the mode is 2 (the value RouteWalker uses for LOOP) so the ring closes. At draw
+ * the end when the mode is RouteWalker.LOOP so the ring closes. At draw
  * time it projects points onto a flat plane, with longitude measured from the first point and
  * scaled by the cosine of its latitude. It then fits the bounding box into the view inside a
  * padding, using one scale for both axes. Last it paints a rounded background, the line, a start
@@ -23,7 +23,7 @@ final class RouteThumbnail extends View {
     RouteThumbnail(Context context, RoutePath path, int mode) {
         super(context);
         points = RouteEditModel.copy(path.points);
-        if (mode == 2) points.add(points.get(0));
+        if (mode == RouteWalker.LOOP) points.add(points.get(0));
         setContentDescription(UiStrings.t("Miniatura del recorrido"));
     }
 
