@@ -528,7 +528,7 @@ final class MapPanel extends JournalPanel {
      */
     private void selected(double selectedLatitude, double selectedLongitude) {
         if (drawing && !naming) {
-            if (draft.size() >= 10000) {
+            if (draft.size() >= RoutePath.MAX_POINTS) {
                 message("La ruta admite hasta 10,000 puntos.");
                 return;
             }

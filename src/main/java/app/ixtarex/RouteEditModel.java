@@ -59,7 +59,7 @@ final class RouteEditModel {
   }
 
   void add(double lat, double lon) {
-    if (!TravelMath.valid(lat, lon) || points.size() >= 10000) return;
+    if (!TravelMath.valid(lat, lon) || points.size() >= RoutePath.MAX_POINTS) return;
     remember();
     // Example: with 5 points, selected 2 and insert armed, the point goes to index 3. Math.min
     // keeps the index within size, and insert disarms after one use.
@@ -71,7 +71,7 @@ final class RouteEditModel {
   }
 
   void prepend(double lat, double lon) {
-    if (!TravelMath.valid(lat, lon) || points.size() >= 10000) return;
+    if (!TravelMath.valid(lat, lon) || points.size() >= RoutePath.MAX_POINTS) return;
     remember();
     points.add(0, new double[] { lat, lon });
     selected = 0;
@@ -120,7 +120,7 @@ final class RouteEditModel {
    * undo step and keeps the existing history.
    */
   void replace(List<double[]> source) {
-    if (source.size() < 2 || source.size() > 10000) return;
+    if (source.size() < 2 || source.size() > RoutePath.MAX_POINTS) return;
     for (double[] p : source) if (!TravelMath.valid(p[0], p[1])) return;
     remember();
     points.clear();

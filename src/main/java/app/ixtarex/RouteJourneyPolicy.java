@@ -86,7 +86,7 @@ final class RouteJourneyPolicy {
     static boolean calculationValid(long sequence, long active, boolean stillCurrent,
             boolean routeLock, long resultTime, int count) {
         return sequence == active && stillCurrent && routeLock
-            && resultTime >= 0 && resultTime <= 90000 && count >= 2 && count <= 10_000;
+            && resultTime >= 0 && resultTime <= 90000 && count >= 2 && count <= RoutePath.MAX_POINTS;
     }
 
     static double delta(double from, double to) { return (to - from + 540) % 360 - 180; }

@@ -37,7 +37,7 @@ final class StreetRoute{
     calculation.job=worker.submit(()->{
       List<double[]>merged=new ArrayList<>();long startedAt=SystemClock.elapsedRealtime();
       // Joins the street route of each leg; gives up after 90 seconds or 10000 points
-      try{for(int index=1;index<waypoints.size();index++){if(calculation.cancelled||!active.getAsBoolean()){calculation.cancel();return;}if(SystemClock.elapsedRealtime()-startedAt>90000L){merged=null;break;}double[]a=waypoints.get(index-1),b=waypoints.get(index);List<double[]>part=fetch(a[0],a[1],b[0],b[1],calculation);if(part==null||merged.size()+part.size()>10000){merged=null;break;}if(merged.isEmpty())merged.add(a.clone());merged.addAll(part);}}catch(Exception ignored){merged=null;}
+      try{for(int index=1;index<waypoints.size();index++){if(calculation.cancelled||!active.getAsBoolean()){calculation.cancel();return;}if(SystemClock.elapsedRealtime()-startedAt>90000L){merged=null;break;}double[]a=waypoints.get(index-1),b=waypoints.get(index);List<double[]>part=fetch(a[0],a[1],b[0],b[1],calculation);if(part==null||merged.size()+part.size()>RoutePath.MAX_POINTS){merged=null;break;}if(merged.isEmpty())merged.add(a.clone());merged.addAll(part);}}catch(Exception ignored){merged=null;}
       final List<double[]>finished=merged;main.post(()->{if(!calculation.cancelled&&active.getAsBoolean())result.accept(finished);});});
     return calculation;
   }
