@@ -101,7 +101,7 @@ final class MaxRoute {
         try {
             JSONArray stored = new JSONArray(FeedStore.prefs(context)
                     .getString("max_route_queue:" + owner, "[]"));
-            for (int i = 0; i < Math.min(stored.length(), 30); i++) {
+            for (int i = 0; i < Math.min(stored.length(), MaxRoutePolicy.MAX); i++) {
                 JSONObject row = stored.getJSONObject(i);
                 Target target = new Target(row.getString("id"), row.getString("incident"),
                         row.getString("character"), row.getString("name"),
@@ -148,7 +148,7 @@ final class MaxRoute {
 
     static synchronized void add(Context context, NearbyMapData.Row row) {
         init(context);
-        if (running || targets.size() >= 30 || !eligible(row)) return;
+        if (running || targets.size() >= MaxRoutePolicy.MAX || !eligible(row)) return;
         for (Target target : targets)
             if (target.id.equals(row.id) && target.incident.equals(row.incident)) return;
         targets.add(new Target(row.id, row.incident, row.tier,

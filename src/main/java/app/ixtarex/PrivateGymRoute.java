@@ -329,7 +329,7 @@ final class PrivateGymRoute {
 
     synchronized static void add(Context context, NearbyMapData.Row row) {
         init(context);
-        if (!editable() || targets.size() >= 30) return;
+        if (!editable() || targets.size() >= GymRoutePolicy.MAX_GYMS) return;
         for (Target target : targets) if (target.id.equals(row.id)) return;
         Target target = new Target(row.id,
                 row.name.isEmpty() ? UiStrings.t("Gimnasio") : row.name, row.lat, row.lon);
@@ -566,7 +566,7 @@ final class PrivateGymRoute {
         try {
             JSONArray array = new JSONArray(FeedStore.prefs(appContext)
                     .getString("private_gym_plan:" + owner, "[]"));
-            for (int i = 0; i < Math.min(array.length(), 30); ++i) {
+            for (int i = 0; i < Math.min(array.length(), GymRoutePolicy.MAX_GYMS); ++i) {
                 JSONObject row = array.getJSONObject(i);
                 Target target = new Target(row.getString("id"), row.getString("name"),
                         row.getDouble("lat"), row.getDouble("lon"));

@@ -54,7 +54,7 @@ final class RocketPlan {
         Set<String> represented = new HashSet<>();
         // No more than 30 slots, fewer when remaining is smaller; each waiting target below uses
         // one of them.
-        int slots = Math.min(remaining, 30);
+        int slots = Math.min(remaining, RocketRoutePolicy.MAX);
         double latitude = currentLatitude;
         double longitude = currentLongitude;
         for (RocketRoute.Target target : targets) {
@@ -84,7 +84,7 @@ final class RocketPlan {
         // Ends when slots run out or saved targets plus additions reach 30; with 25 targets at
         // most 5 are added even if remaining is larger, and slots already at or below zero add
         // nothing.
-        while (slots-- > 0 && targets.size() + additional.size() < 30) {
+        while (slots-- > 0 && targets.size() + additional.size() < RocketRoutePolicy.MAX) {
             NearbyMapData.Row best = null;
             double bestDistance = Double.POSITIVE_INFINITY;
             for (NearbyMapData.Row candidate : valid) {

@@ -83,7 +83,7 @@ final class RocketRoute {
         try {
             JSONArray array = new JSONArray(FeedStore.prefs(c).getString("rocket_route_queue:" + key, "[]"));
             // At most the first 30 stored entries are read, the same cap add() enforces.
-            for (int i = 0; i < Math.min(array.length(), 30); i++) {
+            for (int i = 0; i < Math.min(array.length(), RocketRoutePolicy.MAX); i++) {
                 JSONObject json = array.getJSONObject(i);
                 Target t = new Target(json.getString("id"), json.getString("incident"), json.getString("character"), json.getString("name"), json.getDouble("lat"), json.getDouble("lon"), json.optLong("expires"));
                 // Any malformed entry throws, and the catch empties the whole queue rather than
@@ -130,7 +130,7 @@ final class RocketRoute {
      * policy check, or when the same id and incident pair is already queued.
      */
     static synchronized void add(Context ctx, NearbyMapData.Row r) {
-        init(ctx); if (running || targets.size() >= 30 || !eligible(r)) return;
+        init(ctx); if (running || targets.size() >= RocketRoutePolicy.MAX || !eligible(r)) return;
         for (Target t : targets) if (t.id.equals(r.id) && t.incident.equals(r.incident)) return;
         targets.add(new Target(r.id, r.incident, r.rocket, r.name.isEmpty() ? UiStrings.t("Poképarada Rocket") : r.name, r.lat, r.lon, r.rocketEnd));
         save();
