@@ -113,7 +113,7 @@ final class ActivityJournal {
             String[] parts = fields[6].split(":", -1);
             if (dust != 0 || parts.length != 3 || !parts[1].matches("confirmed|rejected|uncertain"))
                 throw new IOException("Invalid transfer batch");
-            String account = GameAccount.deploymentOwner(parts[0]);
+            String account = GameAccount.accountKey(parts[0]);
             int count = (int) CaptureProtocol.number(parts[2], 1, 15);
             // A batch for another account is acknowledged without writing anything.
             if (!GameAccount.snapshot().key.equals(account)) return fields[2];
@@ -142,7 +142,7 @@ final class ActivityJournal {
             String[] parts = fields[6].split(":", -1);
             // A receipt must have four parts, "gym:owner:lat:lon", and carry dust of exactly -1.
             if (parts.length != 4 || dust != -1) throw new IOException("Invalid deployment receipt");
-            String account = GameAccount.deploymentOwner(parts[1]);
+            String account = GameAccount.accountKey(parts[1]);
             double latitude;
             double longitude;
             try {

@@ -66,7 +66,7 @@ final class GalarSettings {
         try {
             owned = alertEnabled && ownerKey != null && !ownerKey.equals("-")
                     && GameAccount.accepts(choice.account)
-                    && choice.account.key.equals(GameAccount.deploymentOwner(ownerKey));
+                    && choice.account.key.equals(GameAccount.accountKey(ownerKey));
         } catch (IOException e) {
             owned = false;
         }

@@ -69,7 +69,7 @@ final class GameAccount {
     }
 
     /** Account key of an owner uid sent by the engine as lowercase hex of 1 to 128 bytes. */
-    static String deploymentOwner(String idHex) throws IOException {
+    static String accountKey(String idHex) throws IOException {
         if (idHex == null || !idHex.matches("(?:[0-9a-f]{2}){1,128}")) {
             throw new IOException("Invalid account owner");
         }
@@ -86,7 +86,7 @@ final class GameAccount {
      */
     static boolean matchesIdHex(String idHex, long expectedConnection, long eventTime)
             throws IOException {
-        String key = deploymentOwner(idHex);
+        String key = accountKey(idHex);
         long now = SystemClock.elapsedRealtime();
         AccountSession.Snapshot current = session.snapshot(now);
         return expectedConnection != 0 && expectedConnection == connection
@@ -110,7 +110,7 @@ final class GameAccount {
         // Reports from a connection that has since been replaced are ignored.
         if (from != connection) return;
         initialize(context);
-        String key = "-".equals(idHex) ? "" : deploymentOwner(idHex);
+        String key = "-".equals(idHex) ? "" : accountKey(idHex);
         update(key, "-".equals(trainer) ? "" : trainer, new String[]{
                 "-".equals(encodedId) ? "" : encodedId,
                 "-".equals(subject) ? "" : subject,

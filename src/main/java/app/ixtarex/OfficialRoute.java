@@ -120,7 +120,7 @@ final class OfficialRoute {
         if (f.length != 5 && f.length != 14) throw new IOException("Invalid route frame");
         if (!f[2].equals("-") && (!f[2].matches("[0-9a-f]{2,256}") || (f[2].length() & 1) != 0))
             throw new IOException("Invalid route owner");
-        String owner = f[2].equals("-") ? "" : GameAccount.deploymentOwner(f[2]);
+        String owner = f[2].equals("-") ? "" : GameAccount.accountKey(f[2]);
         boolean located = CaptureProtocol.number(f[3], 0, 1) == 1;
         OfficialRoute next = null;
         if (f.length == 14) next = new OfficialRoute(owner, f);

@@ -22,7 +22,7 @@ final class PhotoStatus {
         int wild = (int) CaptureProtocol.number(values[3], 0, 7);
         int bomb = (int) CaptureProtocol.number(values[4], 0, 7);
         CaptureProtocol.number(values[5], 0, Long.MAX_VALUE);
-        String deployment = "-".equals(values[0]) ? "" : GameAccount.deploymentOwner(values[0]);
+        String deployment = "-".equals(values[0]) ? "" : GameAccount.accountKey(values[0]);
         if (!deployment.isEmpty() && !GameAccount.matchesIdHex(values[0], bootTime,
                 android.os.SystemClock.elapsedRealtime())) return;
         owner = deployment;

@@ -115,11 +115,11 @@ public class EngineLinkTest {
         waitFor("INVENTORYCFG", () -> !lines(engine, "INVENTORYCFG").isEmpty());
         pollFor(engine, UID, "CONTROL");
         idle(10);
-        assertEquals(GameAccount.deploymentOwner(UID), GameAccount.snapshot().key);
+        assertEquals(GameAccount.accountKey(UID), GameAccount.snapshot().key);
         assertEquals("Ash", GameAccount.snapshot().trainer);
         pollFor(engine, UID2, "CONTROL");
         idle(10);
-        assertEquals(GameAccount.deploymentOwner(UID2), GameAccount.snapshot().key);
+        assertEquals(GameAccount.accountKey(UID2), GameAccount.snapshot().key);
     }
 
     /** Auto spin on puts the spin bit into the next CONTROL; off takes it out again. */

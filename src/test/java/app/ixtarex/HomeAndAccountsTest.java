@@ -88,7 +88,7 @@ public class HomeAndAccountsTest {
     @Test public void homeListsReportedAccountsAndPlayWithSwitchesThroughRoot() throws Exception {
         installGame();
         String ana = hex("uid-ana"), beto = hex("uid-beto");
-        String anaKey = GameAccount.deploymentOwner(ana);
+        String anaKey = GameAccount.accountKey(ana);
         // A bridge left by an earlier test holds that application's channel key: replace it. The
         // stand-in connects only once (a refused Socket cannot be reused), so wait for the listener.
         if (listening()) {
@@ -120,7 +120,7 @@ public class HomeAndAccountsTest {
             ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
             waitFor(() -> AccountAccess.pending() && !AccountAccess.busy());
             assertEquals("ana", read(new File(GAME_PREFS, "login.xml")));
-            assertTrue(AccountAccess.saved(app, GameAccount.deploymentOwner(beto)));
+            assertTrue(AccountAccess.saved(app, GameAccount.accountKey(beto)));
             // The game comes back signed in as Ana: the switch is confirmed.
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             engine.poll(ana, "Ana", 40.4, -3.7);
@@ -163,7 +163,7 @@ public class HomeAndAccountsTest {
     }
 
     @Test public void managerRenamesAndRemovesAnAccount() throws Exception {
-        String ana = GameAccount.deploymentOwner(hex("uid-ana")), beto = GameAccount.deploymentOwner(hex("uid-beto"));
+        String ana = GameAccount.accountKey(hex("uid-ana")), beto = GameAccount.accountKey(hex("uid-beto"));
         report(900_001L, "uid-ana", "Ana");
         AccountRegistry.migrate(app, GameAccount.snapshot());
         report(900_001L, "uid-beto", "Beto");

@@ -43,7 +43,7 @@ public class RouteRulesTest {
     @Test public void officialRouteFrames() throws Exception {
         OfficialRoute.reset();
         String path = "10,20;10.001,20.001;10.002,20.002";
-        String owner = GameAccount.deploymentOwner(UID);
+        String owner = GameAccount.accountKey(UID);
         assertThrows(IOException.class, () -> OfficialRoute.accept("ROUTE 1 - 0".split(" ")));
         assertThrows(IOException.class, () -> OfficialRoute.accept("ROUTE 1 abc 0 -".split(" ")));
         assertThrows(IOException.class, () -> OfficialRoute.accept("ROUTE 1 - 0 x".split(" ")));
