@@ -189,7 +189,7 @@ final class MaxRoutePanel extends JournalPanel {
 		}
 		// True when this press starts or resumes rather than pauses; the value is captured before
 		// the state changes and is passed to `RouteMenuPolicy`.
-		boolean pausing = !MaxRoute.active() || MaxRoute.paused();
+		boolean wasStopped = !MaxRoute.active() || MaxRoute.paused();
 		// The close action is obtained before the route changes state and runs only when
 		// `RouteMenuPolicy.accepted` approves the outcome.
 		Runnable closeMenu = OverlayService.routeReturn(this);
@@ -216,7 +216,7 @@ final class MaxRoutePanel extends JournalPanel {
 			selectPage(QUEUE);
 		}
 		update();
-		if (RouteMenuPolicy.accepted(pausing, error, MaxRoute.active(), MaxRoute.paused())) {
+		if (RouteMenuPolicy.accepted(wasStopped, error, MaxRoute.active(), MaxRoute.paused())) {
 			closeMenu.run();
 		}
 	}

@@ -186,7 +186,7 @@ final class RaidRoutePanel extends JournalPanel {
 		}
 		// True when this press starts or resumes rather than pauses; the value is captured before
 		// the state changes and is passed to `RouteMenuPolicy`.
-		boolean pausing = !RaidRoute.active() || RaidRoute.paused();
+		boolean wasStopped = !RaidRoute.active() || RaidRoute.paused();
 		// The close action is obtained before the route changes state and runs only when
 		// `RouteMenuPolicy.accepted` approves the outcome.
 		Runnable closeMenu = OverlayService.routeReturn(this);
@@ -213,7 +213,7 @@ final class RaidRoutePanel extends JournalPanel {
 			selectPage(QUEUE);
 		}
 		update();
-		if (RouteMenuPolicy.accepted(pausing, error, RaidRoute.active(), RaidRoute.paused())) {
+		if (RouteMenuPolicy.accepted(wasStopped, error, RaidRoute.active(), RaidRoute.paused())) {
 			closeMenu.run();
 		}
 	}
@@ -1054,8 +1054,8 @@ private void reviewUnknown() {
 		label(panel, "Punteada: orden previsto. Azul: caminata actual. La línea punteada es orientativa.",
 				12, 0xffaac0d0);
 		// Tapping a gym on the map records its id and refreshes the choice card beneath the map.
-		map = new RaidRouteMap(c, travel, row -> {
-			selected = row;
+		map = new RaidRouteMap(c, travel, id -> {
+			selected = id;
 			mapChoice();
 		});
 		panel.addView(map, new LinearLayout.LayoutParams(-1, 0, 1));
