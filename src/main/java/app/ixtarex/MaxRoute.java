@@ -19,7 +19,7 @@ final class MaxRoute {
     static final class Target {
         final String id;
         final String incident;
-        final String character;
+        final String tier;
         String name;
         final double lat;
         final double lon;
@@ -28,11 +28,11 @@ final class MaxRoute {
         int result;
         String omission = "";
 
-        Target(String id, String incident, String character, String name,
+        Target(String id, String incident, String tier, String name,
                double lat, double lon, long expires) {
             this.id = id;
             this.incident = incident;
-            this.character = character;
+            this.tier = tier;
             this.name = name;
             this.lat = lat;
             this.lon = lon;
@@ -127,7 +127,7 @@ final class MaxRoute {
         try {
             for (Target target : targets)
                 stored.put(new JSONObject().put("id", target.id)
-                        .put("incident", target.incident).put("character", target.character)
+                        .put("incident", target.incident).put("character", target.tier)
                         .put("name", target.name).put("lat", target.lat).put("lon", target.lon)
                         .put("expires", target.expires).put("result", target.result)
                         .put("omission", target.omission));
@@ -672,10 +672,10 @@ final class MaxRoute {
                 message = "Volviendo al mismo nodo Max en %d s";
                 return;
             }
-            boolean firewallRetry = lobbyRetry() || lossRetry();
+            boolean lobbyOrLossRetry = lobbyRetry() || lossRetry();
             String failure = retrySameNode();
             if (failure != null) pause(failure);
-            else if (firewallRetry) phaseAt = now;
+            else if (lobbyOrLossRetry) phaseAt = now;
             return;
         }
         if (phase.equals("walking")) {
@@ -844,8 +844,8 @@ final class MaxRoute {
         Target current = running && index < targets.size() ? targets.get(index) : null;
         int particlesLeft = Math.max(0, particleBudget - reserved
                 + (reservedSerial == serial && releasedSerial != serial ? reservationCost : 0));
-        int group = current == null || current.character == null ? minimum
-                : current.character.toLowerCase(Locale.ROOT).contains("gigant")
+        int group = current == null || current.tier == null ? minimum
+                : current.tier.toLowerCase(Locale.ROOT).contains("gigant")
                 ? gigamaxMinimum : minimum;
         return serial + " " + state + " " + (owned ? device : "-") + " "
                 + (current == null ? "0" : current.id.substring(2)) + " "
