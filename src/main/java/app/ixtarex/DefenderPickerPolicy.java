@@ -20,10 +20,10 @@ final class DefenderPickerPolicy {
     }
 
     static PrivateGymData.Pokemon random(List<PrivateGymData.Pokemon> entered,
-                                         Set<String> resistant, Random random) {
+                                         Set<String> reserved, Random random) {
         List<PrivateGymData.Pokemon> eligible = new ArrayList<>();
         for (PrivateGymData.Pokemon p : entered) {
-            if (p.flags == 0 && !resistant.contains(p.id)) eligible.add(p);
+            if (p.flags == 0 && !reserved.contains(p.id)) eligible.add(p);
         }
         return eligible.isEmpty() ? null : eligible.get(random.nextInt(eligible.size()));
     }
