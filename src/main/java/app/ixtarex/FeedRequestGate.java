@@ -54,8 +54,8 @@ final class FeedRequestGate {
   private boolean save() {
     // The monotonic deadline is converted to wall time for storage. For example, a block ending 30
     // 000 ms ahead at wall time W stores W + 30 000, and restore converts it back.
-    long remaining = policy.blocked > clock.now() ? clock.wall() + policy.blocked - clock.now() : 0;
-    return store.save(lastWall, remaining, policy.failures);
+    long blockedUntil = policy.blocked > clock.now() ? clock.wall() + policy.blocked - clock.now() : 0;
+    return store.save(lastWall, blockedUntil, policy.failures);
   }
 
   <T> T execute(BooleanSupplier keep, Task<T> task) throws IOException {
