@@ -22,8 +22,8 @@ final class NestGeometry {
         final String id;
         final double lat, lon;
         final long expires;
-        Point(String i, double la, double lo, long e) {
-            id = i; lat = la; lon = lo; expires = e;
+        Point(String id, double lat, double lon, long expires) {
+            this.id = id; this.lat = lat; this.lon = lon; this.expires = expires;
         }
     }
 
