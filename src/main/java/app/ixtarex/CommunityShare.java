@@ -67,12 +67,12 @@ final class CommunityShare {
             long now = SystemClock.elapsedRealtime();
             int matches = 0;
             double[] match = null;
-            for (double[] wildBird : wild.values()) {
+            for (double[] sighting : wild.values()) {
                 // A sighting counts if it is the same species and was collected less than two
                 // minutes ago.
-                if ((int) wildBird[0] == result.speciesId && now - wildBird[3] < 120_000) {
+                if ((int) sighting[0] == result.speciesId && now - sighting[3] < 120_000) {
                     matches++;
-                    match = wildBird;
+                    match = sighting;
                 }
             }
             // Zero or several matches leave the location ambiguous, so the result is dropped.
