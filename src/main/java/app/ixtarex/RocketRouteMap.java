@@ -159,17 +159,17 @@ final class RocketRouteMap extends FrameLayout {
     private void draw() {
         if (map == null || map.getStyle() == null || destroyed) return;
         try {
-            Style styled = map.getStyle(); JSONArray stops = new JSONArray(); Set<String> plated = new HashSet<>();
+            Style styled = map.getStyle(); JSONArray stops = new JSONArray(); Set<String> placed = new HashSet<>();
             Map<String, Integer> order = new HashMap<>();
             for (int i = 0; i < plan.size(); i++)
                 order.put(RocketPlan.key(plan.get(i).id, plan.get(i).incident), i + 1);
             for (NearbyMapData.Row row : rows) {
                 String key = RocketPlan.key(row);
-                marker(stops, styled, key, row.name, row.lat, row.lon, row.team, order.getOrDefault(key, 0)); plated.add(row.id);
+                marker(stops, styled, key, row.name, row.lat, row.lon, row.team, order.getOrDefault(key, 0)); placed.add(row.id);
             }
             for (int i = 0; i < plan.size(); i++) {
                 RocketRoute.Target target = plan.get(i);
-                if (!plated.contains(target.id))
+                if (!placed.contains(target.id))
                     marker(stops, styled, RocketPlan.key(target.id, target.incident), target.name, target.lat, target.lon, 0, i + 1);
             }
             set("rocket-stops", new JSONObject().put("type", "FeatureCollection").put("features", stops).toString());
