@@ -87,7 +87,7 @@ final class FusedGpsBridge {
         if (command == null) return;
         try {
             Task<Void> task = command.kind == MockLocationQueue.Kind.PUBLISH
-                    ? client.setMockLocation((Location) command.value)
+                    ? client.setMockLocation(command.value)
                     : client.setMockMode(command.kind == MockLocationQueue.Kind.ENABLE);
             task.addOnCompleteListener(
                     executor, done ->
