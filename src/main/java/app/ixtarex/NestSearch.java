@@ -226,8 +226,7 @@ final class NestSearch {
                     }
                     // now is in whole seconds. The same value is given to NestGeometry and
                     // compared with each point's expires.
-                    long nowMillis = System.currentTimeMillis();
-                    long now = nowMillis / 1000L;
+                    long now = System.currentTimeMillis() / 1000L;
                     List<NestGeometry.Group> groups = NestGeometry.calculate(all, radius, now);
                     JSONArray nests = new JSONArray();
                     Set<String> fresh = new HashSet<>();
