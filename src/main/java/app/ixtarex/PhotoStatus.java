@@ -16,8 +16,7 @@ final class PhotoStatus {
     static void accept(Context context, String body, long bootTime) throws IOException {
         String[] values = body.split(",", -1);
         if (values.length != 6) throw new IOException("Invalid photo state");
-        int wildFlags = (int) CaptureProtocol.number(values[1], 0, 1);
-        boolean hasWild = wildFlags == 1;
+        boolean hasWild = CaptureProtocol.number(values[1], 0, 1) == 1;
         boolean hasBomb = ((int) CaptureProtocol.number(values[2], 0, 1)) == 1;
         int wild = (int) CaptureProtocol.number(values[3], 0, 7);
         int bomb = (int) CaptureProtocol.number(values[4], 0, 7);
