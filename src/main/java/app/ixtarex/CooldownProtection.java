@@ -26,11 +26,10 @@ final class CooldownProtection {
         if (owner.equals("-")) return new CooldownProtection(UNKNOWN, owner, 0, now);
         if (!referenceKnown) return new CooldownProtection(CLEAR, owner, now, now);
 
-        long safeRemaining = remaining;
-        if (owner.equals("-") || safeRemaining < 0) return new CooldownProtection(UNKNOWN, owner, 0, now);
+        if (owner.equals("-") || remaining < 0) return new CooldownProtection(UNKNOWN, owner, 0, now);
 
-        int state = safeRemaining > 0 ? ACTIVE : CLEAR;
-        long end = now + Math.min(2L * 60L * 60L * 1_000L, safeRemaining);
+        int state = remaining > 0 ? ACTIVE : CLEAR;
+        long end = now + Math.min(2L * 60L * 60L * 1_000L, remaining);
         return new CooldownProtection(state, owner, end, now);
     }
 
