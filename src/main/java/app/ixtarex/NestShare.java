@@ -33,12 +33,12 @@ final class NestShare {
      * Reads the filename and gpx keys and replaces every character outside letters, digits, dot,
      * underscore and hyphen with '-'. Example: "Zona 4.1, 2.3.gpx" becomes "Zona-4.1--2.3.gpx".
      */
-    static void gpx(Context context, JSONObject csv) throws Exception {
-        String name = csv.getString("filename").replaceAll("[^a-zA-Z0-9._-]", "-");
+    static void gpx(Context context, JSONObject export) throws Exception {
+        String name = export.getString("filename").replaceAll("[^a-zA-Z0-9._-]", "-");
         // A name longer than 120 characters keeps its first 115 and gets ".gpx" appended, giving
         // 119, so the extension survives the cut.
         if (name.length() > 120) name = name.substring(0, 115) + ".gpx";
-        share(context, csv.getString("gpx").getBytes(StandardCharsets.UTF_8), name,
+        share(context, export.getString("gpx").getBytes(StandardCharsets.UTF_8), name,
                 "application/gpx+xml");
     }
 
