@@ -122,7 +122,7 @@ final class NestRecord {
     static List<double[]> coordinates(JSONArray a, int max) throws JSONException {
         if (a.length() > max) throw bad(); List<double[]> out = new ArrayList<>();
         // Points stay in wire order, and valid() reads the first element as latitude.
-        for (int i = 0; i < a.length(); i++) { JSONArray p = a.getJSONArray(i); if (p.length() != 2 || !(p.get(0) instanceof Number) || !(p.get(1) instanceof Number)) throw bad(); double x = p.getDouble(0),y = p.getDouble(1); if (!valid(x,y)) throw bad(); out.add(new double[]{x,y}); }
+        for (int i = 0; i < a.length(); i++) { JSONArray p = a.getJSONArray(i); if (p.length() != 2 || !(p.get(0) instanceof Number) || !(p.get(1) instanceof Number)) throw bad(); double latitude = p.getDouble(0),longitude = p.getDouble(1); if (!valid(latitude,longitude)) throw bad(); out.add(new double[]{latitude,longitude}); }
         return out;
     }
     static void validateBoundary(JSONObject b) throws JSONException {
