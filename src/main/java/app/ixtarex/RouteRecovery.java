@@ -8,7 +8,7 @@ import org.json.JSONObject;
 final class RouteRecovery {
     static final class Saved {
         final String owner, official, reason; final RouteWalker walker; final double lat, lon;
-        Saved(String o,String off,String r,RouteWalker w,double a,double b){owner=o;official=off;reason=r;walker=w;lat=a;lon=b;}
+        Saved(String owner,String official,String reason,RouteWalker walker,double lat,double lon){this.owner=owner;this.official=official;this.reason=reason;this.walker=walker;this.lat=lat;this.lon=lon;}
     }
     private static String cachedText = "", cachedOwner = "";
     private static Saved cached;
