@@ -89,9 +89,8 @@ final class TransferPanel extends LinearLayout {
     header.setGravity(Gravity.CENTER_VERTICAL);
     addView(header);
     // Runs the back Runnable; the panel itself does no navigation.
-    Button afs = button(
-        UiStrings.t("‹ Ajustes"), false, back);
-    header.addView(afs, new LayoutParams(WRAP_CONTENT, dp(40)));
+    header.addView(
+        button(UiStrings.t("‹ Ajustes"), false, back), new LayoutParams(WRAP_CONTENT, dp(40)));
     TextView title = text(
         UiStrings.t("Autotransferencia"), 22, mint);
     title.setTypeface(null, Typeface.BOLD);
@@ -380,11 +379,10 @@ final class TransferPanel extends LinearLayout {
 
     /* Restore the previous scroll position once the rebuilt views are laid out. */
     if (scroller != null && scroll > 0) {
-      // Copied into a local for the lambda; posting waits until the new children are laid out,
-      // since scrollTo on the still-empty content would be clamped to the top.
-      int position = scroll;
+      // Posting waits until the new children are laid out, since scrollTo on the still-empty
+      // content would be clamped to the top.
       scroller.post(
-          () -> scroller.scrollTo(0, position));
+          () -> scroller.scrollTo(0, scroll));
     }
   }
 
