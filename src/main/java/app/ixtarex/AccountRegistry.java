@@ -165,8 +165,8 @@ final class AccountRegistry {
 
     static String identifier(Context context, String accountKey, String provider) {
         try {
-            JSONObject provider_ = profile(context, accountKey).optJSONObject(provider);
-            return provider_ == null ? "" : provider_.optString("id");
+            JSONObject link = profile(context, accountKey).optJSONObject(provider);
+            return link == null ? "" : link.optString("id");
         } catch (Exception ignored) {
             // A missing link and a read failure both give an empty string.
             return "";
