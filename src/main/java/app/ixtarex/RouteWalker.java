@@ -59,7 +59,7 @@ final class RouteWalker {
      * Before the first point is reached, the approach to it is added; later finite laps follow:
      * LOOP with 1000 m laps, lap 2 of 3 and 400 m along gives 600 + 1000 = 1600.
      */
-    double remaining(double lat, double lon) { double current = lapMetres(path.points, mode) - (returning ? path.metres() : 0) - along(lat, lon); double now = (index == 0 ? TravelMath.metres(lat, lon, leg.get(0)[0], leg.get(0)[1]) : 0) + Math.max(0, current); return now + (laps > lap ? (laps - lap) * lapMetres(path.points, mode) : 0); }
+    double remaining(double lat, double lon) { double current = lapMetres(path.points, mode) - (returning ? path.metres() : 0) - along(lat, lon); double thisLap = (index == 0 ? TravelMath.metres(lat, lon, leg.get(0)[0], leg.get(0)[1]) : 0) + Math.max(0, current); return thisLap + (laps > lap ? (laps - lap) * lapMetres(path.points, mode) : 0); }
     double[] target() { return leg.get(Math.min(index, leg.size()-1)).clone(); }
     double[] advance(double lat, double lon, double stepMetres) {
         if (!TravelMath.valid(lat, lon) || !Double.isFinite(stepMetres) || stepMetres < 0) throw new IllegalArgumentException(); double[] current = new double[]{lat, lon}; while (!finished()) {
