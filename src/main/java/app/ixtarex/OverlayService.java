@@ -812,7 +812,7 @@ public final class OverlayService extends Service {
         TextView disclaimer=plain(UiStrings.t("✨ junto al nombre: la especie tiene versión shiny (no confirma este encuentro). El feed puede tener menos encuentros que el mapa del juego."),11,muted);disclaimer.setGravity(Gravity.CENTER);disclaimer.setPadding(dp(12),0,dp(12),dp(16));body.addView(disclaimer);}
     private String feedStatus(SharedPreferences prefs){if(prefs.getBoolean("demo",false))return UiStrings.t("Ejemplos ficticios para ver el diseño");String waiting=FeedRequests.waiting(this);if(!waiting.isEmpty())return waiting;if(!FeedService.running)return UiStrings.t("El monitor está detenido · pulsa Actualizar");long updated=prefs.getLong("updated",0);String status=prefs.getString("status","");String age=updated<=0?UiStrings.t("Buscando encuentros…"):UiStrings.t("Actualizado ")+ago(updated);if(status.contains("mantenimiento"))return UiStrings.t("Feed en mantenimiento · vuelve en un rato");String source=" · "+FeedStore.centerLabel(this);return status.contains("rechaz")||status.contains("Parcial")||status.contains("HTTP")||status.startsWith(UiStrings.t("No se pudo"))?age+source+UiStrings.t(" · algunas fuentes no respondieron"):age+source;}
     private String speciesNames(String value){ StringBuilder out=new StringBuilder(); for(int id:SpeciesPicker.parse(value)){if(out.length()>0)out.append(", ");out.append(SpeciesNames.get(this,id));}return out.toString();}
-    private static String ago(long time){long seconds=Math.max(0,(System.currentTimeMillis()-time)/1000);String value=seconds<60?UiStrings.t("hace un momento"):String.format(Locale.getDefault(),UiStrings.t("hace %s"),seconds<3600?(seconds/60)+" min":(seconds/3600)+" h");return value;}
+    private static String ago(long time){long seconds=Math.max(0,(System.currentTimeMillis()-time)/1000);return seconds<60?UiStrings.t("hace un momento"):String.format(Locale.getDefault(),UiStrings.t("hace %s"),seconds<3600?(seconds/60)+" min":(seconds/3600)+" h");}
     private LinearLayout card(int padding){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(padding),dp(padding),dp(padding),dp(padding));card.setBackground(shape(this.card,18));return card;}
     private TextView plain(String text,int sp,int color){TextView view=new TextView(this);view.setText(UiStrings.t(text));view.setTextColor(color);view.setTextSize(sp);view.setPadding(0,dp(2),0,dp(2));return view;}
     private TextView pill(String text,int color){TextView view=plain(text,11,color);view.setTypeface(null,Typeface.BOLD);view.setPadding(dp(10),dp(4),dp(10),dp(4));GradientDrawable back=shape(0xff0e2a2e,12);back.setStroke(dp(1),color);view.setBackground(back);return view;}
@@ -1598,7 +1598,7 @@ public final class OverlayService extends Service {
         MapPanel panel=new MapPanel(this,travel); body.addView(panel,new LinearLayout.LayoutParams(-1,Math.max(dp(350),screenHeight()-dp(190))));
         scroll.post(() -> { if(panel.getParent()!=null){panel.getLayoutParams().height=Math.max(dp(300),scroll.getHeight()-dp(12));panel.requestLayout();if(hotspots)panel.post(panel::hotspots);}});
     }
-    private void renderClock(){page=3;pageSize(false);clockPage=true;editing=false;params.flags|=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;updateWindow();beginPage(null);CooldownPanel panel=cooldownPanel=new CooldownPanel(this,travel,this::renderClock,this::renderCooldownSettings);body.addView(panel);}
+    private void renderClock(){page=3;pageSize(false);clockPage=true;editing=false;params.flags|=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;updateWindow();beginPage(null);cooldownPanel=new CooldownPanel(this,travel,this::renderClock,this::renderCooldownSettings);body.addView(cooldownPanel);}
     private void renderCooldownSettings() {
         page = 4; pageSize(true); clockPage = false; editing = true;
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -1734,8 +1734,7 @@ public final class OverlayService extends Service {
         updateWindow();
         if (!expanded) return;
         layoutNavigation();
-        int restored = page;
-        switch (restored) {
+        switch (page) {
             case 0: renderMap(); break;
             case 1: renderFeed(); break;
             case 3: renderClock(); break;
