@@ -56,7 +56,7 @@ final class ActivityPanel extends JournalPanel {
     ActivityPanel(Context context) {
         super(context);
         heading("Actividad");
-        text("Cargando resumen…", 14, -5586736);
+        text("Cargando resumen…", 14, muted);
     }
 
     @Override protected void onAttachedToWindow() {
@@ -118,7 +118,7 @@ final class ActivityPanel extends JournalPanel {
         int position = scroll == null ? 0 : scroll.getScrollY();
         removeAllViews();
         heading("Tu sesión");
-        text(GameAccount.label(), 14, -5586736);
+        text(GameAccount.label(), 14, muted);
         LinearLayout segmented = new LinearLayout(c);
         String[] labels = {"Esta sesión", "Esta cuenta", "Todo el historial"};
         for (int i = 0; i < 3; i++) {
@@ -126,7 +126,7 @@ final class ActivityPanel extends JournalPanel {
             button.setText(UiStrings.t(labels[i]));
             button.setAllCaps(false);
             button.setTextSize(12);
-            button.setTextColor(i == mode ? -10493769 : -1182212);
+            button.setTextColor(i == mode ? mint : ink);
             // A copy of the loop index, so each listener keeps its own mode.
             int selected = i;
             button.setOnClickListener(view -> {
@@ -140,7 +140,7 @@ final class ActivityPanel extends JournalPanel {
             GradientDrawable chip = new GradientDrawable();
             chip.setColor(i == mode ? -15188938 : -15258563);
             chip.setCornerRadius(dp(12));
-            chip.setStroke(dp(1), i == mode ? -10493769 : -13612964);
+            chip.setStroke(dp(1), i == mode ? mint : -13612964);
             button.setBackground(chip);
             button.setPadding(dp(5), 0, dp(5), 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
@@ -150,26 +150,26 @@ final class ActivityPanel extends JournalPanel {
         }
         addView(segmented);
         text(UiStrings.t("Capturados") + "  " + totals.optLong("captured") + "    \u2728 "
-                + totals.optLong("shiny"), 23, -10493769);
+                + totals.optLong("shiny"), 23, mint);
         text(UiStrings.t("Huyeron") + "  " + totals.optLong("fled") + " \u00b7 " + UiStrings.t("Transferidos") + "  "
-                + totals.optLong("transferred"), 16, -1182212);
+                + totals.optLong("transferred"), 16, ink);
         // org.json's optLong returns 0 for a missing key, so absent counters show as zero and
         // these optional lines stay hidden.
         if (totals.optLong("uncertain") > 0) text(UiStrings.t("Transferencias sin confirmar") + "  "
-                + totals.optLong("uncertain"), 14, -5586736);
-        text(UiStrings.t("Giros confirmados") + "  " + totals.optLong("spins"), 17, -1182212);
-        text(UiStrings.t("Partículas Max") + "  " + totals.optLong("particles"), 17, -1182212);
-        text(UiStrings.t("Polvos Estelares") + "  " + totals.optLong("dust"), 21, -10493769);
+                + totals.optLong("uncertain"), 14, muted);
+        text(UiStrings.t("Giros confirmados") + "  " + totals.optLong("spins"), 17, ink);
+        text(UiStrings.t("Partículas Max") + "  " + totals.optLong("particles"), 17, ink);
+        text(UiStrings.t("Polvos Estelares") + "  " + totals.optLong("dust"), 21, mint);
         if (totals.optLong("unknownDust") > 0) text(
                 "Solo se suman recompensas confirmadas; los datos ausentes no se estiman.",
-                12, -5586736);
+                12, muted);
         if (!totals.optString("stopReason").isEmpty()) {
             rule();
-            text("Última pausa o detención", 13, -5586736);
-            text(totals.optString("stopReason"), 16, -1182212);
+            text("Última pausa o detención", 13, muted);
+            text(totals.optString("stopReason"), 16, ink);
         }
         text("Las acciones antiguas sin cuenta o sesión identificada permanecen en "
-                + "Todo el historial.", 12, -5586736);
+                + "Todo el historial.", 12, muted);
         action("Borrar estadísticas e historial de actividad", () -> {
             // Setting confirming stops ticks and late loads from drawing over the confirmation
             // screen.
@@ -177,7 +177,7 @@ final class ActivityPanel extends JournalPanel {
             removeAllViews();
             heading("Borrar actividad");
             text("Se pondrán a cero los contadores y se borrarán las fichas de actividad. "
-                    + "Tus nidos y la referencia de cooldown se conservan.", 16, -1182212);
+                    + "Tus nidos y la referencia de cooldown se conservan.", 16, ink);
             // Clearing runs on the shared worker, so it is ordered after any snapshot already
             // queued. The reload is posted to the main thread afterwards.
             action("Sí, borrar actividad", () -> worker.execute(() -> {
@@ -187,15 +187,15 @@ final class ActivityPanel extends JournalPanel {
             action("Cancelar", () -> { confirming = false; shown = -1; refresh(); });
         });
         rule();
-        text("Últimas 100 acciones", 14, -10493769);
-        if (rows.length() == 0) text("Todavía no hay acciones registradas.", 16, -5586736);
+        text("Últimas 100 acciones", 14, mint);
+        if (rows.length() == 0) text("Todavía no hay acciones registradas.", 16, muted);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             // Rows without a title fall back to their kind.
             text(date(row.optLong("time")) + " · " + row.optString("title",
-                    row.optString("kind")), 16, -1182212);
+                    row.optString("kind")), 16, ink);
             if (!row.optString("detail").isEmpty()) text(row.optString("detail"), 13,
-                    -5586736);
+                    muted);
             rule();
         }
         if (scroll != null) {
