@@ -27,14 +27,14 @@ final class BuddyPanel extends JournalPanel {
     BuddyPanel(Context context) {
         super(context);
         heading(UiStrings.t("Auto compañero"));
-        text(UiStrings.t("Cuida a tu compañero en segundo plano: le da de comer, juega con él, le toma la foto del día y recoge lo que trae."), 14, -5586736);
+        text(UiStrings.t("Cuida a tu compañero en segundo plano: le da de comer, juega con él, le toma la foto del día y recoge lo que trae."), 14, muted);
         option(UiStrings.t("Activar Auto compañero"), "buddy_enabled", false);
-        text(UiStrings.t("Revisa al entrar a jugar y cada 5 minutos. El aro de la burbuja del compañero muestra su estado."), 13, -5586736);
+        text(UiStrings.t("Revisa al entrar a jugar y cada 5 minutos. El aro de la burbuja del compañero muestra su estado."), 13, muted);
 
         rule();
         option(UiStrings.t("Dar de comer"), "buddy_feed", true);
-        text(UiStrings.t("Le da bayas, una a una, solo cuando tiene hambre y hasta que esté lleno. Nunca usa bayas doradas."), 13, -5586736);
-        text("Baya", 13, -10493769);
+        text(UiStrings.t("Le da bayas, una a una, solo cuando tiene hambre y hasta que esté lleno. Nunca usa bayas doradas."), 13, muted);
+        text("Baya", 13, mint);
         String[] names = {
                 UiStrings.t("La que más tengas"), UiStrings.t("Baya Frambu"),
                 UiStrings.t("Baya Latano"), UiStrings.t("Baya Pinia")
@@ -55,18 +55,18 @@ final class BuddyPanel extends JournalPanel {
 
         rule();
         option(UiStrings.t("Jugar"), "buddy_play", true);
-        text(UiStrings.t("Juega con él cada 30 minutos."), 13, -5586736);
+        text(UiStrings.t("Juega con él cada 30 minutos."), 13, muted);
         option(UiStrings.t("Foto del día"), "buddy_photo", true);
-        text(UiStrings.t("Una foto al día, sin cámara."), 13, -5586736);
+        text(UiStrings.t("Una foto al día, sin cámara."), 13, muted);
         option(UiStrings.t("Recoger sus regalos"), "buddy_gifts", true);
-        text(UiStrings.t("Abre los recuerdos y objetos que trae si hay espacio en la bolsa."), 13, -5586736);
+        text(UiStrings.t("Abre los recuerdos y objetos que trae si hay espacio en la bolsa."), 13, muted);
 
         rule();
-        care = text(careText(), 13, -5586736);
+        care = text(careText(), 13, muted);
         rule();
         option("Encuentros sorpresa (Photobomb)", "photobomb_enabled", false);
-        text("Independiente de Auto compañero. Comprueba una sorpresa con tu compañero y muestra únicamente la aparición confirmada por el juego. No garantiza un Pokémon ni repite resultados inciertos.", 13, -5586736);
-        photo = text(PhotoStatus.status(context, true), 13, -10493769);
+        text("Independiente de Auto compañero. Comprueba una sorpresa con tu compañero y muestra únicamente la aparición confirmada por el juego. No garantiza un Pokémon ni repite resultados inciertos.", 13, muted);
+        photo = text(PhotoStatus.status(context, true), 13, mint);
     }
 
     private String careText() {
@@ -89,9 +89,9 @@ final class BuddyPanel extends JournalPanel {
         RadioButton button = new RadioButton(c);
         button.setId(View.generateViewId());
         button.setText(UiStrings.t(label));
-        button.setTextColor(-1182212);
+        button.setTextColor(ink);
         button.setTextSize(15);
-        button.setButtonTintList(ColorStateList.valueOf(-10493769));
+        button.setButtonTintList(ColorStateList.valueOf(mint));
         button.setChecked(on);
         return button;
     }
@@ -99,12 +99,12 @@ final class BuddyPanel extends JournalPanel {
     private void option(String label, String key, boolean def) {
         Switch toggle = new Switch(c);
         toggle.setText(UiStrings.t(label));
-        toggle.setTextColor(-1182212);
+        toggle.setTextColor(ink);
         toggle.setTextSize(15);
         toggle.setPadding(0, dp(10), 0, dp(10));
         toggle.setThumbTintList(new ColorStateList(new int[][]{
                 {android.R.attr.state_checked}, {}},
-                new int[]{-10493769, -5586736}));
+                new int[]{mint, muted}));
         toggle.setChecked(FeedStore.prefs(c).getBoolean(key, def));
         toggle.setOnCheckedChangeListener((button, value) ->
                 FeedStore.prefs(c).edit().putBoolean(key, value).apply());
