@@ -433,7 +433,7 @@ final class ShinySearch {
         FilterRules rules = filter;
         AccountSession.Snapshot session = owner;
         double[] center = FeedStore.center(context);
-        double configuredMeters = FeedStore.radius(context);
+        double radiusKm = FeedStore.radius(context);
         long configVersion = FeedStore.prefs(context).getLong("config_revision", 0);
         worker.execute(() -> {
             boolean partial = false; JSONArray rows; String failure; boolean failed;
@@ -447,7 +447,7 @@ final class ShinySearch {
                             .put("lat", center[0]).put("lng", center[1])
                             .put("species", species).put("min_iv", rules.minIv)
                             .put("min_cp", rules.minCp)
-                            .put("radius", configuredMeters)
+                            .put("radius", radiusKm)
                             .put("limit", FeedStore.limit(context));
                     JSONObject response = FeedRequests.query(context, request, () -> {
                         synchronized (ShinySearch.class) {
@@ -504,7 +504,7 @@ final class ShinySearch {
                                     !rules.matches(parsed.species, parsed.row.optDouble("iv", Double.NaN),
                                     parsed.row.optInt("cp", -1), parsed.expires,
                                     nowSeconds, false, "") ||
-                                    !FeedRange.contains(configuredMeters, center[0], center[1],
+                                    !FeedRange.contains(radiusKm, center[0], center[1],
                                             parsed.lat, parsed.lon)) continue;
                             if (parsed.id.isEmpty()) {
                                 if (!run.reserveMap(parsed.species, parsed.lat, parsed.lon,
