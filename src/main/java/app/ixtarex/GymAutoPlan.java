@@ -28,16 +28,16 @@ final class GymAutoPlan {
     }
 
     static List<NearbyMapData.Row> nearby(List<NearbyMapData.Row> rows, double lat,
-            double lon, int meters, int max, boolean includeNeutral, long nowSeconds) {
+            double lon, int meters, int max, boolean includeNeutral, long nowMillis) {
         List<NearbyMapData.Row> out = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         for (NearbyMapData.Row row : rows)
             if (seen.add(row.id) && GymRoutePolicy.candidate(row.kind, row.team, row.has(16),
-                    row.has(2), row.start, row.end, row.has(128), nowSeconds, includeNeutral)
+                    row.has(2), row.start, row.end, row.has(128), nowMillis, includeNeutral)
                     && TravelMath.metres(lat, lon, row.lat, row.lon) <= meters) out.add(row);
         out.sort(Comparator
                 .comparingLong((NearbyMapData.Row row) -> GymRoutePolicy.eggPriority(row.start,
-                        row.end, row.has(128), nowSeconds))
+                        row.end, row.has(128), nowMillis))
                 .thenComparingDouble(row -> TravelMath.metres(lat, lon, row.lat, row.lon))
                 .thenComparing(row -> row.id));
         return new ArrayList<>(out.subList(0, Math.min(Math.max(0, max), out.size())));

@@ -12,11 +12,11 @@ final class GymRoutePolicy {
     }
 
     static boolean candidate(int kind, int team, boolean hasRaid, boolean inBattle,
-            long raidBegin, long raidEnd, boolean hatched, long nowSeconds,
+            long raidBegin, long raidEnd, boolean hatched, long nowMillis,
             boolean includeNeutral) {
         if (kind != 1 || team < 0 || team > 3 || hasRaid || inBattle) return false;
         if (team == 0 && !includeNeutral) return false;
-        return hatched || raidBegin <= 0 || raidBegin > nowSeconds || raidEnd <= nowSeconds;
+        return hatched || raidBegin <= 0 || raidBegin > nowMillis || raidEnd <= nowMillis;
     }
 
     static int controlMode(boolean configured, boolean routeActive, boolean automationBusy,
@@ -30,8 +30,8 @@ final class GymRoutePolicy {
     }
 
     static long eggPriority(long raidBegin, long raidEnd,
-            boolean hatched, long nowSeconds) {
-        return hatched || raidBegin <= nowSeconds || raidEnd <= raidBegin
+            boolean hatched, long nowMillis) {
+        return hatched || raidBegin <= nowMillis || raidEnd <= raidBegin
                 ? Long.MAX_VALUE : raidBegin;
     }
 
@@ -46,8 +46,8 @@ final class GymRoutePolicy {
         return configured && active && automationIdle && noDuplicateCurrent && noDuplicateNext;
     }
 
-    static boolean raidActive(long begin, long end, boolean cancelled, long nowSeconds) {
-        return !cancelled && begin > 0L && begin <= nowSeconds && end > nowSeconds;
+    static boolean raidActive(long begin, long end, boolean cancelled, long nowMillis) {
+        return !cancelled && begin > 0L && begin <= nowMillis && end > nowMillis;
     }
 
     static boolean resources(boolean loaded, boolean busy, boolean whiteReady, boolean hasBalls,
