@@ -11,22 +11,22 @@ final class GymRoutePolicy {
         return unchanged ? QueueChange.ALLOWED : QueueChange.QUEUE_CHANGED;
     }
 
-    static boolean candidate(int kind, int team, boolean hasRaid, boolean inBattle,
+    static boolean candidate(int kind, int team, boolean ownTeam, boolean inBattle,
             long raidBegin, long raidEnd, boolean hatched, long nowMillis,
             boolean includeNeutral) {
-        if (kind != 1 || team < 0 || team > 3 || hasRaid || inBattle) return false;
+        if (kind != 1 || team < 0 || team > 3 || ownTeam || inBattle) return false;
         if (team == 0 && !includeNeutral) return false;
         return hatched || raidBegin <= 0 || raidBegin > nowMillis || raidEnd <= nowMillis;
     }
 
-    static int controlMode(boolean configured, boolean routeActive, boolean automationBusy,
-            boolean duplicate, boolean saturated, boolean autoEnabled) {
+    static int controlMode(boolean configured, boolean routeActive, boolean paused,
+            boolean returning, boolean acting, boolean watching) {
         if (!configured) return 0;
-        if (routeActive && !automationBusy) {
-            if (duplicate) return 3;
-            return saturated ? 1 : 2;
+        if (routeActive && !paused) {
+            if (returning) return 3;
+            return acting ? 1 : 2;
         }
-        return autoEnabled ? 2 : 0;
+        return watching ? 2 : 0;
     }
 
     static long eggPriority(long raidBegin, long raidEnd,
@@ -35,10 +35,10 @@ final class GymRoutePolicy {
                 ? Long.MAX_VALUE : raidBegin;
     }
 
-    static boolean mayAdvance(int compatibility) {
-        return (compatibility & 0x11) == 0
-                && ((compatibility & 2) == 0 || (compatibility & 4) != 0)
-                && (compatibility & 8) != 0;
+    static boolean mayAdvance(int flowFlags) {
+        return (flowFlags & 0x11) == 0
+                && ((flowFlags & 2) == 0 || (flowFlags & 4) != 0)
+                && (flowFlags & 8) != 0;
     }
 
     static boolean mayContinue(boolean configured, boolean active, boolean automationIdle,
@@ -50,9 +50,9 @@ final class GymRoutePolicy {
         return !cancelled && begin > 0L && begin <= nowMillis && end > nowMillis;
     }
 
-    static boolean resources(boolean loaded, boolean busy, boolean whiteReady, boolean hasBalls,
-            boolean nearby) {
-        return loaded && !busy && whiteReady && hasBalls && !nearby;
+    static boolean resources(boolean running, boolean paused, boolean walking, boolean mapVisible,
+            boolean protectionBlocked) {
+        return running && !paused && walking && mapVisible && !protectionBlocked;
     }
 
     enum QueueChange { ALLOWED, ACCOUNT_CHANGED, ROUTE_ACTIVE, ACTION_PENDING, QUEUE_CHANGED }
