@@ -197,8 +197,8 @@ final class TravelState implements LocationListener {
             throw new IllegalArgumentException(UiStrings.t(
                     "Espera una lectura GPS reciente antes de registrar la acción."));
         }
-        long wallAge = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - occurredAt);
+        long wallTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - occurredAt);
         CooldownDb.get(context).save(account.key, new CooldownReference(source, occurredAt,
-                wallAge, boot(), here.getLatitude(), here.getLongitude()));
+                wallTime, boot(), here.getLatitude(), here.getLongitude()));
     }
 }
