@@ -241,8 +241,8 @@ final class HotspotsPanel extends JournalPanel {
             distances.put(distance, place);
             // Fills the label now; it stays hidden while the avatar has no location.
             updateDistance(distance, place, travel.current());
-            TextView simulation = entry.detailView(travel.mapCooldown(place.lat, place.lon), 0xFFAAC0D0);
-            cooldowns.put(simulation, place);
+            TextView cooldown = entry.detailView(travel.mapCooldown(place.lat, place.lon), 0xFFAAC0D0);
+            cooldowns.put(cooldown, place);
             entry.actions("Volar", () -> fly.accept(place),
                     new String[] { "Ver en el mapa", "Guardar favorito" }, new int[] { 0, 25 },
                     new Runnable[] { () -> view.accept(place), () -> favorite.accept(place) });
