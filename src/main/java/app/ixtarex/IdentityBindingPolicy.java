@@ -39,11 +39,11 @@ final class IdentityBindingPolicy {
       String submittedId) throws JSONException {
     for (Iterator<String> keys = identity.keys(); keys.hasNext(); ) {
       String existingKey = keys.next();
-      JSONObject gateway = identity.getJSONObject(existingKey);
+      JSONObject entry = identity.getJSONObject(existingKey);
       // Another account already holds the submitted subject, which is a conflict.
-      if (!existingKey.equals(accountKey) && submittedId.equals(gateway.optString("game_identity_subject"))) return true;
+      if (!existingKey.equals(accountKey) && submittedId.equals(entry.optString("game_identity_subject"))) return true;
       for (String provider : new String[] {"pokemod", "pgsharp"}) {
-        JSONObject claim = gateway.optJSONObject(provider);
+        JSONObject claim = entry.optJSONObject(provider);
         String claimId = claim == null ? "" : claim.optString("id");
         if (claimId.isEmpty()) continue;
         boolean sameAccount = existingKey.equals(accountKey);
