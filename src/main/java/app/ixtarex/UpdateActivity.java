@@ -162,7 +162,7 @@ public final class UpdateActivity extends Activity {
         button.setAllCaps(false);
         button.setText(UiStrings.t(text));
         button.setTextSize(15);
-        button.setTextColor(primary ? 0xFF0A1421 : 0xFFEBF4FA);
+        button.setTextColor(primary ? bg : ink);
         // Clearing the tint keeps the theme from recoloring the rounded shape that is set next.
         button.setBackgroundTintList(null);
         button.setBackground(shape(primary ? mint : card));
@@ -289,7 +289,7 @@ public final class UpdateActivity extends Activity {
         last = "";
         render();
         UpdateDownloads.prepareInstall(this, new UpdateDownloads.InstallReady() {
-                    @Override public void ready(Uri package_) {
+                    @Override public void ready(Uri uri) {
                         installing = false;
                         last = "";
                         // If the screen is hidden or closing when the package is ready, the
@@ -300,10 +300,10 @@ public final class UpdateActivity extends Activity {
                             // ClipData, so the installer can read the package. EXTRA_RETURN_RESULT
                             // sends its outcome back under INSTALL.
                             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                                    .setDataAndType(package_, "application/vnd.android.package-archive")
+                                    .setDataAndType(uri, "application/vnd.android.package-archive")
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     .putExtra(Intent.EXTRA_RETURN_RESULT, true);
-                            intent.setClipData(ClipData.newRawUri("Ixtarex APK", package_));
+                            intent.setClipData(ClipData.newRawUri("Ixtarex APK", uri));
                             startActivityForResult(intent, INSTALL);
                         } catch (ActivityNotFoundException | SecurityException caught) {
                             toast("No se pudo abrir el instalador. Inténtalo de nuevo desde esta pantalla.");
