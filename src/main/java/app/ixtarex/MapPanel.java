@@ -366,9 +366,9 @@ final class MapPanel extends JournalPanel {
      * Base factory for every text button here: the label goes through UiStrings.t, minimum widths
      * are cleared so narrow rows fit, and a click runs the given action.
      */
-    private Button button(String text_, Runnable action) {
+    private Button button(String label, Runnable action) {
         Button view = new Button(c);
-        view.setText(UiStrings.t(text_));
+        view.setText(UiStrings.t(label));
         view.setAllCaps(false);
         view.setTextSize(12);
         view.setTextColor(0xFFEDF5FC);
@@ -384,8 +384,8 @@ final class MapPanel extends JournalPanel {
      * Adds an equal-weight button (weight 1, width 0) to a row, so all buttons in the row share
      * its width evenly.
      */
-    private Button rowButton(LinearLayout row, String text_, Runnable action) {
-        Button view = button(text_, action);
+    private Button rowButton(LinearLayout row, String label, Runnable action) {
+        Button view = button(label, action);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
                 dp(44), 1);
         params.setMargins(dp(3), dp(4), dp(3), dp(4));
@@ -397,9 +397,9 @@ final class MapPanel extends JournalPanel {
      * Primary buttons get a filled accent background with dark bold text; the others are
      * transparent with an accent outline and accent text.
      */
-    private Button cardButton(String text_, boolean primary,
+    private Button cardButton(String label, boolean primary,
                               Runnable action) {
-        Button view = button(text_, action);
+        Button view = button(label, action);
         view.setTextSize(14);
         view.setTypeface(null,
                 primary ? android.graphics.Typeface.BOLD
