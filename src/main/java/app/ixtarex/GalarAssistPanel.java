@@ -151,14 +151,14 @@ final class GalarAssistPanel extends JournalPanel {
     }
 
     private void pref(String title, String key, boolean defaultValue) {
-        Switch value = new Switch(context);
-        value.setText(UiStrings.t(title));
-        value.setTextColor(0xffedf5fc);
-        value.setTextSize(14);
-        value.setPadding(dp(4), dp(12), dp(4), dp(12));
-        value.setChecked(FeedStore.prefs(context).getBoolean(key, defaultValue));
-        value.setOnCheckedChangeListener((button, checked) ->
+        Switch toggle = new Switch(context);
+        toggle.setText(UiStrings.t(title));
+        toggle.setTextColor(0xffedf5fc);
+        toggle.setTextSize(14);
+        toggle.setPadding(dp(4), dp(12), dp(4), dp(12));
+        toggle.setChecked(FeedStore.prefs(context).getBoolean(key, defaultValue));
+        toggle.setOnCheckedChangeListener((button, checked) ->
                 FeedStore.prefs(context).edit().putBoolean(key, checked).apply());
-        addView(value);
+        addView(toggle);
     }
 }
