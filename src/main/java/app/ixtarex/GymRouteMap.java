@@ -141,7 +141,7 @@ final class GymRouteMap extends FrameLayout {
                 .put("type", "Point").put("coordinates", new JSONArray().put(lon).put(lat)));
     }
     private void set(String id, String data) {
-        GeoJsonSource source = (GeoJsonSource)map.getStyle().getSourceAs(id);
+        GeoJsonSource source = map.getStyle().getSourceAs(id);
         if (source != null) source.setGeoJson(data);
     }
     private String line(List<double[]> coordinates) throws JSONException {

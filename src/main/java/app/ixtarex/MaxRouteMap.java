@@ -179,7 +179,7 @@ final class MaxRouteMap extends FrameLayout {
      * Does nothing if the style has no source with that id.
      */
     private void set(String id, String geoJson) {
-        GeoJsonSource source = (GeoJsonSource) map.getStyle().getSourceAs(id);
+        GeoJsonSource source = map.getStyle().getSourceAs(id);
         if (source != null) source.setGeoJson(geoJson);
     }
     /**

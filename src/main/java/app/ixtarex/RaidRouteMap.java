@@ -187,7 +187,7 @@ final class RaidRouteMap extends FrameLayout {
 	}
 
 	private void set(String source, String json) {
-		GeoJsonSource value = (GeoJsonSource) map.getStyle().getSourceAs(source);
+		GeoJsonSource value = map.getStyle().getSourceAs(source);
 		if (value != null) value.setGeoJson(json);
 	}
 
