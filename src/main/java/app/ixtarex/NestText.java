@@ -33,9 +33,8 @@ final class NestText {
      */
     static String date(Double v) {
         if (v == null || v <= 0) return "—";
-        DateFormat f = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
-            DateFormat.SHORT, locale());
-        return f.format(new Date((long)(v * 1000)));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
+            DateFormat.SHORT, locale()).format(new Date((long)(v * 1000)));
     }
 
     /**
