@@ -43,14 +43,14 @@ final class RocketPlan {
      * quotas. Returns nothing once any waypoint has failed.
      */
     static List<NearbyMapData.Row> complete(List<RocketRoute.Target> targets,
-            List<NearbyMapData.Row> visible, int remaining, int accountLevel,
-            int eligible1, int eligible2, long serverMilliseconds, double currentLatitude,
+            List<NearbyMapData.Row> visible, int remaining, int selection,
+            int leaderRadarStock, int giovanniRadarStock, long serverMilliseconds, double currentLatitude,
             double currentLongitude) {
         List<NearbyMapData.Row> additional = new ArrayList<>();
         List<NearbyMapData.Row> valid = new ArrayList<>();
         // Index 0 stays unused so a bucket from RocketRoutePolicy.radar can index directly;
         // negative quotas are clamped to 0.
-        int[] grunt = {0, Math.max(0, eligible1), Math.max(0, eligible2)};
+        int[] radarQuota = {0, Math.max(0, leaderRadarStock), Math.max(0, giovanniRadarStock)};
         Set<String> represented = new HashSet<>();
         // No more than 30 slots, fewer when remaining is smaller; each waiting target below uses
         // one of them.
@@ -67,9 +67,9 @@ final class RocketPlan {
             latitude = target.lat;
             longitude = target.lon;
             int bucket = RocketRoutePolicy.radar(target.character);
-            // Waiting targets count against their bucket's quota: eligible1 = 3 with two waiting
+            // Waiting targets count against their bucket's quota: leaderRadarStock = 3 with two waiting
             // bucket-1 targets leaves 1.
-            if (bucket != 0) grunt[bucket]--;
+            if (bucket != 0) radarQuota[bucket]--;
         }
         // Without a valid start point (the last waiting target, or else the current position)
         // nothing is added.
@@ -77,7 +77,7 @@ final class RocketPlan {
         for (NearbyMapData.Row candidate : visible) {
             if (TravelMath.valid(candidate.lat, candidate.lon) && candidate.id != null
                     && !candidate.id.isEmpty() && RocketRoutePolicy.eligible(candidate.kind, candidate.flags,
-                    candidate.rocket, candidate.incident, candidate.rocketEnd, serverMilliseconds, accountLevel)) {
+                    candidate.rocket, candidate.incident, candidate.rocketEnd, serverMilliseconds, selection)) {
                 valid.add(candidate);
             }
         }
@@ -92,7 +92,7 @@ final class RocketPlan {
                 // different incident.
                 if (represented.contains(candidate.id)) continue;
                 int bucket = RocketRoutePolicy.radar(candidate.rocket);
-                if (bucket != 0 && grunt[bucket] <= 0) continue;
+                if (bucket != 0 && radarQuota[bucket] <= 0) continue;
                 double distance = TravelMath.metres(latitude, longitude, candidate.lat, candidate.lon);
                 if (!Double.isFinite(distance)) continue;
                 // Equal distances go to the lexicographically smaller id|incident key, so the
@@ -111,7 +111,7 @@ final class RocketPlan {
             latitude = best.lat;
             longitude = best.lon;
             int bucket = RocketRoutePolicy.radar(best.rocket);
-            if (bucket != 0) grunt[bucket]--;
+            if (bucket != 0) radarQuota[bucket]--;
         }
         return additional;
     }
