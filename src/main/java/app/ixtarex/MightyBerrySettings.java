@@ -46,12 +46,12 @@ final class MightyBerrySettings {
         editor.putBoolean(GENERAL, enabled).apply();
     }
 
-    static String wire(Context context, String basic, boolean raidsRunning) {
-        boolean mightyEnabled = raidsRunning &&
+    static String wire(Context context, String owner, boolean automationReady) {
+        boolean mightyEnabled = automationReady &&
                 enabled(context, false);
-        boolean extremeEnabled = raidsRunning &&
+        boolean extremeEnabled = automationReady &&
                 enabled(context, true);
-        return (basic.isEmpty() ? "-" : basic) + " " +
+        return (owner.isEmpty() ? "-" : owner) + " " +
                 (mightyEnabled ? 1 : 0) + " " +
                 (extremeEnabled ? 1 : 0) + " " +
                 digits(order(context, false)) + " " +
