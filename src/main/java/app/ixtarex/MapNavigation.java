@@ -27,20 +27,20 @@ final class MapNavigation {
                 || RaidRoute.active() && !RaidRoute.paused();
     }
 
-    static int flags(Context c, boolean tunnel) {
-        if (!tunnel || !NativeGpsService.running || OverlayService.panelOpen) return 0;
+    static int flags(Context c, boolean ready) {
+        if (!ready || !NativeGpsService.running || OverlayService.panelOpen) return 0;
         int selected = selected(c) & (routeBlocks() ? 2 : 3);
         return selected | (NativeGpsService.walking ? 4 : 0);
     }
 
-    static void accept(Context c, MapNavigationMessage message, long sequence) {
+    static void accept(Context c, MapNavigationMessage message, long connection) {
         main.post(() -> {
             if (!message.fresh(SystemClock.elapsedRealtime()) || !CaptureBridge.navigationReady()
                     || !CaptureBridge.mapVisible() || !GameVisibility.visible(c)
                     || AccountAccess.blocked() || !NativeGpsService.running
                     || OverlayService.panelOpen || (selected(c) & message.kind) == 0) return;
             try {
-                if (!GameAccount.matchesIdHex(message.ownerHex, sequence, message.at)) return;
+                if (!GameAccount.matchesIdHex(message.ownerHex, connection, message.at)) return;
             } catch (IOException e) {
                 return;
             }
