@@ -144,13 +144,13 @@ final class MaxRouteMap extends FrameLayout {
         });
     }
     /**
-     * Copies the lists so later changes by the caller don't alter what is drawn. limit is progress
-     * clamped to 1..plan size, e.g. progress 0 with three targets gives 1, and progress 5 gives 3.
+     * Copies the lists so later changes by the caller don't alter what is drawn. limit is targetLimit
+     * clamped to 1..plan size, e.g. targetLimit 0 with three targets gives 1, and targetLimit 5 gives 3.
      * An empty plan gives 0.
      */
-    void update(List<NearbyMapData.Row> newRows, List<MaxRoute.Target> newPlan, int progress) {
+    void update(List<NearbyMapData.Row> newRows, List<MaxRoute.Target> newPlan, int targetLimit) {
         rows = new ArrayList<>(newRows); plan = new ArrayList<>(newPlan);
-        limit = Math.min(Math.max(1, progress), plan.size()); draw(); if (!fitted) fit();
+        limit = Math.min(Math.max(1, targetLimit), plan.size()); draw(); if (!fitted) fit();
     }
     /**
      * Needs a loaded style and a laid-out width, since bounds padding depends on view size. Bounds
