@@ -174,7 +174,7 @@ final class RocketRoute {
      * A walking request counts only if it carries the current walkTicket, so a walk started before
      * a pause or phase change is not owned by this route.
      */
-    static synchronized boolean owns(long t) { return running && !paused && phase.equals("walking") && t == walkTicket && GameAccount.accepts(session); }
+    static synchronized boolean owns(long ticket) { return running && !paused && phase.equals("walking") && ticket == walkTicket && GameAccount.accepts(session); }
     /**
      * Resource collection is allowed only mid-walk on a fresh frame for this serial in state 12
      * with no scoped report, and only while the avatar is more than 35 m from the target, 5 m
@@ -220,18 +220,18 @@ final class RocketRoute {
      * Parses a nine-field engine frame. Each number is bounded, and the state range 0 to 23
      * matches the 24 entries of the labels table in sync().
      */
-    static synchronized void accept(String[] q, String selectedAccount) throws IOException {
-        if (q.length != 9) throw new IOException("Rocket route frame");
-        linked = CaptureProtocol.number(q[2], 0, 1) == 1;
-        long frame = CaptureProtocol.number(q[4], 0, Long.MAX_VALUE);
-        int nextState = (int) CaptureProtocol.number(q[5], 0, 23);
-        int nextFlags = (int) CaptureProtocol.number(q[6], 0, 1023);
-        int nextUsed = (int) CaptureProtocol.number(q[7], 0, 10_000);
+    static synchronized void accept(String[] fields, String selectedAccount) throws IOException {
+        if (fields.length != 9) throw new IOException("Rocket route frame");
+        linked = CaptureProtocol.number(fields[2], 0, 1) == 1;
+        long frame = CaptureProtocol.number(fields[4], 0, Long.MAX_VALUE);
+        int nextState = (int) CaptureProtocol.number(fields[5], 0, 23);
+        int nextFlags = (int) CaptureProtocol.number(fields[6], 0, 1023);
+        int nextUsed = (int) CaptureProtocol.number(fields[7], 0, 10_000);
         // observed is stamped before the filter below, so any well-formed frame keeps ready()
         // true, even one that is then ignored.
-        boolean scoped = CaptureProtocol.number(q[8], 0, 1) == 1; observed = SystemClock.elapsedRealtime();
+        boolean scoped = CaptureProtocol.number(fields[8], 0, 1) == 1; observed = SystemClock.elapsedRealtime();
         // Only frames for the running route, its owner and the current serial update the report.
-        if (!running || !q[3].equals(selectedAccount) || !q[3].equals(wireOwner) || frame != serial || !GameAccount.accepts(session)) return;
+        if (!running || !fields[3].equals(selectedAccount) || !fields[3].equals(wireOwner) || frame != serial || !GameAccount.accepts(session)) return;
         reportedSerial = frame; reportState = nextState; reportFlags = nextFlags; used = nextUsed;
         // Records when a later stage is first seen; recoverUnavailable() logs the time since then.
         int stage = RouteRecoveryPolicy.stage(reportState, (reportFlags & 8) != 0);
@@ -243,7 +243,7 @@ final class RocketRoute {
      * Returns null on success or a localized reason, checked in order: not running, subscription,
      * engine and map ready, no other route or walk, then queue checks.
      */
-    static synchronized String start(Context ctx, int stopsAllowed, int healingNeeded, boolean readResources) {
+    static synchronized String start(Context ctx, int stopsAllowed, int healBudget, boolean readResources) {
         init(ctx);
         if (running) return UiStrings.t("Detén la ruta actual antes de iniciar otra");
         if (!ProAccess.allowed(ctx)) return UiStrings.t("Requiere suscripción");
@@ -259,9 +259,9 @@ final class RocketRoute {
         if (RocketRadar.selection() != 1 && !RocketRadar.supported()) return UiStrings.t("Actualiza el motor para incluir líderes en la ruta");
         for (Target t : targets) if (!RocketRoutePolicy.selected(t.character, RocketRadar.selection())) return UiStrings.t("Revisa la cola: contiene rivales fuera de tu selección");
         // With 5 queued and stopsAllowed 0, limit becomes 1. With an empty queue, limit becomes 0,
-        // so only a balloon can run before sync() finishes. A healingNeeded of 150 clamps budget
+        // so only a balloon can run before sync() finishes. A healBudget of 150 clamps budget
         // to 100.
-        limit = Math.min(Math.max(1, stopsAllowed), targets.size()); budget = Math.max(0, Math.min(100, healingNeeded)); balloon = null; gather = readResources;
+        limit = Math.min(Math.max(1, stopsAllowed), targets.size()); budget = Math.max(0, Math.min(100, healBudget)); balloon = null; gather = readResources;
         session = GameAccount.snapshot(); used = index = 0; running = true; stopping = paused = false; begin(); tryBalloon(); schedule(); return null;
     }
 
@@ -402,10 +402,10 @@ final class RocketRoute {
                 // A target whose character needs the radar must see fresh state 12 frames before
                 // walking. Until then the avatar is stopped, and movementSent is cleared so the
                 // walk is re-sent later.
-                int recovery = radarRecovery.sample(now, fresh && reportState == 12);
-                if (recovery != 0) {
+                int sample = radarRecovery.sample(now, fresh && reportState == 12);
+                if (sample != 0) {
                     NativeGpsService.pauseIfWalking(app); movementSent = false; message = "Comprobando radar";
-                    if (recovery == 2) pause("Radar sin confirmar · revisa la bolsa");
+                    if (sample == 2) pause("Radar sin confirmar · revisa la bolsa");
                     return;
                 }
             }
@@ -420,8 +420,8 @@ final class RocketRoute {
                 // With the map hidden, flag 0x100 means the engine is finishing an action, so the
                 // route waits for it instead of pausing at once.
                 if (fresh && (reportFlags & 0x100) != 0) {
-                    int recovery = serviceRecovery.sample(now, false); message = "Terminando la acción pendiente antes de continuar";
-                    if (recovery == 2) pause("La acción pendiente no se confirmó · revisa y reanuda");
+                    int sample = serviceRecovery.sample(now, false); message = "Terminando la acción pendiente antes de continuar";
+                    if (sample == 2) pause("La acción pendiente no se confirmó · revisa y reanuda");
                     return;
                 }
                 pause("Ruta en pausa · vuelve al mapa para continuar");
@@ -434,9 +434,9 @@ final class RocketRoute {
                     && TravelMath.metres(NativeGpsService.latitude, NativeGpsService.longitude, t.lat, t.lon) > 30) {
                 pause("Ruta en pausa · caminata detenida"); return;
             }
-            int recovery = positionRecovery.sample(now, OfficialRoute.locationFresh());
-            if (recovery != 0) {
-                message = "Esperando ubicación reciente del juego"; if (recovery == 2) pause("Ubicación perdida · pulsa Reanudar"); return;
+            int sample = positionRecovery.sample(now, OfficialRoute.locationFresh());
+            if (sample != 0) {
+                message = "Esperando ubicación reciente del juego"; if (sample == 2) pause("Ubicación perdida · pulsa Reanudar"); return;
             }
             // Arrival within 30 m switches to acting with a new serial, so only frames from the
             // engine's new attempt count, and marks the target unconfirmed.
@@ -552,7 +552,7 @@ final class RocketRoute {
      * balloon bit. code is 0 when not owned, 2 when signed out or paused, 1 when acting, 4 while
      * recovery is closing, and 3 when walking.
      */
-    static synchronized String wire(String selectedAccount, boolean signedIn, boolean selection, boolean owner) {
+    static synchronized String wire(String selectedAccount, boolean signedIn, boolean selection, boolean balloonProtocol) {
         // wireOwner is always updated, even when the route is not owned, and accept() drops frames
         // whose account differs from it.
         wireOwner = selectedAccount;
@@ -562,6 +562,6 @@ final class RocketRoute {
         // The hold bit is 1 only while held and not walking. For example, queued id "0-42" is sent
         // as "42".
         return serial + " " + code + " " + (owns ? selectedAccount : "-") + " " + (t == null ? "0" : t.id.substring(2)) + " "
-                + (t == null ? "-" : t.incident) + " " + (hold && !NativeGpsService.walking ? 1 : 0) + " " + budget + (selection ? " " + RocketRadar.selection() + " " + (t == null ? "-" : t.character) : "") + (owner ? " " + (balloon != null ? 1 : 0) : "");
+                + (t == null ? "-" : t.incident) + " " + (hold && !NativeGpsService.walking ? 1 : 0) + " " + budget + (selection ? " " + RocketRadar.selection() + " " + (t == null ? "-" : t.character) : "") + (balloonProtocol ? " " + (balloon != null ? 1 : 0) : "");
     }
 }
