@@ -9,7 +9,6 @@
 package app.ixtarex;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -78,9 +77,8 @@ final class RocketBalloons {
 
     static synchronized boolean enabled() {
         if (applicationContext == null) return false;
-        SharedPreferences preferences = FeedStore.prefs(applicationContext);
         // Accounts with no stored choice default to enabled.
-        return preferences.getBoolean("rocket_balloons:" + account, true);
+        return FeedStore.prefs(applicationContext).getBoolean("rocket_balloons:" + account, true);
     }
 
     static synchronized void setEnabled(boolean value) {
