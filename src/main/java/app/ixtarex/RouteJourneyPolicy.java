@@ -38,8 +38,8 @@ final class RouteJourneyPolicy {
             // Local equirectangular estimate keeps the dateline continuous.
             double cosine = Math.cos(Math.toRadians((a[0] + b[0]) * 0.5));
             double dx = delta(a[1], b[1]) * cosine; double dy = b[0] - a[0];
-            double dp = delta(a[1], current[1]) * cosine; double py = current[0] - a[0];
-            double fraction = (dp * dx + py * dy) / (dx * dx + dy * dy);
+            double px = delta(a[1], current[1]) * cosine; double py = current[0] - a[0];
+            double fraction = (px * dx + py * dy) / (dx * dx + dy * dy);
             double low = Math.max(0, (windowStart - start) / d);
             double high = Math.min(1, (windowStart + 40 - start) / d);
             fraction = Math.max(low, Math.min(high, fraction));
@@ -84,8 +84,8 @@ final class RouteJourneyPolicy {
     }
 
     static boolean calculationValid(long sequence, long active, boolean stillCurrent,
-            boolean routeLock, long resultTime, int count) {
-        return sequence == active && stillCurrent && routeLock
+            boolean accountCurrent, long resultTime, int count) {
+        return sequence == active && stillCurrent && accountCurrent
             && resultTime >= 0 && resultTime <= 90000 && count >= 2 && count <= RoutePath.MAX_POINTS;
     }
 
