@@ -135,9 +135,9 @@ final class RocketRoutePanel extends JournalPanel{
         start.setBackground(RouteDecor.pill(c,ACCENT));
         // Stop is hidden by update() unless a route is active.
         stop=button(buttons,"Detener",0xffffadba,()->{RocketRoute.stop();update();});
-        Button map=button(row(run),"Ver mapa completo",ACCENT,this::openMap);
-        map.setCompoundDrawablesWithIntrinsicBounds(new PanelIcon(0,dp(18),ACCENT),null,null,null);
-        map.setCompoundDrawablePadding(dp(8));
+        Button mapButton=button(row(run),"Ver mapa completo",ACCENT,this::openMap);
+        mapButton.setCompoundDrawablesWithIntrinsicBounds(new PanelIcon(0,dp(18),ACCENT),null,null,null);
+        mapButton.setCompoundDrawablePadding(dp(8));
         LinearLayout tabs=row(this);queueTab=button(tabs,"Recorrido",0xffedf5fc,()->selectPage(QUEUE));
         nearTab=button(tabs,"Cercanos",0xffedf5fc,()->selectPage(NEARBY));
         settingsTab=button(tabs,"Ajustes",0xffedf5fc,()->selectPage(SETTINGS));
