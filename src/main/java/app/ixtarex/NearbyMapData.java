@@ -110,16 +110,17 @@ final class NearbyMapData {
    */
   static synchronized void bind(String uid) { if (!owner.equals(uid)) { reset(); owner = uid; } }
   /**
-   * Uses f[2] owner, f[3] serial, f[4] page index, f[5] page count and f[6] rows joined by
+   * Uses fields[2] owner, fields[3] serial, fields[4] page index, fields[5] page count and
+   * fields[6] rows joined by
    * semicolons, or "-". Frames for another owner, or before bind, are dropped silently; malformed
    * ones throw.
    */
-  static synchronized void accept(String[] f, long now) throws IOException {
-    if (f.length != 7) throw new IOException("Invalid map frame");
-    if (!owner.equals(f[2]) || owner.equals("-")) return;
-    long newSerial = CaptureProtocol.number(f[3], 1, Long.MAX_VALUE);
-    int page = parseBoundedInt(f[4], 0, 127), count = parseBoundedInt(f[5], 1, 128);
-    if (page >= count || f[6].length() > 1_250) throw new IOException("Invalid map page");
+  static synchronized void accept(String[] fields, long now) throws IOException {
+    if (fields.length != 7) throw new IOException("Invalid map frame");
+    if (!owner.equals(fields[2]) || owner.equals("-")) return;
+    long newSerial = CaptureProtocol.number(fields[3], 1, Long.MAX_VALUE);
+    int page = parseBoundedInt(fields[4], 0, 127), count = parseBoundedInt(fields[5], 1, 128);
+    if (page >= count || fields[6].length() > 1_250) throw new IOException("Invalid map page");
     // Older serials are dropped, so a late page of a replaced update cannot touch newer staging.
     if (newSerial < serial) return;
     // A new serial is only accepted from its first page; pages must then arrive in order.
@@ -130,10 +131,10 @@ final class NearbyMapData {
     // Skipped, repeated or recounted pages are ignored: with count 3 and page 0 done, a page 2
     // arriving next is dropped and the update waits for page 1.
     if (page != nextPage || count != total) return;
-    if (!f[6].equals("-")) for (String x : f[6].split(";", -1)) {
+    if (!fields[6].equals("-")) for (String raw : fields[6].split(";", -1)) {
       // Caps one update at 400 rows across all its pages.
       if (staged.size() >= 400) throw new IOException("Map limit");
-      staged.add(new Row(x));
+      staged.add(new Row(raw));
     }
     nextPage++;
     // Only the final page publishes. Duplicate ids are checked over the whole update, and a
