@@ -45,16 +45,16 @@ final class RocketPreviewOverlay {
         background.setStroke(dp(1), 0xffac5369);
         card.setBackground(background);
 
-        TextView r = text("R", 28, 0xffff567b);
-        r.setGravity(Gravity.CENTER);
+        TextView rocketLabel = text("R", 28, 0xffff567b);
+        rocketLabel.setGravity(Gravity.CENTER);
         GradientDrawable rocketBadge = new GradientDrawable();
         rocketBadge.setColor(0xff381c31);
         rocketBadge.setShape(GradientDrawable.OVAL);
-        r.setBackground(rocketBadge);
+        rocketLabel.setBackground(rocketBadge);
         LinearLayout.LayoutParams rocketParams =
                 new LinearLayout.LayoutParams(dp(44), dp(44));
         rocketParams.setMargins(0, 0, dp(12), 0);
-        card.addView(r, rocketParams);
+        card.addView(rocketLabel, rocketParams);
 
         LinearLayout labels = new LinearLayout(context);
         labels.setOrientation(LinearLayout.VERTICAL);
