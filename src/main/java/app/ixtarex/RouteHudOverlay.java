@@ -370,12 +370,12 @@ final class RouteHudOverlay {
 
         pauseIcon = roundButton("❚❚", mint, () -> RouteHud.control(context, false));
         TextView stop = roundButton("■", 0xFFFF8F8F, () -> RouteHud.control(context, true));
-        LinearLayout.LayoutParams pw = new LinearLayout.LayoutParams(dp(38), dp(38));
-        pw.leftMargin = dp(8);
-        top.addView(pauseIcon, pw);
-        LinearLayout.LayoutParams sw = new LinearLayout.LayoutParams(dp(38), dp(38));
-        sw.leftMargin = dp(6);
-        top.addView(stop, sw);
+        LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(dp(38), dp(38));
+        pauseParams.leftMargin = dp(8);
+        top.addView(pauseIcon, pauseParams);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(dp(38), dp(38));
+        stopParams.leftMargin = dp(6);
+        top.addView(stop, stopParams);
         bar.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
