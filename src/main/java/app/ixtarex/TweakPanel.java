@@ -59,7 +59,7 @@ final class TweakPanel extends JournalPanel {
         addView(cards);
         LinearLayout manual = new LinearLayout(c);
         manual.setOrientation(LinearLayout.VERTICAL);
-        View[] chosen = new View[4];
+        View[] profileCards = new View[4];
         TextView[] labels = new TextView[4];
         Runnable refresh = () -> {
             int selected = TweakSettings.profile(c);
@@ -68,9 +68,9 @@ final class TweakPanel extends JournalPanel {
                 card.setCornerRadius(dp(16));
                 card.setColor(i == selected ? 0xff173d42 : 0xff132638);
                 card.setStroke(dp(i == selected ? 2 : 1), i == selected ? 0xff5fe0b7 : 0xff30485c);
-                chosen[i].setBackground(card);
+                profileCards[i].setBackground(card);
                 labels[i].setText((i == selected ? "●  " : "○  ") + TweakSettings.profileName(i));
-                chosen[i].setSelected(i == selected);
+                profileCards[i].setSelected(i == selected);
             }
             manual.setVisibility(selected == TweakSettings.PROFILE_CUSTOM ? View.VISIBLE : View.GONE);
         };
@@ -96,7 +96,7 @@ final class TweakPanel extends JournalPanel {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, dp(4), 0, dp(4));
             cards.addView(row, params);
-            chosen[i] = row;
+            profileCards[i] = row;
             row.setFocusable(true);
             row.setOnClickListener((v) -> {
                 TweakSettings.select(c, index);
