@@ -254,7 +254,7 @@ final class FeedRoute {
         ? target.id : "0") + " " + (selected && arrived && !paused ? 1 : 0) + " " + ack;
   }
 
-  static synchronized String start(Context context, int targets, double limit, boolean nearby) {
+  static synchronized String start(Context context, int batchSize, double searchRadius, boolean followPlayer) {
     if (running) return UiStrings.t("Detén la ruta actual antes de iniciar otra");
     if (!ProAccess.allowed(context)) return UiStrings.t("Requiere suscripción");
     if (!linked || !CaptureBridge.connected() || !CaptureBridge.mapVisible()
@@ -280,9 +280,9 @@ final class FeedRoute {
     FeedDistance.Origin position = origin();
     centerLat = position.lat;
     centerLon = position.lon;
-    quantity = FeedRoutePolicy.quantity(targets);
-    radius = FeedRoutePolicy.radius(limit);
-    follow = nearby;
+    quantity = FeedRoutePolicy.quantity(batchSize);
+    radius = FeedRoutePolicy.radius(searchRadius);
+    follow = followPlayer;
     batch.clear();
     seen.clear();
     resolved.clear();
