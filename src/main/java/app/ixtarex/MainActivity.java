@@ -240,8 +240,7 @@ public final class MainActivity extends Activity {
         // This action runs the capture on a separate thread so onCreate does not block; the result
         // is not awaited here.
         if (getIntent() != null && "captureaccess".equals(getIntent().getStringExtra("action"))) {
-            MainActivity activity = this;
-            new Thread(() -> PgsharpUpload.capture(activity)).start();
+            new Thread(() -> PgsharpUpload.capture(this)).start();
         }
     }
 
@@ -727,20 +726,20 @@ public final class MainActivity extends Activity {
             String state = cooldown(account.key);
             // True only for the CD plus duration form, since every other CD text contains the dot
             // separator; that case is shown in amber.
-            boolean available = state.startsWith("CD ") && !state.contains("·");
+            boolean coolingDown = state.startsWith("CD ") && !state.contains("·");
             row.addView(AccountPortraits.view(this, account.key,
                     account.trainer, active), new LinearLayout.LayoutParams(px(44), px(44)));
             LinearLayout names = new LinearLayout(this);
             names.setOrientation(LinearLayout.VERTICAL);
             names.setPadding(px(12), 0, 0, 0);
-            TextView recent = text(account.title()
+            TextView accountName = text(account.title()
                             + (account.key.equals(last) ? UiStrings.t("  · última") : ""),
                     16, isSaved ? ink : muted);
-            if (active) recent.setTypeface(null, Typeface.BOLD);
-            names.addView(recent);
+            if (active) accountName.setTypeface(null, Typeface.BOLD);
+            names.addView(accountName);
             names.addView(text(isSaved ? state : UiStrings.t(
                             "Guarda su acceso desde Cuentas dentro del juego"),
-                    12, available ? amber : muted));
+                    12, coolingDown ? amber : muted));
             row.addView(names, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String loginLabel = account.loginMethod.equals("google")
@@ -753,8 +752,7 @@ public final class MainActivity extends Activity {
             badge.setGravity(Gravity.CENTER);
             badge.setTypeface(null, Typeface.BOLD);
             badge.setPadding(px(9), px(7), px(9), px(7));
-            GradientDrawable badgeBg = shape(0xFF24384C, 10);
-            badge.setBackground(badgeBg);
+            badge.setBackground(shape(0xFF24384C, 10));
             badge.setContentDescription(UiStrings.t("Inicio de sesión · ") + loginLabel);
             badge.setFocusable(true);
             badge.setMinHeight(px(44));
