@@ -29,7 +29,7 @@ final class InventoryNameTemplate {
         // Limits are 120 UTF-16 units and 480 UTF-8 bytes; blank templates are rejected.
         if (template == null || template.trim().isEmpty() || template.length() > 120
                 || template.getBytes(StandardCharsets.UTF_8).length > 480) return false;
-        boolean jump = false;
+        boolean lineBreakSeen = false;
         for (int cursor = 0; cursor < template.length();) {
             int codePoint = template.codePointAt(cursor);
             // Rejects control characters, unpaired surrogate halves (codePointAt returns these on
@@ -50,8 +50,8 @@ final class InventoryNameTemplate {
             if (!known) return false;
             // At most one line break token.
             if (key.equals("salto")) {
-                if (jump) return false;
-                jump = true;
+                if (lineBreakSeen) return false;
+                lineBreakSeen = true;
             }
             cursor = close + 1;
         }
