@@ -44,7 +44,7 @@ final class CooldownChip extends TextView {
         // Example: 90 gives the red "CD " countdown label, 0 gives the green ready state, and -1
         // gives the grey state with no reference.
         boolean running = seconds > 0, known = seconds >= 0;
-        int text = running ? 0xFFFF747F : known ? 0xFF5FE0B7 : 0xFFB3C2CF;
+        int textColor = running ? 0xFFFF747F : known ? 0xFF5FE0B7 : 0xFFB3C2CF;
         int fill = running ? 0xFF401E2A : known ? 0xFF183C35 : 0xFF253444;
         String labelText = running ? "CD " + TravelMath.duration(seconds)
                 : UiStrings.t(known ? "CD listo" : "CD sin referencia");
@@ -52,14 +52,14 @@ final class CooldownChip extends TextView {
         // the drawable isn't rebuilt every second.
         if (labelText.contentEquals(getText())) return;
         setText(labelText);
-        setTextColor(text);
+        setTextColor(textColor);
         setContentDescription(labelText + UiStrings.t(known
                 ? ". Estimado desde la última acción registrada."
                 : ". Registra tu última acción en Cooldown."));
         GradientDrawable background = new GradientDrawable();
         background.setColor(fill);
         background.setCornerRadius(dp(40));
-        background.setStroke(dp(1), text);
+        background.setStroke(dp(1), textColor);
         setBackground(background);
     }
 
