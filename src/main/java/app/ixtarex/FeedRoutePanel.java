@@ -145,13 +145,13 @@ final class FeedRoutePanel extends JournalPanel {
     private LinearLayout card(LinearLayout parent, int fill) { LinearLayout card = new LinearLayout(c); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(14), dp(16), dp(14));
         GradientDrawable round = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{fill, 0xFF112331}); round.setCornerRadius(dp(22)); round.setStroke(dp(1), 0xFF2C555B); card.setBackground(round);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(8), 0, dp(8)); parent.addView(card, params); return card; }
-    private TextView label(LinearLayout parent, String value, int size, int color) { TextView outside = new TextView(c); outside.setText(UiStrings.t(value)); outside.setTextSize(size); outside.setTextColor(color); outside.setPadding(0, dp(5), 0, dp(5)); parent.addView(outside); return outside; }
+    private TextView label(LinearLayout parent, String value, int size, int color) { TextView view = new TextView(c); view.setText(UiStrings.t(value)); view.setTextSize(size); view.setTextColor(color); view.setPadding(0, dp(5), 0, dp(5)); parent.addView(view); return view; }
     /**
      * Zero width with weight 1 makes every button in the same row share its width equally.
      */
-    private Button button(LinearLayout parent, String label, int fill, Runnable action) { Button outside = new Button(c); outside.setText(UiStrings.t(label)); outside.setAllCaps(false); outside.setTextColor(0xFF09242C);
-        GradientDrawable shape = new GradientDrawable(); shape.setColor(fill); shape.setCornerRadius(dp(14)); outside.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1); params.setMargins(dp(3), dp(8), dp(3), dp(5)); parent.addView(outside, params); outside.setOnClickListener(view -> action.run()); return outside; }
+    private Button button(LinearLayout parent, String label, int fill, Runnable action) { Button button = new Button(c); button.setText(UiStrings.t(label)); button.setAllCaps(false); button.setTextColor(0xFF09242C);
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(fill); shape.setCornerRadius(dp(14)); button.setBackground(shape);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1); params.setMargins(dp(3), dp(8), dp(3), dp(5)); parent.addView(button, params); button.setOnClickListener(view -> action.run()); return button; }
     /**
      * The adapter subclass recolours and pads both the closed view and the dropdown rows so the
      * text stays readable on the dark popup background.
@@ -209,9 +209,9 @@ final class FeedRoutePanel extends JournalPanel {
         // the list.
         if (signature != digest) { signature = digest; list.removeAllViews(); if (targets.isEmpty()) { LinearLayout empty = card(list, 0xFF142537);
                 label(empty, "El recorrido se prepara al iniciar", 18, 0xFFEDF5FC); label(empty, "Elige tus filtros en Feed. Verás aquí los objetivos y sus resultados confirmados.", 14, 0xFFAAC0D0); }
-            else { int index = 0; for (FeedRoute.Target item : targets) { LinearLayout direct = row(card(list, 0xFF142537)); ImageView icon = new ImageView(c);
-                icon.setScaleType(ImageView.ScaleType.FIT_CENTER); direct.addView(icon, new LinearLayout.LayoutParams(dp(60), dp(60))); PokemonIcons.load(icon, item.species);
-                LinearLayout details = new LinearLayout(c); details.setOrientation(LinearLayout.VERTICAL); direct.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+            else { int index = 0; for (FeedRoute.Target item : targets) { LinearLayout targetRow = row(card(list, 0xFF142537)); ImageView icon = new ImageView(c);
+                icon.setScaleType(ImageView.ScaleType.FIT_CENTER); targetRow.addView(icon, new LinearLayout.LayoutParams(dp(60), dp(60))); PokemonIcons.load(icon, item.species);
+                LinearLayout details = new LinearLayout(c); details.setOrientation(LinearLayout.VERTICAL); targetRow.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
                 label(details, ++index + " · " + SpeciesNames.get(c, item.species), 17, 0xFFEDF5FC);
                 // The empty middle label carries its Target as tag; refreshDetails fills it on
                 // every tick, so distances and expiry stay current without a rebuild.
