@@ -214,9 +214,8 @@ public final class NativeGpsService extends Service {
     }
     static void officialAction(Context context, String action, String key) {
         if (!running) return;
-        Intent intent = new Intent(context, NativeGpsService.class).setAction(action)
-                .putExtra("officialKey", key).putExtra("officialOwner", GameAccount.snapshot().key);
-        context.startService(intent);
+        context.startService(new Intent(context, NativeGpsService.class).setAction(action)
+                .putExtra("officialKey", key).putExtra("officialOwner", GameAccount.snapshot().key));
     }
     static boolean officialAllowed(Context context, String key) {
         OfficialRoute route = OfficialRoute.current();
@@ -249,11 +248,10 @@ public final class NativeGpsService extends Service {
         MaxRoute.pause("Ruta en pausa · cambió la caminata");
         RaidRoute.pause("Ruta en pausa · cambió la caminata");
         if (!running || !officialAllowed(context, key)) return;
-        Intent intent = new Intent(context, NativeGpsService.class).setAction("WALK_ROUTE")
+        context.startService(new Intent(context, NativeGpsService.class).setAction("WALK_ROUTE")
                 .putExtra("lat", latitude).putExtra("lon", longitude)
                 .putExtra("routeName", path.name).putExtra("routePoints", path.packed())
-                .putExtra("officialKey", key);
-        context.startService(intent);
+                .putExtra("officialKey", key));
     }
     static void walkRocket(Context context, double latitude, double longitude, long ticket) {
         if (!RocketRoute.owns(ticket) || !running || !permitted(context)) return;
@@ -1211,9 +1209,9 @@ public final class NativeGpsService extends Service {
                 PowerManager power = getSystemService(PowerManager.class);
                 boolean screenOff = keyguard.isKeyguardLocked()
                         || !power.isInteractive();
-                boolean feedVisible = !screenOff && GameVisibility.visible(NativeGpsService.this);
+                boolean gameVisible = !screenOff && GameVisibility.visible(NativeGpsService.this);
                 // Leaving the game or turning the screen off pauses the journey once.
-                boolean leftGame = !feedVisible;
+                boolean leftGame = !gameVisible;
                 if (leftGame && !backgroundPaused) {
                     backgroundPaused = true;
                     stickX = stickY = 0;
@@ -1262,14 +1260,11 @@ public final class NativeGpsService extends Service {
                     streetWalk = false;
                     pendingMovement = null;
                 }
-                boolean hiddenNow = screenOff;
-                boolean visibleNow = sticksVisible;
-                boolean dirtyNow = dirtySticks;
                 handler.post(() -> {
                     if (controller != null) {
-                        controller.setVisibility(!hiddenNow && visibleNow && !ShinyScreen.fullScreen()
+                        controller.setVisibility(!screenOff && sticksVisible && !ShinyScreen.fullScreen()
                                 ? View.VISIBLE : View.GONE);
-                        if (dirtyNow) stick.invalidate();
+                        if (dirtySticks) stick.invalidate();
                     }
                 });
 
@@ -1407,31 +1402,31 @@ public final class NativeGpsService extends Service {
         }
 
         @Override protected void onDraw(Canvas canvas) {
-            float c = getWidth() / 2f, radius = c - dp(12);
+            float centre = getWidth() / 2f, radius = centre - dp(12);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xe6182b3d);
-            canvas.drawCircle(c, c, radius, paint);
+            canvas.drawCircle(centre, centre, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2));
             paint.setColor(0xeeffffff);
-            canvas.drawCircle(c, c, radius, paint);
+            canvas.drawCircle(centre, centre, radius, paint);
             paint.setStrokeWidth(dp(1));
             paint.setColor(0x885fe0b7);
-            canvas.drawCircle(c, c, radius - dp(8), paint);
+            canvas.drawCircle(centre, centre, radius - dp(8), paint);
             paint.setStrokeWidth(dp(2));
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setColor(0xccb7cbd8);
             for (int i = 0; i < 4; i++) {
                 canvas.save();
-                canvas.rotate(i * 90, c, c);
-                float y = c - radius + dp(16);
-                canvas.drawLine(c - dp(4), y + dp(4), c, y, paint);
-                canvas.drawLine(c, y, c + dp(4), y + dp(4), paint);
+                canvas.rotate(i * 90, centre, centre);
+                float y = centre - radius + dp(16);
+                canvas.drawLine(centre - dp(4), y + dp(4), centre, y, paint);
+                canvas.drawLine(centre, y, centre + dp(4), y + dp(4), paint);
                 canvas.restore();
             }
 
-            float x = c + (float) stickX * (radius - dp(23));
-            float y = c - (float) stickY * (radius - dp(23));
+            float x = centre + (float) stickX * (radius - dp(23));
+            float y = centre - (float) stickY * (radius - dp(23));
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x99000000);
             canvas.drawCircle(x, y + dp(3), dp(25), paint);
