@@ -475,7 +475,7 @@ final class MiniFeed {
                 .create();
 
         // true walks to the encounter, false teleports there.
-        Consumer<Boolean> walking = walk -> {
+        Consumer<Boolean> moveTo = walk -> {
             if (!GameAccount.accepts(owner)) {
                 dialog.dismiss();
                 return;
@@ -513,7 +513,7 @@ final class MiniFeed {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(50), 1);
             params.setMargins(dp(4), 0, dp(4), 0);
             buttons.addView(button, params);
-            button.setOnClickListener(view -> walking.accept(walk));
+            button.setOnClickListener(view -> moveTo.accept(walk));
         }
         // The overlay window type lets the dialog appear above other apps, like the strip itself.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
