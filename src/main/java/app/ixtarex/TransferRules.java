@@ -116,28 +116,29 @@ final class TransferRules {
 	 * the whole result invalid and empty.
 	 */
 	private static TransferRules migrate(Context context) {
-		SharedPreferences p = FeedStore.prefs(context);
+		SharedPreferences preferences = FeedStore.prefs(context);
 		Integer[] values = new Integer[COUNT];
 		try {
-			boolean normal, costume, shiny; int ni, ci, si;
-			if (p.contains(LEGACY_KEY)) {
-				JSONObject o = new JSONObject(p.getString(LEGACY_KEY, ""));
-				integer(o.get("schema"), 1, 1);
-				JSONObject n = o.getJSONObject("normal"), c = o.getJSONObject("costume"), s = o.getJSONObject("shiny");
-				normal = legacyBelow(n); ni = integer(n.get("iv"), 0, 100);
-				costume = legacyBelow(c); ci = integer(c.get("iv"), 0, 100);
-				shiny = legacyBelow(s); si = integer(s.get("iv"), 0, 100);
+			boolean normal, costume, shiny; int normalIv, costumeIv, shinyIv;
+			if (preferences.contains(LEGACY_KEY)) {
+				JSONObject legacy = new JSONObject(preferences.getString(LEGACY_KEY, ""));
+				integer(legacy.get("schema"), 1, 1);
+				JSONObject normalRule = legacy.getJSONObject("normal"),
+					costumeRule = legacy.getJSONObject("costume"), shinyRule = legacy.getJSONObject("shiny");
+				normal = legacyBelow(normalRule); normalIv = integer(normalRule.get("iv"), 0, 100);
+				costume = legacyBelow(costumeRule); costumeIv = integer(costumeRule.get("iv"), 0, 100);
+				shiny = legacyBelow(shinyRule); shinyIv = integer(shinyRule.get("iv"), 0, 100);
 			} else {
-				normal = true; ni = 95; shiny = true; si = 85; costume = true; ci = 95;
+				normal = true; normalIv = 95; shiny = true; shinyIv = 85; costume = true; costumeIv = 95;
 			}
-			int categories = p.getInt("autotransfer_categories", 0);
+			int categories = preferences.getInt("autotransfer_categories", 0);
 			// A negative mask, or any bit beyond the 15 categories, rejects the migration.
 			if (categories < 0 || (categories & ~TransferSettings.ALL) != 0) throw new IllegalArgumentException("mask");
-			if (normal) values[0] = ni;
-			if (shiny) values[1] = si;
-			if (costume) values[10] = ci;
+			if (normal) values[0] = normalIv;
+			if (shiny) values[1] = shinyIv;
+			if (costume) values[10] = costumeIv;
 			for (int i = 0; i < COUNT; i++) if (i != 0 && i != 1 && i != 10 && normal
-				&& (categories & (1 << i)) != 0) values[i] = ni;
+				&& (categories & (1 << i)) != 0) values[i] = normalIv;
 			return new TransferRules(true, values);
 		} catch (JSONException | IllegalArgumentException | ClassCastException e) {
 			return new TransferRules(false, new Integer[COUNT]);
