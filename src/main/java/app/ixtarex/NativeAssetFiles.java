@@ -72,14 +72,16 @@ final class NativeAssetFiles {
 
             stage = "elf";
             try (InputStream in = new FileInputStream(temp)) {
-                byte[] h = new byte[20]; int got = 0;
+                byte[] header = new byte[20]; int got = 0;
                 // Reads until all 20 header bytes arrive or the stream ends; a short header fails
                 // the check below.
-                while (got < h.length) { int n = in.read(h, got, h.length - got); if (n <= 0) break; got += n; }
+                while (got < header.length) { int n = in.read(header, got, header.length - got);
+                    if (n <= 0) break; got += n; }
                 // Needs the ELF magic, the 64-bit class (2), little-endian data (1) and a fixed
                 // two-byte machine field at offset 18.
-                if (got != h.length || h[0] != 0x7f || h[1] != 'E' || h[2] != 'L' || h[3] != 'F'
-                        || h[4] != 2 || h[5] != 1 || (h[18] & 0xff) != 183 || h[19] != 0)
+                if (got != header.length || header[0] != 0x7f || header[1] != 'E' || header[2] != 'L'
+                        || header[3] != 'F' || header[4] != 2 || header[5] != 1
+                        || (header[18] & 0xff) != 183 || header[19] != 0)
                     throw new Failure("elf");
             }
 

@@ -67,19 +67,19 @@ final class RaidPreview {
         return (int) CaptureProtocol.number(s, min, max);
     }
 
-    private static String decode(String h) throws IOException {
-        if ("-".equals(h)) return "";
+    private static String decode(String hex) throws IOException {
+        if ("-".equals(hex)) return "";
         // Needs an even count of up to 192 lowercase hex digits, so at most 96 bytes. A "-" stands
         // for a missing move and becomes empty.
-        if (h.isEmpty() || h.length() > 192 || (h.length() & 1) != 0 || !h.matches("[0-9a-f]+"))
+        if (hex.isEmpty() || hex.length() > 192 || (hex.length() & 1) != 0 || !hex.matches("[0-9a-f]+"))
             throw new IOException("Invalid raid text");
-        byte[] b = new byte[h.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(h.substring(i * 2, i * 2 + 2), 16);
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         // REPORT makes malformed UTF-8 throw a CharacterCodingException, which is an IOException,
         // instead of being replaced.
         String value = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(b)).toString();
+                .decode(ByteBuffer.wrap(bytes)).toString();
         // Rejecting control characters keeps line breaks and similar characters out of the card
         // text.
         for (int i = 0; i < value.length(); i++)
