@@ -170,7 +170,7 @@ final class FeedRouteMap extends FrameLayout {
         .put("type", "Point").put("coordinates", new JSONArray().put(longitude).put(latitude)));
   }
   private void set(String id, String data) {
-    GeoJsonSource source = (GeoJsonSource) map.getStyle().getSourceAs(id);
+    GeoJsonSource source = map.getStyle().getSourceAs(id);
     if (source != null) source.setGeoJson(data);
   }
   private String line(List<double[]> points) throws JSONException {

@@ -71,7 +71,7 @@ final class NearbyMapRenderer {
    */
   void clear() {
     points.clear();
-    GeoJsonSource source = (GeoJsonSource) style.getSourceAs("nearby");
+    GeoJsonSource source = style.getSourceAs("nearby");
     if (source != null)
       source.setGeoJson("{\"type\":\"FeatureCollection\",\"features\":[]}");
   }
@@ -271,7 +271,7 @@ final class NearbyMapRenderer {
                 .put("count", group.size()).put("icon", image).put("label", label)));
       } catch (JSONException ignored) {}
     }
-    GeoJsonSource source = (GeoJsonSource) style.getSourceAs("nearby");
+    GeoJsonSource source = style.getSourceAs("nearby");
     // All features are replaced in one call, so points missing from this refresh vanish from the
     // map.
     if (source != null) source.setGeoJson(

@@ -246,8 +246,7 @@ final class NestMapView extends FrameLayout {
                             new JSONObject().put("letter", letter)));
                 }
             }
-            GeoJsonSource source = (GeoJsonSource) current.getStyle()
-                    .getSourceAs("nest-forts");
+            GeoJsonSource source = current.getStyle().getSourceAs("nest-forts");
             if (source != null) source.setGeoJson(collection(fortFeatures));
         } catch (Exception ignored) {}
     }
