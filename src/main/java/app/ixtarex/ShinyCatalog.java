@@ -1,5 +1,5 @@
 /*
- * Answers whether a form id is listed in the "species" array of a bundled raw JSON resource, which
+ * Answers whether a species number is listed in the "species" array of a bundled raw JSON resource, which
  * is loaded once under the class lock and reused.
  */
 package app.ixtarex;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class ShinyCatalog {
 	private static Set<Integer> species;
 
-	static synchronized boolean available(Context context, int formId) {
+	static synchronized boolean available(Context context, int speciesId) {
 		if (species == null) {
 			Set<Integer> loaded = new HashSet<>();
 			try (InputStream input = context.getResources().openRawResource(R.raw.shiny_species)) {
@@ -30,6 +30,6 @@ final class ShinyCatalog {
 			} catch (Exception ignored) {}
 			species = Collections.unmodifiableSet(loaded);
 		}
-		return species.contains(formId);
+		return species.contains(speciesId);
 	}
 }
