@@ -3,24 +3,24 @@ package app.ixtarex;
 final class RaidRoutePolicy {
 	static final int MAX = 30;
 
-	static boolean eligible(int phase, int flags, int index, String id,
-			long started, long ends, long now) {
-		return phase == 1 && (flags & 0x82) == 0 && index > 0 && id != null
-				&& id.matches("[0-9a-f]{2,40}") && (id.length() & 1) == 0
-				&& started > 0 && started <= now && ends > now + 60_000;
+	static boolean eligible(int kind, int flags, int species, String incident,
+			long start, long end, long now) {
+		return kind == 1 && (flags & 0x82) == 0 && species > 0 && incident != null
+				&& incident.matches("[0-9a-f]{2,40}") && (incident.length() & 1) == 0
+				&& start > 0 && start <= now && end > now + 60_000;
 	}
 
-	static boolean advance(int scene, int gate) {
-		return (scene == 8 && (gate & 7) == 7)
-				|| (scene == 9 && (gate & 1) != 0);
+	static boolean advance(int state, int flags) {
+		return (state == 8 && (flags & 7) == 7)
+				|| (state == 9 && (flags & 1) != 0);
 	}
 
-	static boolean recoverReward(boolean supported, boolean database,
-			boolean stop, boolean captureBusy, boolean remoteBusy,
-			int scene, int gate) {
-		return supported && database && !stop && captureBusy && remoteBusy
-				&& ((scene == 7 && (gate & 2) != 0)
-				|| (scene == 8 && (gate & 7) == 7));
+	static boolean recoverReward(boolean paused, boolean reconciliationPause,
+			boolean stopping, boolean raid, boolean acting,
+			int state, int flags) {
+		return paused && reconciliationPause && !stopping && raid && acting
+				&& ((state == 7 && (flags & 2) != 0)
+				|| (state == 8 && (flags & 7) == 7));
 	}
 
 	static boolean shouldPause(boolean needsObserver, boolean raid,
