@@ -138,10 +138,10 @@ final class RouteHud {
    * Invalid coordinates are skipped, while the caller's counter still advances. The current name
    * comes from the target whose plan position equals v.index.
    */
-  private static void point(View v, String name, double lat, double lon, int base) {
+  private static void point(View v, String name, double lat, double lon, int position) {
     if (!TravelMath.valid(lat, lon)) return;
     v.points.add(new double[] { lat, lon });
-    if (base == v.index) v.name = name;
+    if (position == v.index) v.name = name;
   }
 
   static View snapshot(Context c) {
@@ -301,13 +301,12 @@ final class RouteHud {
 
   /**
    * Returns null when no protocol is bound. Clearing a set key bumps serial and drops the ack, so
-   * displayed() gives 0 until the renderer confirms the new serial. The line holds the state and
+   * displayed() gives 0 until the renderer confirms the new serial. The line holds the nonce and
    * serial, then "-" and zeros, then six labels encoded with GameNotices.encode, then the shape.
    */
-  synchronized static String command(Context c, String state, boolean paused, String status) {
+  synchronized static String command(Context c, String nonce, boolean automationReady, String hudOwner) {
     if (!protocol) return null;
     SystemClock.elapsedRealtime();
-    String owner = GameAccount.snapshot().key;
     cached = null;
     cachedAt = 0;
     if (!key.equals("")) {
@@ -315,12 +314,11 @@ final class RouteHud {
       serial++;
       ackSerial = 0;
     }
-    StringBuilder cmd = new StringBuilder("ROUTEHUD ").append(state).append(' ')
+    StringBuilder cmd = new StringBuilder("ROUTEHUD ").append(nonce).append(' ')
         .append(serial).append(' ').append("-").append(' ').append(0).append(' ').append(0)
         .append(' ').append(0L);
-    String pauseLabel = "Pausar", stopLabel = "Detener";
-    for (String label : new String[] { "", "", "", "", UiStrings.t(pauseLabel),
-        UiStrings.t(stopLabel) })
+    for (String label : new String[] { "", "", "", "", UiStrings.t("Pausar"),
+        UiStrings.t("Detener") })
       cmd.append(' ').append(GameNotices.encode(label, 120));
     // shape is a flat list of x,y values; each pair is written as "x,y" and pairs are joined by
     // ';', so {3,4,5,6} becomes "3,4;5,6", and an empty shape becomes "-".
