@@ -1,7 +1,7 @@
 /*
  * Persists a confirmed action by posting a main-looper task that opens a TravelState, records the
- * ID and time, and always stops the store. Storage failures are logged without the ID and are not
- * retried.
+ * source and time, and always stops the store. Storage failures are logged without the source and
+ * are not retried.
  */
 package app.ixtarex;
 
@@ -14,14 +14,14 @@ import android.util.Log;
 final class CooldownActions {
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    static void recordConfirmed(Context context, String id, long at) {
+    static void recordConfirmed(Context context, String source, long at) {
         // The store is started, written and stopped within one main-thread task.
         Context app = context.getApplicationContext();
         main.post(() -> {
             TravelState state = new TravelState(app);
             try {
                 state.start();
-                state.recordConfirmed(id, at);
+                state.recordConfirmed(source, at);
             } catch (RuntimeException storageFailure) {
                 Log.e("IxtarexCooldown", "Could not save confirmed action");
             } finally {
