@@ -67,12 +67,12 @@ final class QuickControls {
     private int runState = -1;
 
     QuickControls(Context c, TravelState t, Supplier<Rect> rect, Runnable map, Runnable settings,
-                  Runnable capture, Runnable transfers, Runnable panel, Runnable activity, Runnable nests,
+                  Runnable capture, Runnable transfers, Runnable feed, Runnable activity, Runnable nests,
                   Runnable bubbleRaise) {
         this.c = c; wm = c.getSystemService(WindowManager.class);
         travel = t; anchor = rect; mapAction = map; panelAction = settings; captureAction = capture;
         transferAction = transfers;
-        feedAction = panel;
+        feedAction = feed;
         activityAction = activity;
         nestsAction = nests;
         raiseBubble = bubbleRaise;
@@ -212,10 +212,10 @@ final class QuickControls {
                             : RouteSettings.auto(c) ? UiStrings.t("Encendido") : UiStrings.t("Apagado");
                     action = this::showRoutes; break;
                 }
-                case "raids": active = (CaptureAssist.flags(c) & 0x20f8000) != 0;
+                case "raids": active = (CaptureAssist.flags(c) & CaptureAssist.RAID_FLAGS) != 0;
                     subtitle = active ? UiStrings.t("Ayudas activas") : "Apagadas";
                     action = () -> feature("raids"); break;
-                case "max": active = (CaptureAssist.flags(c) & 0x4f00000) != 0;
+                case "max": active = (CaptureAssist.flags(c) & CaptureAssist.MAX_FLAGS) != 0;
                     subtitle = active ? UiStrings.t("Ayudas activas") : "Apagadas";
                     action = () -> feature("max"); break;
                 case "gyms": active = (GymSettings.flags(c) & 1) != 0;
@@ -412,7 +412,6 @@ final class QuickControls {
     }
 
     private View item(String title, String subtitle, int icon, int color, Runnable action) {
-        final String id = title;
         LinearLayout row = new LinearLayout(c); row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout labels = new LinearLayout(c); labels.setOrientation(LinearLayout.VERTICAL);
         labels.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); labels.setPadding(dp(8), dp(6), dp(8), dp(6));
@@ -433,7 +432,7 @@ final class QuickControls {
         row.setFocusable(true);
         row.setOnClickListener(v -> action.run());
         row.setTooltipText(title.equals(UiStrings.t("Ajustes")) ?
-                UiStrings.t("Abrir panel completo: feed, mapa y ajustes") : id);
+                UiStrings.t("Abrir panel completo: feed, mapa y ajustes") : title);
         body.addView(row, new LinearLayout.LayoutParams(-1, dp(62)));
         if (UiStrings.t("Autocaptura").equals(title)) {
             captureRow = row; captureLabels = labels; captureIcon = badge; captureCaption = name;
