@@ -197,19 +197,19 @@ final class NearbyMapRenderer {
     for (List<NearbyMapData.Row> group : groups.values()) {
       NearbyMapData.Row point = group.get(0);
       points.put(point.id, point);
-      // Raid and rocket styling apply only when MapLayers flag bits 4 and 8 are on; otherwise such
-      // points draw as plain gyms or stops.
-      boolean shadowRaid = point.raid(now)
-          && (MapLayers.flags(c) & 4) != 0;
+      // Raid and rocket styling apply only when the MapLayers RAIDS and ROCKET flags are on;
+      // otherwise such points draw as plain gyms or stops.
+      boolean raidShown = point.raid(now)
+          && (MapLayers.flags(c) & MapLayers.RAIDS) != 0;
       boolean rocketPokestop = point.rocket(now)
-          && (MapLayers.flags(c) & 8) != 0;
-      boolean openRaid = shadowRaid && point.start <= now;
+          && (MapLayers.flags(c) & MapLayers.ROCKET) != 0;
+      boolean openRaid = raidShown && point.start <= now;
       String species = point.species > 0 ? SpeciesNames.get(c, point.species) : "";
       String label = "";
       // Clusters get no label; only single points do.
       if (group.size() <= 1) {
         if (rocketPokestop) label = point.rocketName();
-        else if (shadowRaid)
+        else if (raidShown)
           label = point.start > now ? "Eclosiona " + remaining(point.start)
               : (species.isEmpty() ? "" : species + " · ") + remaining(point.end);
         else if (point.kind == 2)
@@ -235,13 +235,13 @@ final class NearbyMapRenderer {
         draw = bitmap -> MapMarkers.cluster(count);
       } else if (rocketPokestop) {
         image = "rocket";
-        draw = bitmap -> MapMarkers.pin(-4_703_146, "R", null, true);
+        draw = bitmap -> MapMarkers.pin(MapMarkers.ROCKET, "R", null, true);
       } else if (point.kind == 0) {
-        int stopColor = point.has(32) ? -2_075_238 :
-            point.has(8) ? -7_443_496 : -14_447_672;
+        int stopColor = point.has(32) ? MapMarkers.LURED :
+            point.has(8) ? MapMarkers.STOP_VISITED : MapMarkers.STOP;
         image = "stop:" + stopColor;
         draw = bitmap -> MapMarkers.pin(stopColor, "stop", null, true);
-      } else if (point.kind == 1 && shadowRaid && !openRaid) {
+      } else if (point.kind == 1 && raidShown && !openRaid) {
         image = "egg:" + point.tier;
         draw = bitmap -> MapMarkers.raidEgg(badgeColor, badge);
       } else if (point.kind == 1 && openRaid && point.species > 0) {
@@ -254,11 +254,11 @@ final class NearbyMapRenderer {
       } else if (point.kind == 2) {
         image = "max:" + point.species;
         creature = point.species;
-        draw = bitmap -> MapMarkers.creature(bitmap, "X", -8_378_557);
+        draw = bitmap -> MapMarkers.creature(bitmap, "X", MapMarkers.MAX);
       } else {
         image = "wild:" + point.species;
         creature = point.species;
-        draw = bitmap -> MapMarkers.bubble(-13_855_623, bitmap, null, 0);
+        draw = bitmap -> MapMarkers.bubble(MapMarkers.WILD, bitmap, null, 0);
       }
       // creature carries the species for species-based markers and stays 0 for the rest.
       MapMarkers.ensure(c, style, images, image, creature, draw);
