@@ -194,7 +194,7 @@ final class MapMarkers {
         Bitmap bitmap = Bitmap.createBitmap(44, 48, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap); Paint paint = paint(); shadow(canvas, paint, 22, 44, 7);
         paint.setColor(0xFFFFFFFF); canvas.drawCircle(22, 22, 19, paint);
-        paint.setColor(0xFF5FE0B7); canvas.drawCircle(22, 22, 15.5f, paint);
+        paint.setColor(MINT); canvas.drawCircle(22, 22, 15.5f, paint);
         paint.setColor(0xFF06352A); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(text.length() > 2 ? 13 : 17);
         canvas.drawText(text, 22, 22 - (paint.ascent() + paint.descent()) / 2f, paint); return bitmap;
