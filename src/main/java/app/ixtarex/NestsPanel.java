@@ -394,12 +394,12 @@ final class NestsPanel extends JournalPanel {
         button.setMinimumWidth(0);
         button.setMinHeight(dp(46));
         button.setPadding(dp(10), dp(9), dp(10), dp(9));
-        int text1 = kind == 1 ? 0xFF0B2625 : kind == 2 ? purple : 0xFFEDF5FC;
+        int textColor = kind == 1 ? 0xFF0B2625 : kind == 2 ? purple : 0xFFEDF5FC;
         int background = kind == 1 ? 0xFF5FE0B7 : kind == 2 ? 0xFF302844 : 0xFF203449;
-        button.setTextColor(text1);
+        button.setTextColor(textColor);
         button.setBackground(touch(background, 0));
         if (icon >= 0) {
-            button.setCompoundDrawablesRelative(new PanelIcon(icon, dp(19), text1),
+            button.setCompoundDrawablesRelative(new PanelIcon(icon, dp(19), textColor),
                     null, null, null);
             button.setCompoundDrawablePadding(dp(7));
         }
@@ -1425,10 +1425,10 @@ final class NestsPanel extends JournalPanel {
      */
     private void watch(EditText field, Runnable action) {
         field.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 action.run();
             }
 
