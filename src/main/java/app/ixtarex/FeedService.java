@@ -214,32 +214,31 @@ public final class FeedService extends Service {
             }
         });
         try {
-            SourceResult firstResult = pokemod.get();
-            SourceResult secondResult = pgsharp.get();
+            SourceResult pokemodResult = pokemod.get();
+            SourceResult pgsharpResult = pgsharp.get();
             // Rechecked after the blocking waits, because a newer run may have begun while both
             // requests were in flight.
             if (stopped || run != generation) return;
-            FeedProviders.result("pokemod", firstResult.error == null, firstResult.error);
-            FeedProviders.result("pgsharp", secondResult.error == null, secondResult.error);
+            FeedProviders.result("pokemod", pokemodResult.error == null, pokemodResult.error);
+            FeedProviders.result("pgsharp", pgsharpResult.error == null, pgsharpResult.error);
             // FeedMerge.merge receives the current time in epoch seconds alongside both row sets.
-            final JSONArray rows = FeedMerge.merge(firstResult.rows, secondResult.rows,
+            final JSONArray rows = FeedMerge.merge(pokemodResult.rows, pgsharpResult.rows,
                     System.currentTimeMillis() / 1000);
-            final SourceResult pokemodFinal = firstResult, pgsharpFinal = secondResult;
-            String status = "Pokemod " + pokemodFinal.rows.length() + " + PGSharp "
-                    + pgsharpFinal.rows.length() + " · " + rows.length()
+            String status = "Pokemod " + pokemodResult.rows.length() + " + PGSharp "
+                    + pgsharpResult.rows.length() + " · " + rows.length()
                     + UiStrings.t(" encuentros únicos");
-            if (pokemodFinal.reduced) status += " · Pokemod redujo su lote tras HTTP 500";
-            if (pokemodFinal.error != null) status += " · Parcial: " + pokemodFinal.error;
-            if (pgsharpFinal.error != null) status += " · Parcial: " + pgsharpFinal.error;
+            if (pokemodResult.reduced) status += " · Pokemod redujo su lote tras HTTP 500";
+            if (pokemodResult.error != null) status += " · Parcial: " + pokemodResult.error;
+            if (pgsharpResult.error != null) status += " · Parcial: " + pgsharpResult.error;
             // Non-null only when both providers failed. When exactly one failed, the merged rows
             // still count as a success: the error shows in the status and is passed on as a
             // degraded list.
-            String optionalError = pokemodFinal.error == null || pgsharpFinal.error == null ? null
-                    : pokemodFinal.error + " · " + pgsharpFinal.error;
+            String optionalError = pokemodResult.error == null || pgsharpResult.error == null ? null
+                    : pokemodResult.error + " · " + pgsharpResult.error;
             final String fullStatus = status;
             main.post(() -> finish(run, revision, rows, pokemodQuery.account, false,
                     false, optionalError, fullStatus,
-                    pokemodFinal.error != null || pgsharpFinal.error != null));
+                    pokemodResult.error != null || pgsharpResult.error != null));
         } catch (Exception e) {
             // Reached when a wait on a future fails, for example when onDestroy's shutdownNow
             // interrupts the worker; both tasks are cancelled so neither keeps running.
@@ -383,9 +382,9 @@ public final class FeedService extends Service {
         }); return; }
         String status = error != null ? null : "Servidor · " + rows.length() + " encuentros"
                 + (degraded ? UiStrings.t(" · algunas fuentes no respondieron") : "");
-        final JSONArray newRows = rows; final String reported = error; final String message = status;
+        final JSONArray newRows = rows; final String reported = error;
         final boolean sourceDegraded = degraded;
-        main.post(() -> finish(run, revision, newRows, "", true, false, reported, message, sourceDegraded));
+        main.post(() -> finish(run, revision, newRows, "", true, false, reported, status, sourceDegraded));
     }
 
     /**
