@@ -90,8 +90,8 @@ final class CaptureLoadout {
     String wire(boolean mutableSpecies){
         String s=encode(species);
         if(mutableSpecies && !s.equals("-")){
-            int g=(Integer.parseInt(s.substring(BYTES*2-2,BYTES*2),16)|(1<<2));
-            s=s.substring(0,BYTES*2-2)+String.format("%02x",g);
+            int lastByte=(Integer.parseInt(s.substring(BYTES*2-2,BYTES*2),16)|(1<<2));
+            s=s.substring(0,BYTES*2-2)+String.format("%02x",lastByte);
         }
         return (balls.isEmpty()?"0":balls)+" "+(berries.isEmpty()?"0":berries)+" "+s;
     }
