@@ -13,8 +13,8 @@ import java.util.Locale;
 
 final class EncounterStatsSettings {
     static int fields(Context context) {
-        // Everything except the panel bit is on by default; the panel bit follows capture assist flag 256.
-        int legacy = (CaptureAssist.on(context, 256) ? 1 : 0) | 0x7e;
+        // Everything except the panel bit is on by default; the panel bit follows the capture assist IV flag.
+        int legacy = (CaptureAssist.on(context, CaptureAssist.IV) ? 1 : 0) | 0x7e;
         // The mask keeps the seven defined bits; when the flag is off, the default is 0x7e, every
         // bit except visibility.
         return FeedStore.prefs(context) .getInt("encstats_fields", legacy) &
