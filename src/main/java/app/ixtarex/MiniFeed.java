@@ -259,10 +259,7 @@ final class MiniFeed {
         try {
             windowManager.addView(strip, lp);
         } catch (RuntimeException failure) {
-            strip = null;
-            items = null;
-            scroll = null;
-            handle = null;
+            hide();
             return;
         }
         // The build state is reset so the next update() passes the timestamp check and fills the
