@@ -192,15 +192,15 @@ final class FeedRouteMap extends FrameLayout {
       // keeps its previous data.
       if (current != null) { order.add(new double[]{current.getLatitude(), current.getLongitude()});
         set("feed-player", point(current.getLatitude(), current.getLongitude()).put("properties", new JSONObject()).toString()); }
-      int sequence = 0;
+      int sequence = 0; FeedRoute.Target next = FeedRoute.target();
       for (FeedRoute.Target target : plan) {
         sequence++; String number = String.valueOf(sequence);
         // The icon id includes the number, the result and whether the target is current, so a
         // renumbered, newly captured or newly current target gets a new id instead of reusing the
         // old pin.
-        String icon = "feed:" + number + ":" + target.result + (target == FeedRoute.target() ? ":current" : "");
+        String icon = "feed:" + number + ":" + target.result + (target == next ? ":current" : "");
         // When picking the pin colour, the current target takes precedence over a captured one.
-        int color = target == FeedRoute.target() ? 0xff996ce2 : target.result.equals("Capturado") ?
+        int color = target == next ? 0xff996ce2 : target.result.equals("Capturado") ?
             0xff169c76 : 0xff207ba3;
         MapMarkers.ensure(getContext(), loaded, images, icon, 0,
             bitmap -> MapMarkers.pin(color, number, null, false));
@@ -213,7 +213,7 @@ final class FeedRouteMap extends FrameLayout {
       }
       set("feed-stops", new JSONObject().put("type", "FeatureCollection").put("features", features).toString());
       set("feed-order", line(order));
-      List<double[]> walk = new ArrayList<>(); FeedRoute.Target next = FeedRoute.target();
+      List<double[]> walk = new ArrayList<>();
       // The walk line needs both a player position and a current target; otherwise it is cleared.
       if (current != null && next != null) { walk.add(new double[]{current.getLatitude(), current.getLongitude()});
         walk.add(new double[]{next.lat, next.lon}); }
