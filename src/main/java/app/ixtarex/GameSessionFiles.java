@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 final class GameSessionFiles {
@@ -33,17 +35,12 @@ final class GameSessionFiles {
 
     static String root(String script, File input) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("su", "-c", script).redirectErrorStream(true).start();
-        String[] output = new String[1];
-        Exception[] failure = new Exception[1];
-        Thread reader = new Thread(() -> {
-            try {
-                output[0] = FeedCodec.readLimited(process.getInputStream());
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        // Read on its own thread, so a script that never closes its output still meets the timeout.
+        FutureTask<String> reader =
+                new FutureTask<>(() -> FeedCodec.readLimited(process.getInputStream()));
+        Thread thread = new Thread(reader);
+        thread.setDaemon(true);
+        thread.start();
         try (OutputStream stdin = process.getOutputStream()) {
             if (input != null) Files.copy(input.toPath(), stdin);
         }
@@ -51,10 +48,14 @@ final class GameSessionFiles {
             process.destroy();
             throw new IOException("Root command timed out");
         }
-        reader.join();
-        if (failure[0] instanceof IOException) throw (IOException) failure[0];
-        if (failure[0] != null) throw new IOException(failure[0]);
-        if (process.exitValue() != 0) throw new IOException("Root command failed: " + output[0].trim());
-        return output[0];
+        String output;
+        try {
+            output = reader.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof IOException ? (IOException) e.getCause()
+                    : new IOException(e.getCause());
+        }
+        if (process.exitValue() != 0) throw new IOException("Root command failed: " + output.trim());
+        return output;
     }
 }
