@@ -112,6 +112,9 @@ public class HomeAndAccountsTest {
             grantAll();
             FeedStore.prefs(app).edit().putString("home_account", anaKey).apply();
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // Home first closes a game left running, off the main thread; Jugar waits for that.
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().equals("IxtarexHomeRestart")));
             idle();
             assertNotNull(find(home, "Ana"));
             assertNotNull(find(home, "Beto"));
