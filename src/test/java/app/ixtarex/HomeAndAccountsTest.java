@@ -112,7 +112,7 @@ public class HomeAndAccountsTest {
             grantAll();
             FeedStore.prefs(app).edit().putString("home_account", anaKey).apply();
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // Home first closes a game left running, off the main thread; Jugar waits for that.
+            // Home first closes a game left running, off the main thread; Jugar refuses until that ends.
             waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                     .noneMatch(thread -> thread.getName().equals("IxtarexHomeRestart")));
             idle();
